@@ -1,0 +1,100 @@
+package mx.org.solbevik.denuemv.b.directions;
+
+import android.graphics.Color;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.k;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ *  Wrapper class for Google's Directions API response
+ */
+public class DirectionsResult {
+    String status, travelMode;
+    List<RouteBounds> routes;
+    /**
+     * One [fill, border] pair per route, in the same order as routes.
+     */
+    List<k[]> polylines;
+
+    public DirectionsResult(List<RouteBounds> routes, String s, String mode) {
+        this.routes = routes;
+        this.status = s;
+        this.travelMode = mode;
+        // Must come after travelMode is assigned, because buildPolylines switches on it. A null
+        // mode throws NullPointerException.
+        this.polylines = buildPolylines(routes);
+    }
+
+    private List<k[]> buildPolylines(List<RouteBounds> routes) {
+        List<k[]> routesPolylinesFill = new ArrayList<k[]>();
+        for (int i = 0; i < routes.size(); i++) {
+            k[] polylines = new k[2];
+            //Change color based on mode for primary route, set for gray secondary routes
+            k polylineFill = new k();
+            k polylineBorder = new k();
+            // Route 0 gets the mode's colours and later routes get gray. An unrecognised mode sets
+            // no colour at all.
+            switch (travelMode) {
+                case "driving":
+                    if (i == 0) {
+                        polylineFill.a(Color.parseColor("#03a9f4"));
+                        polylineBorder.a((Color.parseColor("#01579B")));
+                    } else {
+                        polylineFill.a(Color.parseColor("#9E9E9E"));
+                        polylineBorder.a((Color.parseColor("#424242")));
+                    }
+                    break;
+                case "bicycling":
+                    if (i == 0) {
+                        polylineFill.a(Color.parseColor("#4CAF50"));
+                        polylineBorder.a((Color.parseColor("#1B5E20")));
+                    } else {
+                        polylineFill.a(Color.parseColor("#9E9E9E"));
+                        polylineBorder.a((Color.parseColor("#424242")));
+                    }
+                    break;
+                case "walking":
+                    if (i == 0) {
+                        polylineFill.a(Color.parseColor("#9C27B0"));
+                        polylineBorder.a((Color.parseColor("#4A148C")));
+                    } else {
+                        polylineFill.a(Color.parseColor("#9E9E9E"));
+                        polylineBorder.a((Color.parseColor("#424242")));
+                    }
+                    break;
+            }
+            // The border is 4 units wider than the fill (12 vs 8), so with identical points it
+            // leaves a 2-unit edge on each side.
+            polylineFill.a(8.0f);
+            polylineBorder.a(12.0f);
+            polylineFill.a(true);
+            polylineBorder.a(true);
+            polylineFill.b(true);
+            // Only the first leg's steps are drawn. A route with no legs throws
+            // IndexOutOfBoundsException.
+            List<RouteStep> steps = routes.get(i).getLegs().get(0).getSteps();
+            for (int j = 0; j < steps.size(); j++) {
+                ArrayList<LatLng> points = steps.get(j).getPoints();
+                for (int k = 0; k < points.size(); k++) {
+                    polylineFill.a(points.get(k));
+                    polylineBorder.a(points.get(k));
+                }
+            }
+            polylines[0] = polylineFill;
+            polylines[1] = polylineBorder;
+            routesPolylinesFill.add(polylines);
+        }
+        return routesPolylinesFill;
+    }
+
+    public List<RouteBounds> getRoutes() {
+        return routes;
+    }
+
+    public List<k[]> getPolylines() {
+        return polylines;
+    }
+}

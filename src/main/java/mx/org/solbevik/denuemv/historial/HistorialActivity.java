@@ -1,0 +1,129 @@
+package mx.org.solbevik.denuemv.historial;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+
+import java.util.ArrayList;
+
+import mx.org.solbevik.denuemv.R;
+import mx.org.solbevik.denuemv.analytics.google.ScreenTracker;
+import mx.org.solbevik.denuemv.database.DatabaseHelper;
+import mx.org.solbevik.denuemv.util.ItemAdapter;
+
+public class HistorialActivity extends AppCompatActivity {
+
+	ActionBar actionBar;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// The theme is set before super.onCreate so that the window and the support action bar
+		// read below are built with it.
+		setTheme(R.style.AppThemeConBarras);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_historial);
+
+		actionBar = getSupportActionBar();
+
+		actionBar.setTitle("Historial");
+		actionBar.setDisplayHomeAsUpEnabled(true);
+
+		ListView lista = (ListView) findViewById(R.id.listViewHistorial);
+
+		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
+		// History is read once. The adapter keeps this in-memory list, which is why the helper can
+		// be closed at the end of onCreate.
+		historyItems = databaseHelper.getHistory();
+
+		lista.setEmptyView(findViewById(R.id.empty_view_historial));
+
+		lista.setAdapter(new ItemAdapter(getApplicationContext(), R.layout.row_opciones, historyItems) {
+			@Override
+			public void bindView(Object obj, View itemView, int position) {
+				((TextView)itemView.findViewById(R.id.texto_principal)).setText(
+						((HistoryEntry) obj).getQuery());
+				((TextView)itemView.findViewById(R.id.texto_secundario)).setText(
+						((HistoryEntry) obj).getLocation());
+
+				((RelativeLayout)itemView.findViewById(R.id.row_opciones))
+						.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View view) {
+								// The launching intent is reused as the result, so any extras it
+								// already carried go back to the caller along with the chosen
+								// entry's search fields.
+								Intent intent = HistorialActivity.this.getIntent();
+
+								intent.putExtra("TIPO", "HISTORIAL");
+								intent.putExtra("TEXTO_BUSQ", ((HistoryEntry) obj).getQuery());
+								intent.putExtra("TEXTO_UBIC", ((HistoryEntry) obj).getLocation());
+								intent.putExtra("CLAVE_ENTIDAD", ((HistoryEntry) obj).getEntityKey());
+								intent.putExtra("CLAVE_MUNICIPIO", ((HistoryEntry) obj).getMunicipalityKey());
+								intent.putExtra("CLAVE_LOCALIDAD", ((HistoryEntry) obj).getLocalityKey());
+								intent.putExtra("DESC_COLONIA", ((HistoryEntry) obj).getColonyDesc());
+
+								HistorialActivity.this.setResult(RESULT_OK, intent);
+
+								HistorialActivity.this.finish();
+							}
+
+						});
+
+				final ImageButton button = (ImageButton)itemView.findViewById(R.id.btn_more);
+				button.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						final PopupMenu popup = new PopupMenu(HistorialActivity.this, button);
+						popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
+						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+							@Override
+							public boolean onMenuItemClick(MenuItem menuItem) {
+								// Only the database is changed here. The adapter's list still
+								// holds the removed entry, so the screen is relaunched to read
+								// history again.
+								DatabaseHelper.getInstance(HistorialActivity.this.getApplicationContext())
+										.removeHistory((HistoryEntry)obj);
+								// Reopen the screen so the list reflects the removal
+								HistorialActivity.this.finish();
+								HistorialActivity.this.startActivity(HistorialActivity.this.getIntent());
+								return true;
+							}
+						});
+						popup.show();
+					}
+				});
+			}
+
+		});
+		databaseHelper.close();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			break;
+		}
+		// Returns true for every item, including home, so menu events are never passed on.
+		return true;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		new ScreenTracker(getApplication()).sendScreen("Historial");
+	}
+
+	ArrayList<HistoryEntry> historyItems;
+}
