@@ -229,11 +229,9 @@ public class ApiClient{
         }
         @Override
         protected Object doInBackground(Object[] params)   {
-            // The cast requires execute to receive an actual String[] instance. Calling execute()
-            // or execute("x") on this raw AsyncTask passes an Object[], and the cast throws
-            // ClassCastException. The array contents are not read; the request is built only from
+            // The array contents are not read; the request is built only from
             // the fields set in the constructor.
-            return fetchEstablishments((String[])params);
+            return fetchEstablishments(null);
         }
 
         @Override
@@ -353,7 +351,7 @@ public class ApiClient{
         }
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchPlace((String[]) params);
+            return fetchPlace(null);
         }
 
         @Override
@@ -462,7 +460,7 @@ public class ApiClient{
         }
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchLocations((String[]) params);
+            return fetchLocations(null);
         }
 
         @Override
@@ -624,7 +622,7 @@ public class ApiClient{
         }
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchNearby((String[]) params);
+            return fetchNearby(null);
         }
 
         @Override
@@ -758,7 +756,7 @@ public class ApiClient{
         }
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchByCategory((String[]) params);
+            return fetchByCategory(null);
         }
 
         @Override
@@ -770,7 +768,7 @@ public class ApiClient{
     /**
      * Finds establishments along a route via
      * consulta_ruta/{origin}/{destination}/{waypoints}/{mode}/100/{key}, with each point written
-     * as latitude,longitude. origen, destino and intermedios must be non-null; an empty
+     * as latitude,longitude (waypoints joined by '|'). origen, destino and intermedios must be non-null; an empty
      * intermedios list is allowed.
      */
     public static abstract class RouteTask extends AsyncTask {
@@ -817,7 +815,7 @@ public class ApiClient{
             try {
                 intermediosTrack = new StringBuilder();
                 for(LatLng i : intermedios)
-                    intermediosTrack.append(i.latitude + ","+i.longitude);
+                    intermediosTrack.append(intermediosTrack.length() > 0 ? "|" : "").append(i.latitude + ","+i.longitude);
                 // With no waypoints the segment carries "no", so the path keeps the same number of
                 // segments. An empty value would leave "//" in the URL.
                 if(intermediosTrack.toString().equals(""))
@@ -902,7 +900,7 @@ public class ApiClient{
         }
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchRoute((String[]) params);
+            return fetchRoute(null);
         }
         @Override
         protected void onPostExecute(Object result) {
@@ -1046,7 +1044,7 @@ public class ApiClient{
         }
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchDetails((String[]) params);
+            return fetchDetails(null);
         }
         @Override
         protected void onPostExecute(Object result) {

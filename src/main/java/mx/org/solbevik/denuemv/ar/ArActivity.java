@@ -169,7 +169,7 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
         // On API 23 and later, no updates are requested unless fine location permission is already
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                androidx.core.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -256,7 +256,7 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
             @Override
             public void onClick(View v) {
                 String query = searchView.getQuery().toString();
-                if (query.replace("", "").equals("")) {
+                if (query.trim().isEmpty()) {
                     showPanel();
                 } else {
                     panelFragment = new ArPanelFragment();
@@ -355,10 +355,10 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
                     snackbar.setAction(R.string.done, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            snackbar.f();
+                            snackbar.dismiss();
                         }
                     });
-                    snackbar.e();
+                    snackbar.show();
                 }
             }
         };
@@ -428,8 +428,8 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
 
         setContentView(R.layout.activity_ar);
         actionBar = getSupportActionBar();
-        actionBar.a("");
-        actionBar.c();
+        actionBar.setTitle("");
+        actionBar.hide();
         isTablet = DeviceUtils.isTablet(getApplicationContext());
         hasCamera = DeviceUtils.isLandscape(getApplicationContext());
 
@@ -537,8 +537,8 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
             SensorManager.getRotationMatrixFromVector(rotMatrix, event.values);
             Matrix.multiplyMM(rotatedProjectionMatrix, 0, cameraView != null ? cameraView
                     .getProjectionMatrix() : cameraProjectionMatrix, 0, rotMatrix, 0);
-            pointsView.setRotationMatrix(rotatedProjectionMatrix);
-            compassView.setRotationMatrix(rotatedProjectionMatrix);
+            pointsView.setRotation(rotatedProjectionMatrix);
+            compassView.setRotation(rotatedProjectionMatrix);
         }
         // The values are cloned because the framework reuses the event's array between callbacks.
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)

@@ -35,7 +35,7 @@ public class ArMarkersView extends View {
     private float dialogScaleX;
     private float dialogScaleY;
     private float pinScale;
-    private int density;
+    private float density;
 
     //Constructor
     public ArMarkersView(Context context, List<ArPoint> markers) {
@@ -47,9 +47,8 @@ public class ArMarkersView extends View {
         dialogMatrix = new Matrix();
         pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin);
         pinMatrix = new Matrix();
-        // The integer cast truncates: density 2.0 gives 2, density 3.0 gives 1 (from 1.33), and
-        // any density above 4.0 gives 0, which makes every scale below zero.
-        density = (int) (4 / getResources().getDisplayMetrics().density);//in order to set the size of the objects
+        // Density 2.0 gives 2 and density 3.0 gives 1.33.
+        density = (4 / getResources().getDisplayMetrics().density);//in order to set the size of the objects
         // Example at density 2.0: dialog scaled 1.2 by 1.4, pin scaled 1.6.
         dialogScaleX = 0.6f * density ;
         dialogScaleY = 0.7f * density ;

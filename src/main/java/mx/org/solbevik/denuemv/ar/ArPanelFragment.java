@@ -23,7 +23,7 @@ import java.util.List;
 import mx.org.solbevik.denuemv.R;
 import mx.org.solbevik.denuemv.api.ApiClient;
 import mx.org.solbevik.denuemv.api.Establishment;
-import mx.org.solbevik.denuemv.category.Categories;
+import mx.org.solbevik.denuemv.category.Category2;
 import mx.org.solbevik.denuemv.category.Category;
 import mx.org.solbevik.denuemv.category.CategoryFragment;
 import mx.org.solbevik.denuemv.database.DatabaseHelper;
@@ -56,7 +56,7 @@ public class ArPanelFragment extends Fragment {
         final ArrayList<HistoryEntry> history = DatabaseHelper.getInstance(getActivity()).getHistory();
         //Se eliminan las entradas con texto secundario
         for (int i = 0 ; i < history.size(); i++){
-            if (!history.get(i).getDescription().equals("")){
+            if (!history.get(i).getLocationText().equals("")){
                 history.remove(i);
                 i--;
             }
@@ -78,16 +78,16 @@ public class ArPanelFragment extends Fragment {
                     final HistoryEntry he = (HistoryEntry) item;
                     // Entries whose text is "vermas" skip the icon, text and commit-button
                     // binding.
-                    if (!he.getText().equals("vermas")) {
+                    if (!he.getSearchText().equals("vermas")) {
                         ((ImageView) v.findViewById(R.id.imagenRowPanel)).setImageResource(R.drawable.historial_icon);
-                        ((TextView) v.findViewById(R.id.textoPrincipal)).setText(he.getText());
+                        ((TextView) v.findViewById(R.id.textoPrincipal)).setText(he.getSearchText());
 
                         final TextView textoSecundario = ((TextView) v.findViewById(R.id.textoSecundario));
 
-                        if (he.getDescription().equals("")) {
+                        if (he.getLocationText().equals("")) {
                             textoSecundario.setVisibility(View.GONE);
                         } else {
-                            textoSecundario.setText(he.getDescription());
+                            textoSecundario.setText(he.getLocationText());
                         }
                         // The commit button only fills the query field; the row click below is
                         // what starts a search.
@@ -96,7 +96,7 @@ public class ArPanelFragment extends Fragment {
                         commit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ((ArActivity) ArPanelFragment.this.activity).setSearchQuery(((HistoryEntry) item).getText());
+                                ((ArActivity) ArPanelFragment.this.activity).setSearchQuery(((HistoryEntry) item).getSearchText());
                             }
                         });
                     }
@@ -130,11 +130,11 @@ public class ArPanelFragment extends Fragment {
                     Toast.makeText(activity, R.string.error_with_user_location, Toast.LENGTH_LONG).show();
                 } else {
                     ((ArActivity) activity).showProgress();
-                    ((ArActivity) activity).setSearchQuery(history.get(position).getText());
+                    ((ArActivity) activity).setSearchQuery(history.get(position).getSearchText());
 
                     // THREAD_POOL_EXECUTOR runs the request in parallel with other AsyncTasks
                     // instead of queuing them serially.
-                    new ApiClient.NearbyTask(getActivity(), getActivity().getApplication(), history.get(position).getText(), loc.getLatitude(), loc.getLongitude()) {
+                    new ApiClient.NearbyTask(getActivity(), getActivity().getApplication(), history.get(position).getSearchText(), loc.getLatitude(), loc.getLongitude()) {
                         @Override
                         public void onNearbyLoaded(List<Establishment> establishments) {
                             ((ArActivity) ArPanelFragment.this.activity).showResults( establishments);
@@ -152,7 +152,7 @@ public class ArPanelFragment extends Fragment {
     }
 
     private void populateCategories(View root){
-        final List<Category> categories = Categories.standardCategories(getActivity());
+        final List<Category> categories = Category2.standardCategories(getActivity());
 
         GridView gridView = (GridView) root.findViewById(R.id.gridViewCategorias);
         gridView.setAdapter(new CategoryFragment.CategoryAdapter(getActivity(), categories, false));
@@ -167,8 +167,8 @@ public class ArPanelFragment extends Fragment {
                 } else {
                     ((ArActivity) activity).hidePanel();
                     ((ArActivity) activity).showProgress();
-                    ((ArActivity) activity).setSearchQuery(categories.get(position).getName());
-                    new ApiClient.CategoryTask(getActivity(), getActivity().getApplication(), categories.get(position).getCode(), loc.getLatitude(), loc.getLongitude()) {
+                    ((ArActivity) activity).setSearchQuery(categories.get(position).getTitle());
+                    new ApiClient.CategoryTask(getActivity(), getActivity().getApplication(), categories.get(position).getCodes(), loc.getLatitude(), loc.getLongitude()) {
                         @Override
                         public void onCategoryLoaded(List<Establishment> establishments) {
                             ((ArActivity) ArPanelFragment.this.activity).showResults(establishments);

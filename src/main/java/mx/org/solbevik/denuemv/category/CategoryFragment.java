@@ -91,7 +91,7 @@ public class CategoryFragment extends Fragment {
 				ApiClient.CategoryTask cTask = new ApiClient.CategoryTask(
 						CategoryFragment.this.getActivity(),
 						CategoryFragment.this.getActivity().getApplication(),
-						categories.get(position).getCodes(), center.a, center.b)
+						categories.get(position).getCodes(), center.latitude, center.longitude)
 				{
 					@Override
 					public void onCategoryLoaded(List<Establishment> mapEstablishmentsList) {
@@ -129,7 +129,7 @@ public class CategoryFragment extends Fragment {
 				ApiClient.CategoryTask cTask = new ApiClient.CategoryTask(
 						CategoryFragment.this.getActivity(),
 						CategoryFragment.this.getActivity().getApplication(),
-						covidCategories.get(position).getCodes(), center.a, center.b)
+						covidCategories.get(position).getCodes(), center.latitude, center.longitude)
 				{
 					@Override
 					public void onCategoryLoaded(List<Establishment> mapEstablishmentsList) {
@@ -144,10 +144,10 @@ public class CategoryFragment extends Fragment {
 			}
 		});
 		// The first tab hides the standard categories grid, any other tab shows it
-		tabLayout.a(new TabLayout.c() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.f tab) {
-				if (tab.c() == 0) {
+			public void onTabSelected(TabLayout.Tab tab) {
+				if (tab.getPosition() == 0) {
 					categoriesGrid.setVisibility(View.GONE);
 				} else {
 					categoriesGrid.setVisibility(View.VISIBLE);
@@ -155,12 +155,12 @@ public class CategoryFragment extends Fragment {
 			}
 
 			@Override
-			public void b(TabLayout.f tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.f tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 		});

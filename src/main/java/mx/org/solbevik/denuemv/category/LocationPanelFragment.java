@@ -46,8 +46,8 @@ public class LocationPanelFragment extends Fragment {
     ListView listView;
     Activity activity;
     /**
-     * Positions of the section header rows in items, or -1 for sections before the first header.
-     * They are set by updateStickyHeader.
+     * Positions of the section header rows in items, or -1 for sections not in the list.
+     * They are reset and set by updateStickyHeader.
      */
     int entidadesIndex, municipiosIndex, localidadesIndex, coloniasIndex;
     int scrollPosition = 0;
@@ -97,7 +97,7 @@ public class LocationPanelFragment extends Fragment {
         listView.setAdapter(new ItemAdapter(activity, R.layout.row_panel, ubicaciones) {
 
             @Override
-            public void fillRow(Object item, View v, int position) {
+            public void bindItem(Object item, View v, int position) {
                 ImageView img = v.findViewById(R.id.imagenRowPanel);
                 int imgId = 0;
                 SearchFilter o = (SearchFilter) item;
@@ -233,7 +233,9 @@ public class LocationPanelFragment extends Fragment {
     }
 
     private void updateStickyHeader() {
+        entidadesIndex = municipiosIndex = localidadesIndex = coloniasIndex = -1;
         if (items.size() > 0) {
+            stickyText.setText(items.get(0).getNombre());
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).getClase().equals("100")) {
                     switch (items.get(i).getNombre()) {
@@ -319,15 +321,11 @@ public class LocationPanelFragment extends Fragment {
                     // A section covers its header index up to, but not including, the next
                     // header's index. With headers at 0, 5, 9 and 14, first visible row 7 shows
                     // MUNICIPIOS.
-                    if (entidadesIndex == scrollPosition || (scrollPosition > entidadesIndex && scrollPosition < municipiosIndex)) {
-                        stickyText.setText("ENTIDADES");
-                    } else if (municipiosIndex == scrollPosition || (scrollPosition > municipiosIndex && scrollPosition < localidadesIndex)) {
-                        stickyText.setText("MUNICIPIOS");
-                    } else if (localidadesIndex == scrollPosition || (scrollPosition > localidadesIndex && scrollPosition < coloniasIndex)) {
-                        stickyText.setText("LOCALIDADES");
-                    } else if (coloniasIndex == scrollPosition || scrollPosition > coloniasIndex) {
-                        stickyText.setText("COLONIAS");
-                    }
+                    String section = "ENTIDADES";
+                    if (municipiosIndex >= 0 && scrollPosition >= municipiosIndex) section = "MUNICIPIOS";
+                    if (localidadesIndex >= 0 && scrollPosition >= localidadesIndex) section = "LOCALIDADES";
+                    if (coloniasIndex >= 0 && scrollPosition >= coloniasIndex) section = "COLONIAS";
+                    stickyText.setText(section);
                 }
             }
 
@@ -359,7 +357,7 @@ public class LocationPanelFragment extends Fragment {
                         listView.setAdapter(new ItemAdapter(activity, R.layout.row_panel_ubicacion, ubicaciones) {
 
                             @Override
-                            public void fillRow(Object item, View v, int p) {
+                            public void bindItem(Object item, View v, int p) {
                                 RelativeLayout row = v.findViewById(R.id.row_ubicacion);
                                 RelativeLayout rowTitle = v.findViewById(R.id.row_titulo);
                                 SearchFilter o = (SearchFilter) item;

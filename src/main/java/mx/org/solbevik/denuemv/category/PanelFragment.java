@@ -67,7 +67,7 @@ public class PanelFragment extends Fragment
             ((MapsActivity) activity).startRadiusSearch();
             // The anonymous subclass supplies the callback that receives the loaded
             // establishments.
-            CategoryTask task = new CategoryTask(getActivity(), getActivity().getApplication(), category, center.a, center.b)
+            CategoryTask task = new CategoryTask(getActivity(), getActivity().getApplication(), category, center.latitude, center.longitude)
             {
                 public void onCategoryLoaded(List<Establishment> result)
                 {
@@ -145,7 +145,7 @@ public class PanelFragment extends Fragment
             @Override
             public void onClick(android.view.View v)
             {
-                searchNearby(Category.BANK.getTitle(getActivity()), Category.BANK.codes);
+                searchNearby(Category2.BANK.getTitle(getActivity()), Category2.BANK.codes);
             }
         });
         heading = layout.findViewById(R.id.cat_hospitales);
@@ -155,7 +155,7 @@ public class PanelFragment extends Fragment
             @Override
             public void onClick(android.view.View v)
             {
-                searchNearby(Category.HOSPITAL.getTitle(getActivity()), Category.HOSPITAL.codes);
+                searchNearby(Category2.HOSPITAL.getTitle(getActivity()), Category2.HOSPITAL.codes);
             }
         });
         heading = layout.findViewById(R.id.cat_hoteles);
@@ -165,7 +165,7 @@ public class PanelFragment extends Fragment
             @Override
             public void onClick(android.view.View v)
             {
-                searchNearby(Category.HOTEL.getTitle(getActivity()), Category.HOTEL.codes);
+                searchNearby(Category2.HOTEL.getTitle(getActivity()), Category2.HOTEL.codes);
             }
         });
         heading = layout.findViewById(R.id.cat_restaurantes);
@@ -175,7 +175,7 @@ public class PanelFragment extends Fragment
             @Override
             public void onClick(android.view.View v)
             {
-                searchNearby(Category.RESTAURANT.getTitle(getActivity()), Category.RESTAURANT.codes);
+                searchNearby(Category2.RESTAURANT.getTitle(getActivity()), Category2.RESTAURANT.codes);
             }
         });
         android.view.View more = layout.findViewById(R.id.cat_more);
@@ -212,19 +212,19 @@ public class PanelFragment extends Fragment
             ItemAdapter favAdapter = new ItemAdapter(activity, R.layout.row_panel, favorites)
             {
                 @Override
-                public void bindRow(Object item, android.view.View row, int position)
+                public void bindItem(Object item, android.view.View row, int position)
                 {
                     Favorite favorite = (Favorite) item;
                     // The sentinel is recognised only by its id. It shows a single button in place
                     // of the normal row content.
-                    if(!favorite.getId().equals("vermas"))
+                    if(!favorite.getKey().equals("vermas"))
                     {
                         ImageView imagen = row.findViewById(R.id.imagenRowPanel);
                         imagen.setImageResource(R.drawable.favorito_icon);
                         TextView titulo = row.findViewById(R.id.textoPrincipal);
-                        titulo.setText(favorite.getTitle());
+                        titulo.setText(favorite.getDescription());
                         TextView descripcion = row.findViewById(R.id.textoSecundario);
-                        descripcion.setText(favorite.getSubtitle());
+                        descripcion.setText(favorite.getLocation());
                         ViewGroup.LayoutParams params = favList.getLayoutParams();
                         // The list sits inside a ScrollView, so its height is fixed at 60dp per
                         // entry, sentinel included, and all rows show without the list scrolling
@@ -260,7 +260,7 @@ public class PanelFragment extends Fragment
                     ((MapsActivity) activity).setProgressVisible(true);
                     // The favorite's id is passed to PlaceTask to load that single establishment.
                     // The result is wrapped in a one-element list for display.
-                    PlaceTask task = new PlaceTask(getActivity(), getActivity().getApplication(), favorites.get(position).getId())
+                    PlaceTask task = new PlaceTask(getActivity(), getActivity().getApplication(), favorites.get(position).getKey())
                     {
                         @Override
                         public void onPlaceLoaded(Establishment establishment)
@@ -317,23 +317,23 @@ public class PanelFragment extends Fragment
             ItemAdapter histAdapter = new ItemAdapter(activity, R.layout.row_panel, history)
             {
                 @Override
-                public void bindRow(Object item, android.view.View row, int position)
+                public void bindItem(Object item, android.view.View row, int position)
                 {
                     HistoryEntry entry = (HistoryEntry) item;
                     // History sentinels are recognised by their query, not an id.
-                    if (!entry.getQuery().equals("vermas"))
+                    if (!entry.getSearchText().equals("vermas"))
                     {
                         ImageView imagen = row.findViewById(R.id.imagenRowPanel);
                         imagen.setImageResource(R.drawable.historial_icon);
 
                         TextView titulo = row.findViewById(R.id.textoPrincipal);
-                        titulo.setText(entry.getQuery());
+                        titulo.setText(entry.getSearchText());
 
                         TextView descripcion = row.findViewById(R.id.textoSecundario);
                         // Entries without a location hide the secondary line instead of showing
                         // empty text.
-                        if (entry.getLocation().equals("")) descripcion.setVisibility(android.view.View.GONE);
-                        else descripcion.setText(entry.getLocation());
+                        if (entry.getLocationText().equals("")) descripcion.setVisibility(android.view.View.GONE);
+                        else descripcion.setText(entry.getLocationText());
 
                         ImageView commit = row.findViewById(R.id.panel_commit);
                         commit.setVisibility(android.view.View.VISIBLE);
@@ -342,19 +342,19 @@ public class PanelFragment extends Fragment
                             @Override
                             public void onClick(android.view.View v)
                             {
-                                ((MapsActivity) activity).setQuery(((HistoryEntry) item).getQuery());
+                                ((MapsActivity) activity).setQuery(((HistoryEntry) item).getSearchText());
                                 // Without a location the commit icon only copies the query into
                                 // the search field. No filter is applied and no search starts.
-                                if(!((HistoryEntry) item).getLocation().equals(""))
+                                if(!((HistoryEntry) item).getLocationText().equals(""))
                                 {
                                     // position indexes the trimmed list bound to this adapter, so
                                     // this is the same entry as item.
                                     HistoryEntry entry = history.get(position);
-                                    String category = entry.getCategory();
-                                    String region = entry.getRegion();
-                                    String state = entry.getState();
-                                    String city = entry.getCity();
-                                    String locality = entry.getLocation();
+                                    String category = entry.getStateKey();
+                                    String region = entry.getMunicipalityKey();
+                                    String state = entry.getLocalityKey();
+                                    String city = entry.getNeighborhood();
+                                    String locality = entry.getLocationText();
                                     SearchFilter filter = new SearchFilter(category, region, state, city, locality);
                                     ((MapsActivity) activity).applyFilter(filter);
 
@@ -418,11 +418,11 @@ public class PanelFragment extends Fragment
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
             {
                 ((MapsActivity) activity).setProgressVisible(true);
-                ((MapsActivity) activity).setQuery(history.get(position).getQuery());
+                ((MapsActivity) activity).setQuery(history.get(position).getSearchText());
                 // An empty location marks an entry from a nearby search. It is replayed as a text
                 // search around the current map center. Otherwise the stored filter is reapplied
                 // and a filtered search is run.
-                if(history.get(position).getLocation().equals(""))
+                if(history.get(position).getLocationText().equals(""))
                 {
                     ((MapsActivity) activity).startRadiusSearch();
                     ((MapsActivity) activity).setLocationQuery("");
@@ -431,7 +431,7 @@ public class PanelFragment extends Fragment
                         Toast.makeText(activity, R.string.error_with_center_location, Toast.LENGTH_LONG).show();
                     else
                     {
-                        NearbyTask task = new NearbyTask(getActivity(), getActivity().getApplication(), history.get(position).getQuery(), center.a, center.b)
+                        NearbyTask task = new NearbyTask(getActivity(), getActivity().getApplication(), history.get(position).getSearchText(), center.latitude, center.longitude)
                         {
                             public void onNearbyLoaded(List<Establishment> result)
                             {
@@ -444,20 +444,20 @@ public class PanelFragment extends Fragment
                 else
                 {
                     HistoryEntry entry = history.get(position);
-                    String category = entry.getCategory();
-                    String region = entry.getRegion();
-                    String state = entry.getState();
-                    String city = entry.getCity();
-                    String locality = entry.getLocation();
+                    String category = entry.getStateKey();
+                    String region = entry.getMunicipalityKey();
+                    String state = entry.getLocalityKey();
+                    String city = entry.getNeighborhood();
+                    String locality = entry.getLocationText();
                     // The filter is rebuilt from the stored entry and applied before the search,
                     // so the map's filter state matches the replayed query.
                     SearchFilter filter = new SearchFilter(category, region, state, city, locality);
                     ((MapsActivity) activity).applyFilter(filter);
-                    ((MapsActivity) activity).setLocationQuery(history.get(position).getLocation());
+                    ((MapsActivity) activity).setLocationQuery(history.get(position).getLocationText());
                     EstablishmentsTask task = new EstablishmentsTask(
                             getActivity(), getActivity().getApplication(),
-                            history.get(position).getQuery(), history.get(position).getLocation(),
-                            history.get(position).getCategory(), history.get(position).getRegion(), history.get(position).getState(), history.get(position).getCity()
+                            history.get(position).getSearchText(), history.get(position).getLocationText(),
+                            history.get(position).getStateKey(), history.get(position).getMunicipalityKey(), history.get(position).getLocalityKey(), history.get(position).getNeighborhood()
                     )
                     {
                         public void onEstablishmentsLoaded(List<Establishment> result)

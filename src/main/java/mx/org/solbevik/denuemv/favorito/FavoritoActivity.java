@@ -65,14 +65,14 @@ public class FavoritoActivity extends AppCompatActivity {
             public void bindItem(final Object item, final View row, int position) {
                 TextView texto1 = (TextView) row.findViewById(R.id.texto_principal);
                 Favorite favorite = (Favorite) item;
-                texto1.setText(favorite.getTitle());
+                texto1.setText(favorite.getDescription());
                 TextView texto2= (TextView) row.findViewById(R.id.texto_secundario);
                 // The subtitle must not be null, because equals is called on it. An empty subtitle
                 // hides the second line.
-                if (favorite.getSubtitle().equals("")) {
+                if (favorite.getLocation().equals("")) {
                     texto2.setVisibility(View.GONE);
                 } else {
-                    texto2.setText(favorite.getSubtitle());
+                    texto2.setText(favorite.getLocation());
                 }
                 final ImageButton button = (ImageButton) row.findViewById(R.id.btn_more);
                 button.setOnClickListener(new View.OnClickListener() {
@@ -86,12 +86,11 @@ public class FavoritoActivity extends AppCompatActivity {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 // The clicked menu item is not checked, so every entry in
                                 // popup_menu deletes this favorite.
-                                DatabaseHelper.getInstance(getApplicationContext()).deleteFavorite((Favorite) item, FavoritoActivity.this);
+                                DatabaseHelper.getInstance(getApplicationContext()).removeFavorite((Favorite) item, FavoritoActivity.this);
                                 // Reinicia la actividad para mostrar la lista actualizada
-                                finish();
-                                // The new instance reloads the favorites from the database in
-                                // onCreate, so the deleted row is gone.
-                                startActivity(getIntent());
+                                // recreate() keeps the caller's result target; onCreate reloads
+                                // the favorites from the database, so the deleted row is gone.
+                                recreate();
                                 return true;
                             }
                         });
@@ -108,7 +107,7 @@ public class FavoritoActivity extends AppCompatActivity {
                 // back along with TIPO="ID" and FAV_ID.
                 Intent in = getIntent();
                 in.putExtra("TIPO", "ID");
-                in.putExtra("FAV_ID", favoriteList.get(position).getId());
+                in.putExtra("FAV_ID", favoriteList.get(position).getKey());
 
                 FavoritoActivity.this.setResult(Activity.RESULT_OK, in);
                 finish();

@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -47,7 +47,7 @@ import mx.org.solbevik.denuemv.R;
 import mx.org.solbevik.denuemv.analytics.google.ScreenTracker;
 import mx.org.solbevik.denuemv.api.BusinessDetails;
 import mx.org.solbevik.denuemv.api.Establishment;
-import mx.org.solbevik.denuemv.api.DetailsTask;
+import mx.org.solbevik.denuemv.api.ApiClient.DetailsTask;
 import mx.org.solbevik.denuemv.database.DatabaseHelper;
 import mx.org.solbevik.denuemv.util.DeviceUtils;
 
@@ -62,7 +62,7 @@ import mx.org.solbevik.denuemv.util.DeviceUtils;
  * en un panel inferior una vez que se reciba.
  *
  * Métodos importantes:
- * {@link #a(LayoutInflater, ViewGroup, Bundle)}
+ * {@link #onCreateView(LayoutInflater, ViewGroup, Bundle)}
  * {@link #showFicha(Context, Establishment)}
  * Usado para poder mostrar en la ficha la información inicial de un
  * objeto {@code Establishment} y mostrar los demás datos con los parámetros
@@ -71,7 +71,7 @@ import mx.org.solbevik.denuemv.util.DeviceUtils;
  *
  * @see android.os.AsyncTask
  */
-public class FichaFragment extends d {
+public class FichaFragment extends Fragment {
 
     /**
      * View que que contiene todos los layouts de la ficha.
@@ -159,7 +159,7 @@ public class FichaFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_ficha, container,
@@ -167,11 +167,11 @@ public class FichaFragment extends d {
 
         // Read once when the view is created. isTablet selects the header sizes, and isReadOnly
         // decides whether the sheet's own buttons get wired.
-        isTablet = DeviceUtils.isTablet(o());
-        isReadOnly = DeviceUtils.isReadOnly(o());
+        isTablet = DeviceUtils.isTablet(getActivity());
+        isReadOnly = DeviceUtils.isTabletLandscape(getActivity());
 
         /* Obtenemos la densidad */
-        DisplayMetrics metrics = o().getApplication().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getApplication().getResources().getDisplayMetrics();
         density = metrics.density;
 
         /* Cardview que contiene el lay con todos los detalles del sitio */
@@ -222,7 +222,7 @@ public class FichaFragment extends d {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MapsActivity) o()).hideBottomSheet();
+                    ((MapsActivity) getActivity()).hideBottomSheet();
                 }
             });
 
@@ -230,7 +230,7 @@ public class FichaFragment extends d {
                 @Override
                 public void onClick(View v) {
                     // A true result shows the filled favorite icon, and false shows the empty one.
-                    if (((MapsActivity) o()).toggleFavorite(null)) {
+                    if (((MapsActivity) getActivity()).toggleFavorite(null)) {
                         favButton.setImageResource(R.drawable.menu_mapa_fav_full);
                     } else favButton.setImageResource(R.drawable.menu_mapa_fav);
                 }
@@ -239,7 +239,7 @@ public class FichaFragment extends d {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MapsActivity) o()).shareEstablishment();
+                    ((MapsActivity) getActivity()).shareEstablishment();
                 }
             });
         }
@@ -248,7 +248,7 @@ public class FichaFragment extends d {
         if(!DeviceUtils.isKitKatOrLater())
             navText.setVisibility(View.GONE);
 
-        sheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 /* Conforme se va moviendo, cambia la opacidad y la posición
@@ -286,12 +286,12 @@ public class FichaFragment extends d {
 
             @Override
             public void onStateChanged(final View bottomSheet, int newState) {
-                ((MapsActivity) o()).onStateChanged(newState);
+                ((MapsActivity) getActivity()).onStateChanged(newState);
                 // Collapsing resets the sheet: the spinner shows and the details are hidden, so
                 // the next expansion shows the spinner until new data arrives.
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     /* Reseteamos la vista cuando colapsa y le devolvemos su estado inicial */
-                    ((MapsActivity) o()).setPanelPending(false);
+                    ((MapsActivity) getActivity()).setPanelPending(false);
                     navText.setAlpha(0.0f);
                     logoFrame.setAlpha(0.0f);
                     logoFrame.setVisibility(View.GONE);
@@ -299,14 +299,14 @@ public class FichaFragment extends d {
                     // Scrolls back to the top so the scroll listener sees mY = 0 on the next
                     // opening.
                     bottomSheet.scrollTo(0,0);
-                    ((MapsActivity) o()).setFabVisible(false);
+                    ((MapsActivity) getActivity()).setFabVisible(false);
                     progressBar.setVisibility(View.VISIBLE);
                     detailsScroll.setVisibility(View.GONE);
                 } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
-                    ((MapsActivity) o()).setFabVisible(true);
-                    ((MapsActivity) o()).setPanelPending(true);
+                    ((MapsActivity) getActivity()).setFabVisible(true);
+                    ((MapsActivity) getActivity()).setPanelPending(true);
                     logoFrame.setVisibility(View.VISIBLE);
-                    selected = ((MapsActivity) o())
+                    selected = ((MapsActivity) getActivity())
                             .getSelectedEstablishment();
                     // With no selected establishment, no request is sent and the spinner stays
                     // visible.
@@ -315,7 +315,7 @@ public class FichaFragment extends d {
                     /* Mandamos el id del negocio seleccionado a la tarea,
                       * que se encargará de hacer la consulta a la api.
                       */
-                    new DetailsTask(o(), o().getApplication(),
+                    new DetailsTask(getActivity(), getActivity().getApplication(),
                             selected.getId()) {
                         @Override
                         public void onDetailsLoaded(List<BusinessDetails> businessDetails) {
@@ -326,13 +326,13 @@ public class FichaFragment extends d {
                                 progressBar.setVisibility(View.GONE);
                                 detailsScroll.setVisibility(View.VISIBLE);
                             } else {
-                                Toast.makeText(o(), "Inténtelo nuevamente", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Inténtelo nuevamente", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     //Se dispara el seguimiento de la ficha con Google Analytics
-                    ScreenTracker mTracker = new ScreenTracker(o().getApplication());
+                    ScreenTracker mTracker = new ScreenTracker(getActivity().getApplication());
                     mTracker.sendScreen("Ficha de detalles");
 
                 } else if (newState == BottomSheetBehavior.STATE_HIDDEN) {
@@ -348,19 +348,19 @@ public class FichaFragment extends d {
                     public void onScrollChanged() {
                         // Every threshold below is in dp, so the sheet's pixel scroll is converted
                         // first. At density 2, a scroll of 300 px is 150 dp.
-                        float mY = DeviceUtils.pxToDp(bottomSheet.getScrollY(), o());
+                        float mY = DeviceUtils.pxToDp(bottomSheet.getScrollY(), getActivity());
                         android.view.ViewGroup.LayoutParams layoutParams = navFicha.getLayoutParams();
                         if (mY <= 0) {
                             layoutParams.height =
                                     Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isTablet?350:250,
-                                            r().getDisplayMetrics()));
+                                            getResources().getDisplayMetrics()));
                             navFicha.setLayoutParams(layoutParams);
                         }
                         
                         if ((mY > 0) && (mY < 240)) {
                             layoutParams.height =
                                     Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (isTablet?350:250) - mY,
-                                            r().getDisplayMetrics()));
+                                            getResources().getDisplayMetrics()));
                             navFicha.setLayoutParams(layoutParams);
                         }
 
@@ -368,7 +368,7 @@ public class FichaFragment extends d {
                             if (mY > 160) {
                                 layoutParams.height =
                                         Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isTablet?104:90,
-                                                r().getDisplayMetrics()));
+                                                getResources().getDisplayMetrics()));
                                 navFicha.setLayoutParams(layoutParams);
                             }
                         } else {
@@ -377,16 +377,16 @@ public class FichaFragment extends d {
                             if (mY > 260) {
                                 layoutParams.height =
                                         Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isTablet?104:0,
-                                                r().getDisplayMetrics()));
+                                                getResources().getDisplayMetrics()));
                                 navFicha.setLayoutParams(layoutParams);
                             }
                         }
 
                         if (mY <= 0) {
-                            // The full title and logo come back only when b() reports
+                            // The full title and logo come back only when getState() reports
                             // STATE_EXPANDED. A collapsed sheet at scroll 0 keeps the zero alphas
                             // set when it collapsed.
-                            if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
+                            if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                                 titleLayout.setAlpha(1.0f);
                                 logoFrame.setAlpha(1.0f);
                                 navText.setAlpha(0.0f);
@@ -440,10 +440,10 @@ public class FichaFragment extends d {
         final ImageView sView = (ImageView) rootView.findViewById(R.id.streetview_image);
 
         /* Manejador de la BD para los favoritos */
-        DatabaseHelper databaseHelper = DatabaseHelper.getInstance(o());
+        DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
 
         /* Actualizar el icono de favorito según la BD */
-        ((MapsActivity)o())
+        ((MapsActivity)getActivity())
             .updateFavoriteIcon(databaseHelper.isFavorite(establishment.getId()));
 
         // favButton is only assigned when isReadOnly is true, so it is only touched under the same
@@ -461,21 +461,21 @@ public class FichaFragment extends d {
                 .getDrawable(R.drawable.imagen_vacia);
 
         /* Configuraciones para la carga de imágenes */
-        DisplayImageOptions options = new DisplayImageOptions.Builder().b(true).c(true)
-                .a(true).b(empy).c(empy)
-                .a(empy)
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
+                .resetViewBeforeLoading(true).showImageForEmptyUri(empy).showImageOnFail(empy)
+                .showImageOnLoading(empy)
                 .build();
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         String key = context.getResources().getString(R.string.google_maps_key);
-        String streetViewUrl = "https://maps.googleapis.com/maps/api/streetview?size=600x380&location="
+        String streetViewUrl = context.getResources().getString(R.string.google_api_url) + "maps/api/streetview?size=600x380&location="
                 + String.valueOf(establishment.getLatitude()) + ","
                 + String.valueOf(establishment.getLongitude()) + "&heading=130&key=" + key;
 
         imageLoader.displayImage(streetViewUrl, sheetImage,
                 options, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                     }
 
                     @Override
@@ -492,7 +492,7 @@ public class FichaFragment extends d {
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
                     }
 
                 });
@@ -514,12 +514,12 @@ public class FichaFragment extends d {
             listenerLogo = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MapsActivity) o()).showFichaFragment(
+                    ((MapsActivity) getActivity()).showFichaFragment(
                             establishment.getLogoUrl().replace(";", ""));
                 }
             };
         } else {
-            Drawable d = r().getDrawable(R.drawable.appicon);
+            Drawable d = getResources().getDrawable(R.drawable.appicon);
             logoDetalles.setImageDrawable(d);
         }
         // Setting null here clears a logo click handler left over from a previous establishment
@@ -550,10 +550,10 @@ public class FichaFragment extends d {
         streetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent street = new Intent(m(), StreetViewActivity.class);
+                Intent street = new Intent(getContext(), StreetViewActivity.class);
                 street.putExtra("position", new LatLng(establishment.getLatitude(),
                         establishment.getLongitude()));
-                a(street);
+                startActivity(street);
             }
         });
 
@@ -563,19 +563,19 @@ public class FichaFragment extends d {
         shortcutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MapsActivity) o()).expandFicha(establishment);
+                ((MapsActivity) getActivity()).expandFicha(establishment);
             }
         });
 
         if (isReadOnly) {
-            selected = ((MapsActivity)o())
+            selected = ((MapsActivity)getActivity())
                     .getSelectedEstablishment();
             if (selected == null) return;
 
             /* Mandamos el id del negocio seleccionado a la tarea,
              * que se encargará de hacer la consulta a la api.
              */
-            new DetailsTask(o(), o().getApplication(),
+            new DetailsTask(getActivity(), getActivity().getApplication(),
                     selected.getId()) {
                 @Override
                 public void onDetailsLoaded(List<BusinessDetails> businessDetails) {
@@ -584,7 +584,7 @@ public class FichaFragment extends d {
                         progressBar.setVisibility(View.GONE);
                         detailsScroll.setVisibility(View.VISIBLE);
                     } else {
-                        Toast.makeText(o(), "Inténtelo nuevamente", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Inténtelo nuevamente", Toast.LENGTH_SHORT).show();
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -695,15 +695,15 @@ public class FichaFragment extends d {
                         // the user can still read it.
                         try {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(details.getFacebook()));
-                            a(browserIntent);
+                            startActivity(browserIntent);
                         } catch (Exception e) {
                             AlertDialog.Builder builder;
                             // The Material dialog theme exists only from Lollipop on. Older
                             // versions use the default dialog theme.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                builder = new AlertDialog.Builder(m(), android.R.style.Theme_Material_Dialog_Alert);
+                                builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
                             } else {
-                                builder = new AlertDialog.Builder(m());
+                                builder = new AlertDialog.Builder(getContext());
                             }
                             builder.setTitle(R.string.facebook_link)
                                     .setMessage(details.getFacebook())
@@ -732,13 +732,13 @@ public class FichaFragment extends d {
                         // opening it fails.
                         try {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(details.getTwitter()));
-                            a(browserIntent);
+                            startActivity(browserIntent);
                         } catch (Exception e) {
                             AlertDialog.Builder builder;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                builder = new AlertDialog.Builder(m(), android.R.style.Theme_Material_Dialog_Alert);
+                                builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
                             } else {
-                                builder = new AlertDialog.Builder(m());
+                                builder = new AlertDialog.Builder(getContext());
                             }
                             builder.setTitle(R.string.twitter_link)
                                     .setMessage(details.getTwitter())
@@ -783,7 +783,7 @@ public class FichaFragment extends d {
                     // the call.
                     Intent callIntent = new Intent(Intent.ACTION_DIAL,
                             Uri.parse("tel:" + details.getPhone()));
-                    a(callIntent);
+                    startActivity(callIntent);
                 }
             });
         } else {
@@ -799,7 +799,7 @@ public class FichaFragment extends d {
                 public void onClick(View view) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(details.getWebsite()));
-                    a(browserIntent);
+                    startActivity(browserIntent);
                 }
             });
         } else {
@@ -824,10 +824,10 @@ public class FichaFragment extends d {
 
                     // With no mail client installed, a toast is shown instead of crashing.
                     try {
-                        a(Intent.createChooser(emailIntent,
+                        startActivity(Intent.createChooser(emailIntent,
                                 "Send mail..."));
                     } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(o(), "Debes tener una " +
+                        Toast.makeText(getActivity(), "Debes tener una " +
                                 "aplicación cliente para correo.", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -839,12 +839,12 @@ public class FichaFragment extends d {
         /* Creamos un drawable que contendrá la imágen que se despliega cuando no
          * existe o no se puede cargar una.
          */
-        Drawable empy = o().getResources().getDrawable(R.drawable.imagen_vacia);
+        Drawable empy = getActivity().getResources().getDrawable(R.drawable.imagen_vacia);
 
         /* Configuraciones para la carga de imágenes */
-        DisplayImageOptions options = new DisplayImageOptions.Builder().b(true).c(true)
-                .a(true).b(empy).c(empy)
-                .a(empy)
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
+                .resetViewBeforeLoading(true).showImageForEmptyUri(empy).showImageOnFail(empy)
+                .showImageOnLoading(empy)
                 .build();
 
         ImageLoader imageLoader = ImageLoader.getInstance();
@@ -859,7 +859,7 @@ public class FichaFragment extends d {
                 @Override
                 public void onClick(View view) {
                     Intent galleryIntent =
-                            new Intent(o(),
+                            new Intent(getActivity(),
                                     GaleriaActivity.class);
 
                     // startIndex is the position in the URL list where GaleriaActivity starts.
@@ -868,7 +868,7 @@ public class FichaFragment extends d {
                     // one.
                     galleryIntent.putStringArrayListExtra("urls",
                             new ArrayList<>(details.getGalleryUrls()));
-                    a(galleryIntent);
+                    startActivity(galleryIntent);
                 }
             });
 
@@ -880,13 +880,13 @@ public class FichaFragment extends d {
                     @Override
                     public void onClick(View view) {
                         Intent galleryIntent =
-                                new Intent(o(),
+                                new Intent(getActivity(),
                                         GaleriaActivity.class);
 
                         galleryIntent.putExtra("startIndex", 1);
                         galleryIntent.putStringArrayListExtra("urls",
                                 new ArrayList<>(details.getGalleryUrls()));
-                        a(galleryIntent);
+                        startActivity(galleryIntent);
                     }
                 });
             }
@@ -902,13 +902,13 @@ public class FichaFragment extends d {
                     @Override
                     public void onClick(View view) {
                         Intent galleryIntent =
-                                new Intent(o(),
+                                new Intent(getActivity(),
                                         GaleriaActivity.class);
 
                         galleryIntent.putExtra("startIndex", 2);
                         galleryIntent.putStringArrayListExtra("urls",
                                 new ArrayList<>(details.getGalleryUrls()));
-                        a(galleryIntent);
+                        startActivity(galleryIntent);
                     }
                 });
             }
@@ -923,13 +923,13 @@ public class FichaFragment extends d {
                     @Override
                     public void onClick(View view) {
                         Intent galleryIntent =
-                                new Intent(o(),
+                                new Intent(getActivity(),
                                         GaleriaActivity.class);
 
                         galleryIntent.putExtra("startIndex", 1);
                         galleryIntent.putStringArrayListExtra("urls",
                                 new ArrayList<>(details.getGalleryUrls()));
-                        a(galleryIntent);
+                        startActivity(galleryIntent);
                     }
                 });
             }
@@ -973,7 +973,7 @@ public class FichaFragment extends d {
             ventajaLayout.setVisibility(View.VISIBLE);
 
             for (final String url : details.getAdvantageImages()) {
-                ventaja = new ImageView(o());
+                ventaja = new ImageView(getActivity());
                 imageLoader.displayImage(url, ventaja, options);
                 // Layout params take pixels: each icon is 60x60 px, with 8 px on the left and 12
                 // px on the right.
@@ -989,7 +989,7 @@ public class FichaFragment extends d {
                     public void onClick(View view) {
                         // In read-only mode, tapping an advantage icon does nothing.
                         if (!isReadOnly)
-                            ((MapsActivity) o()).showFichaFragment(url);
+                            ((MapsActivity) getActivity()).showFichaFragment(url);
                     }
                 });
             }
@@ -1026,24 +1026,24 @@ public class FichaFragment extends d {
                     |state == BottomSheetBehavior.STATE_EXPANDED) {
                 // 70 dp converted to pixels, plus 0.5 before rounding. At density 2 this gives
                 // round(140.5) = 141 px, and at density 1.5 it gives round(105.5) = 106 px.
-                mBSBehavior.a(Math.round(70*density + 0.5f));
+                mBSBehavior.setPeekHeight(Math.round(70*density + 0.5f));
                 bottomSheet.setAlpha(1.0f);
-                ((MapsActivity) o()).onFichaExpanded();
+                ((MapsActivity) getActivity()).onFichaExpanded();
             }
 
             if (state == BottomSheetBehavior.STATE_HIDDEN) {
                 mBSBehavior = sheetBehavior;
-                mBSBehavior.a(0);
+                mBSBehavior.setPeekHeight(0);
                 // HIDDEN is not passed on as is. It becomes COLLAPSED after the peek value drops
                 // to 0, and the sheet is also made transparent and scrolled back to the top.
                 state = BottomSheetBehavior.STATE_COLLAPSED;
                 bottomSheet.setAlpha(0.0f);
                 bottomSheet.scrollTo(0,0);
-                ((MapsActivity) o()).onFichaCollapsed();
+                ((MapsActivity) getActivity()).onFichaCollapsed();
             }
             // Runs after the peek value is set. A hidden request arrives here rewritten as
             // STATE_COLLAPSED, with a zero peek value and alpha 0.
-            mBSBehavior.b(state);
+            mBSBehavior.setState(state);
         }
     }
 }

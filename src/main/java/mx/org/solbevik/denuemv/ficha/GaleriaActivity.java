@@ -16,14 +16,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -91,10 +91,10 @@ public class GaleriaActivity  extends AppCompatActivity {
     }
 
     /**
-     * Holds the page fragments in the order they were added. a(int) returns the fragment at that
-     * position and b() returns their count.
+     * Holds the page fragments in the order they were added. getItem(int) returns the fragment at that
+     * position and getCount() returns their count.
      */
-    public class GaleriaPagerAdapter extends n {
+    public class GaleriaPagerAdapter extends FragmentPagerAdapter {
 
         private ArrayList<Fragment> fragmentCache = new ArrayList<>();
         List<Fragment> fragmentList = new ArrayList<>();
@@ -104,18 +104,18 @@ public class GaleriaActivity  extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragmentList.get(position);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         public void addFragment(Fragment fragment){
@@ -124,7 +124,7 @@ public class GaleriaActivity  extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragmentList.size();
         }
 
@@ -166,19 +166,19 @@ public class GaleriaActivity  extends AppCompatActivity {
         // The three-argument callback reads miniAdapter, which is assigned further down in this
         // onCreate. No scroll callback can reach this listener earlier, because setCurrentItem ran
         // before it was registered.
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 miniAdapter.highlightThumb(position);
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -238,7 +238,7 @@ public class GaleriaActivity  extends AppCompatActivity {
 
     /**
      * One gallery page. It loads imageUrl into imagenGaleria and places the result of
-     * com.a.a.a_2.a on the bitmap into image_blur_galeria. Tapping the page toggles the gallery
+     * BlurUtils.blur on the bitmap into image_blur_galeria. Tapping the page toggles the gallery
      * controls.
      */
     public static class ImageFragment extends Fragment {
@@ -261,8 +261,8 @@ public class GaleriaActivity  extends AppCompatActivity {
 
 
         @Override
-        public void E() {
-            super.E();
+        public void onDestroyView() {
+            super.onDestroyView();
             ((ViewGroup) rootView).removeAllViews();
         }
 
@@ -273,37 +273,37 @@ public class GaleriaActivity  extends AppCompatActivity {
 
             final ImageView blurView = (ImageView) rootView.findViewById(R.id.image_blur_galeria);
 
-            Drawable defaultDrawable = r().getDrawable(R.drawable.imagen_vacia);
-            c_2 options = new c_2.a_2()
-                    .b(false)
-                    .c(true).a(true)
-                    .b(defaultDrawable)
-                    .c(defaultDrawable)
-                    .a(defaultDrawable)
-                    .a();
+            Drawable defaultDrawable = getResources().getDrawable(R.drawable.imagen_vacia);
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cacheInMemory(false)
+                    .cacheOnDisc(true).resetViewBeforeLoading(true)
+                    .showImageForEmptyUri(defaultDrawable)
+                    .showImageOnFail(defaultDrawable)
+                    .showImageOnLoading(defaultDrawable)
+                    .build();
 
             // Only the overload that receives the loaded Bitmap and the one that receives a
             // failure reason do anything. A failure shows a long Toast with the URL and
-            // failReason.a().
-            d_2.a().a(imageUrl, imageView, options, new com.c.a.b.f.a_2() {
+            // failReason.getType().
+            ImageLoader.getInstance().displayImage(imageUrl, imageView, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
-                    Bitmap blurred = com.a.a.a_2.a(loadedImage, 30);
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    Bitmap blurred = com.imaging.blur.BlurUtils.blur(loadedImage, 30);
                     blurView.setImageBitmap(blurred);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b failReason) {
-                    Toast.makeText(o().getApplicationContext(), "Error al descargar imágen: " + imageUrl + " " + failReason.a(), Toast.LENGTH_LONG).show();
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Error al descargar imágen: " + imageUrl + " " + failReason.getType(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -311,7 +311,7 @@ public class GaleriaActivity  extends AppCompatActivity {
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((GaleriaActivity) o()).toggleControls();
+                    ((GaleriaActivity) getActivity()).toggleControls();
                 }
             });
 
@@ -328,8 +328,8 @@ public class GaleriaActivity  extends AppCompatActivity {
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
         }
     }
 }

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -82,15 +82,15 @@ public class MiniGaleriaAdapter extends RecyclerView.Adapter {
 
         Drawable defaultDrawable = context.getResources().getDrawable(R.drawable.imagen_vacia);
 
-        c_2 options = new c_2.a_2()
-                .b(true)
-                .c(true).a(true)
-                .b(defaultDrawable)
-                .c(defaultDrawable)
-                .a(defaultDrawable)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisc(true).resetViewBeforeLoading(true)
+                .showImageForEmptyUri(defaultDrawable)
+                .showImageOnFail(defaultDrawable)
+                .showImageOnLoading(defaultDrawable)
+                .build();
 
-        d_2.a().a(url, holder.thumb, options);
+        ImageLoader.getInstance().displayImage(url, holder.thumb, options);
 
 
         holder.thumb.setOnClickListener(new View.OnClickListener() {

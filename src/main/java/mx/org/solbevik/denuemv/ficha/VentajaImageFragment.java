@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import mx.org.solbevik.denuemv.MapsActivity;
 import mx.org.solbevik.denuemv.R;
@@ -53,15 +53,15 @@ public class VentajaImageFragment extends Fragment {
         ImageView imageView = (ImageView) rootView.findViewById(R.id.image_ventaja);
 
         Drawable d = getResources().getDrawable(R.drawable.imagen_vacia);
-        c_2 options = new c_2.a_2()
-                .b(true)
-                .c(true).a(true)
-                .b(d)
-                .c(d)
-                .a(d)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisc(true).resetViewBeforeLoading(true)
+                .showImageForEmptyUri(d)
+                .showImageOnFail(d)
+                .showImageOnLoading(d)
+                .build();
 
-        d_2.a().a(imageUrl, imageView, options);
+        ImageLoader.getInstance().displayImage(imageUrl, imageView, options);
 
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,11 +48,11 @@ public class HistorialActivity extends AppCompatActivity {
 
 		lista.setAdapter(new ItemAdapter(getApplicationContext(), R.layout.row_opciones, historyItems) {
 			@Override
-			public void bindView(Object obj, View itemView, int position) {
+			public void bindItem(Object obj, View itemView, int position) {
 				((TextView)itemView.findViewById(R.id.texto_principal)).setText(
-						((HistoryEntry) obj).getQuery());
+						((HistoryEntry) obj).getSearchText());
 				((TextView)itemView.findViewById(R.id.texto_secundario)).setText(
-						((HistoryEntry) obj).getLocation());
+						((HistoryEntry) obj).getLocationText());
 
 				((RelativeLayout)itemView.findViewById(R.id.row_opciones))
 						.setOnClickListener(new View.OnClickListener() {
@@ -64,12 +64,12 @@ public class HistorialActivity extends AppCompatActivity {
 								Intent intent = HistorialActivity.this.getIntent();
 
 								intent.putExtra("TIPO", "HISTORIAL");
-								intent.putExtra("TEXTO_BUSQ", ((HistoryEntry) obj).getQuery());
-								intent.putExtra("TEXTO_UBIC", ((HistoryEntry) obj).getLocation());
-								intent.putExtra("CLAVE_ENTIDAD", ((HistoryEntry) obj).getEntityKey());
+								intent.putExtra("TEXTO_BUSQ", ((HistoryEntry) obj).getSearchText());
+								intent.putExtra("TEXTO_UBIC", ((HistoryEntry) obj).getLocationText());
+								intent.putExtra("CLAVE_ENTIDAD", ((HistoryEntry) obj).getStateKey());
 								intent.putExtra("CLAVE_MUNICIPIO", ((HistoryEntry) obj).getMunicipalityKey());
 								intent.putExtra("CLAVE_LOCALIDAD", ((HistoryEntry) obj).getLocalityKey());
-								intent.putExtra("DESC_COLONIA", ((HistoryEntry) obj).getColonyDesc());
+								intent.putExtra("DESC_COLONIA", ((HistoryEntry) obj).getNeighborhood());
 
 								HistorialActivity.this.setResult(RESULT_OK, intent);
 
@@ -88,13 +88,12 @@ public class HistorialActivity extends AppCompatActivity {
 							@Override
 							public boolean onMenuItemClick(MenuItem menuItem) {
 								// Only the database is changed here. The adapter's list still
-								// holds the removed entry, so the screen is relaunched to read
+								// holds the removed entry, so the screen is recreated to read
 								// history again.
 								DatabaseHelper.getInstance(HistorialActivity.this.getApplicationContext())
 										.removeHistory((HistoryEntry)obj);
 								// Reopen the screen so the list reflects the removal
-								HistorialActivity.this.finish();
-								HistorialActivity.this.startActivity(HistorialActivity.this.getIntent());
+								HistorialActivity.this.recreate();
 								return true;
 							}
 						});

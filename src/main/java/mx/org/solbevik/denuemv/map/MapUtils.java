@@ -70,7 +70,7 @@ public class MapUtils {
         // 20 is the padding in pixels. Building or applying the bounds can fail before the map has
         // a size; failures are only logged and the camera stays put.
         try{
-            map.b(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),20));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),20));
         }catch(Exception e){
             Log.e("MapUtils", "Error al crear los bordes de pantalla");
         }

@@ -59,8 +59,8 @@ public class PulseMarker {
         this.pulseCircle = map.addCircle(new CircleOptions()
             .center(this.position)
             .radius(0.0)
-            .a(0.0F)
-            .b(Color.parseColor("#224FC3F7"))
+            .strokeWidth(0.0F)
+            .fillColor(Color.parseColor("#224FC3F7"))
         );
         // The first radius is applied in a timer callback after this constructor returns, so
         // radiusMeters is set by then.
@@ -110,7 +110,7 @@ public class PulseMarker {
             public void onFinish() {
 
                 if(pulseCircle != null){
-                    pulseCircle.a(fillColor);
+                    pulseCircle.setFillColor(fillColor);
                     pulseCircle.setRadius(outerRadii[index] * radiusMeters);
                     // After frame 24 the loop wraps to frame 0.
                     showFrame(index == outerRadii.length -1 ? 0 : index+1);
@@ -136,7 +136,7 @@ public class PulseMarker {
 
             public void onFinish() {
 
-                ringCircle.a(borderColor);
+                ringCircle.setFillColor(borderColor);
                 ringCircle.setRadius((ringRadii[index]) * radiusMeters);
 
                 // Clearing ringCircle after the last frame lets showFrame start a new ring on a
@@ -144,7 +144,7 @@ public class PulseMarker {
                 if (ringRadii.length-1 > index) {
                     PulseMarker.this.startRing(index + 1);
                 } else {
-                    ringCircle.a();
+                    ringCircle.remove();
                     ringCircle = null;
                 }
             }
@@ -168,13 +168,13 @@ public class PulseMarker {
 
             public void onFinish() {
 
-                innerCircle.a(borderColor);
+                innerCircle.setFillColor(borderColor);
                 innerCircle.setRadius((innerRadii[index]) * radiusMeters);
 
                 if (innerRadii.length-1 > index) {
                     PulseMarker.this.startInner(index + 1);
                 } else {
-                    innerCircle.a();
+                    innerCircle.remove();
                     innerCircle = null;
                 }
             }
@@ -185,9 +185,9 @@ public class PulseMarker {
         this.ringCircle = map.addCircle(new CircleOptions()
                 .center(this.pulseCircle.getCenter())
                 .radius(0.0)
-                .a(0.0F)
-                .a(Color.parseColor("#4FC3F7"))
-                .b(Color.parseColor("#224FC3F7"))
+                .strokeWidth(0.0F)
+                .strokeColor(Color.parseColor("#4FC3F7"))
+                .fillColor(Color.parseColor("#224FC3F7"))
         );
     }
 
@@ -195,9 +195,9 @@ public class PulseMarker {
         this.innerCircle = map.addCircle(new CircleOptions()
                 .center(this.pulseCircle.getCenter())
                 .radius(0.0)
-                .a(0.0F)
-                .a(Color.parseColor("#4FC3F7"))
-                .b(Color.parseColor("#224FC3F7"))
+                .strokeWidth(0.0F)
+                .strokeColor(Color.parseColor("#4FC3F7"))
+                .fillColor(Color.parseColor("#224FC3F7"))
         );
     }
 
@@ -207,14 +207,14 @@ public class PulseMarker {
      */
     public void stop(){
         stopped = true;
-        pulseCircle.a();
+        pulseCircle.remove();
         pulseCircle = null;
 
         pulseCircle = map.addCircle(new CircleOptions()
                 .center(this.position)
                 .radius(3000.0)
-                .a(0.0F)
-                .b(Color.parseColor("#224FC3F7"))
+                .strokeWidth(0.0F)
+                .fillColor(Color.parseColor("#224FC3F7"))
         );
 
     }

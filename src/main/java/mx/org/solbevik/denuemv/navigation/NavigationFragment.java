@@ -11,8 +11,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.an;
-import androidx.fragment.app.d;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,30 +26,30 @@ import mx.org.solbevik.denuemv.util.ItemAdapter;
 /**
  * Shows the steps of the first leg of the first route held by the activity's route fragment.
  */
-public class NavigationFragment extends d {
+public class NavigationFragment extends Fragment {
     DirectionsResult route;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navegacion, container, false);
 
-        ((MapsActivity)o()).showUserLocationMarker();
+        ((MapsActivity)getActivity()).showUserLocationMarker();
         // The directions result must hold at least one route with at least one leg, or get(0)
         // throws.
-        route = ((MapsActivity)o()).getRouteFragment().getDirectionsResult();
+        route = ((MapsActivity)getActivity()).getRouteFragment().getRoute();
         ListView listNavegacion = view.findViewById(R.id.listNavegacion);
         List<RouteStep> stepList;
         stepList  = route.getRoutes().get(0).getLegs().get(0).getSteps();
         // The steps are copied into a new list before being given to the adapter.
         ArrayList<RouteStep> steps = new ArrayList<>(stepList);
 
-        listNavegacion.setAdapter(new ItemAdapter(o(), R.layout.row_navegacion,steps) {
+        listNavegacion.setAdapter(new ItemAdapter(getActivity(), R.layout.row_navegacion,steps) {
             @Override
             public void bindItem(Object item, View convertView, int position)
             {
@@ -67,12 +67,12 @@ public class NavigationFragment extends d {
         {
             @Override
             public void onClick(View view) {
-                final an popupMenu = new an(m(),options);
-                popupMenu.b().inflate(R.menu.popup_navegacion, popupMenu.a());
+                final PopupMenu popupMenu = new PopupMenu(getContext(),options);
+                popupMenu.getMenuInflater().inflate(R.menu.popup_navegacion, popupMenu.getMenu());
 
-                popupMenu.a(new an.b() {
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         // Items are matched by their visible title text, so any change to the menu
                         // titles stops these cases from matching.
                         switch (item.getTitle().toString()) {
@@ -82,11 +82,11 @@ public class NavigationFragment extends d {
                             // Clears the navigation and routing flags, then removes the route and
                             // restores the header.
                             case "Salir":
-                                ((MapsActivity) o()).setNavigating(false);
-                                ((MapsActivity) o()).setRouting(false);
-                                ((MapsActivity) o()).hideNavigationPanel();
-                                ((MapsActivity) o()).clearRoute();
-                                ((MapsActivity) o()).showHeader();
+                                ((MapsActivity) getActivity()).setNavigating(false);
+                                ((MapsActivity) getActivity()).setRouting(false);
+                                ((MapsActivity) getActivity()).hideNavigationPanel();
+                                ((MapsActivity) getActivity()).clearRoute();
+                                ((MapsActivity) getActivity()).showHeader();
                                 break;
                             default:
                                 break;
@@ -96,7 +96,7 @@ public class NavigationFragment extends d {
                         return true;
                     }
                 });
-                popupMenu.c();
+                popupMenu.show();
             }
         });
 

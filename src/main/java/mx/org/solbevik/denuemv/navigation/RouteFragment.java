@@ -16,13 +16,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import mx.org.solbevik.denuemv.util.DeviceUtils;
  * settings pages below it. The route is requested once while the view is built and again whenever
  * the travel mode or the waypoint list changes.
  */
-public class RouteFragment extends d {
+public class RouteFragment extends Fragment {
 
     /**
      * Stays null until a directions result with at least one route arrives. A later empty or
@@ -60,8 +60,8 @@ public class RouteFragment extends d {
      * Filled in the same loop and order as the destination spinner items, so spinner index i is
      * the i-th entry here. The selection loop below depends on that.
      */
-    LinkedHashMap<g, Establishment> orderedStations;
-    HashMap<g, Establishment> markerStations;
+    LinkedHashMap<Marker, Establishment> orderedStations;
+    HashMap<Marker, Establishment> markerStations;
 
     Location userLocation;
     Establishment currentPlace;
@@ -89,8 +89,8 @@ public class RouteFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = o();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = getActivity();
 
         final View view = inflater.inflate(R.layout.fragment_ruteo, container, false);
 
@@ -115,7 +115,7 @@ public class RouteFragment extends d {
                 ((MapsActivity) activity).hideRouteFragment();
                 ((MapsActivity) activity).setRouting(false);
                 ((MapsActivity) activity).showEstablishments(stations, true);
-                ((MapsActivity) o()).showHeader();
+                ((MapsActivity) getActivity()).showHeader();
 
             }
         });
@@ -143,7 +143,7 @@ public class RouteFragment extends d {
         List<String> itemsFin = new ArrayList<>();
         // Builds the spinner labels, the station list and the ordered map in a single pass so
         // their indexes stay aligned.
-        for (Map.Entry<g, Establishment> marker : markerStations.entrySet()) {
+        for (Map.Entry<Marker, Establishment> marker : markerStations.entrySet()) {
             itemsFin.add(marker.getValue().getName());
             stations.add(marker.getValue());
             orderedStations.put(marker.getKey(), marker.getValue());
@@ -162,8 +162,8 @@ public class RouteFragment extends d {
 
                     List<Establishment> selectedStations = new ArrayList<>();
                     // Matches by name, so every station with the chosen name is shown. The route
-                    // goes to the first match in marker order.
-                    for (Map.Entry<g, Establishment> entry : orderedStations.entrySet()) {
+                    // goes to the chosen entry, which has index i in stations too.
+                    for (Map.Entry<Marker, Establishment> entry : orderedStations.entrySet()) {
                         if (entry.getValue().getName().equals(selectedStation)) {
                             selectedStations.add((entry.getValue()));
                         }
@@ -172,7 +172,7 @@ public class RouteFragment extends d {
                     ((MapsActivity) activity).showEstablishments(selectedStations, false);
 
                     origin = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
-                    destination = new LatLng(selectedStations.get(0).getLatitude(), selectedStations.get(0).getLongitude());
+                    destination = new LatLng(stations.get(i).getLatitude(), stations.get(i).getLongitude());
                     drawRoute(origin, destination, travelMode);
                 } else {
                     Toast.makeText(activity, R.string.error_with_user_location, Toast.LENGTH_LONG).show();
@@ -188,7 +188,7 @@ public class RouteFragment extends d {
         int position = 0;
         // position counts in spinner order. currentPlace must not be null here. If several entries
         // share its id, the last match sets the selection.
-        for (Map.Entry<g, Establishment> marker : orderedStations.entrySet()) {
+        for (Map.Entry<Marker, Establishment> marker : orderedStations.entrySet()) {
             if (marker.getValue().getId().equals(currentPlace.getId())) {
                 spinnerFin.setSelection(position);
             }
@@ -197,7 +197,7 @@ public class RouteFragment extends d {
 
         // Page order fixes the indexes: 0 vehicle, 1 search, 2 shortcut. The titles in
         // RoutePagerAdapter follow the same positions.
-        pagerAdapter = new RoutePagerAdapter(u());
+        pagerAdapter = new RoutePagerAdapter(getChildFragmentManager());
         pager = (ViewPager) view.findViewById(R.id.pagerConf);
 
         pagerAdapter.addPage(VehicleFragment.newInstance());
@@ -219,7 +219,7 @@ public class RouteFragment extends d {
                 // Navigation can only start once a route has loaded.
                 if(route != null) {
                     ((MapsActivity) activity).showNavigationPanel();
-                    new ToolTracker(o().getApplication()).sendTool("Comienzo en ruta");
+                    new ToolTracker(getActivity().getApplication()).sendTool("Comienzo en ruta");
                 }else{
                     Toast.makeText(activity, "Espere, se está creando la ruta", Toast.LENGTH_SHORT).show();
                 }
@@ -246,7 +246,7 @@ public class RouteFragment extends d {
      */
     private void drawRoute(LatLng origin, LatLng destination, String travelMode) {
 
-        DirectionsTask task = new DirectionsTask(m(), origin, destination, waypoints, travelMode) {
+        DirectionsTask task = new DirectionsTask(getContext(), origin, destination, waypoints, travelMode) {
             @Override
             public void onRoutesLoaded(DirectionsResult routeResult) {
                 // A null or empty result only resets the labels to "--" and leaves the previous
@@ -320,13 +320,13 @@ public class RouteFragment extends d {
         drawRoute(origin, destination, travelMode);
     }
 
-    public class RoutePagerAdapter extends n {
+    public class RoutePagerAdapter extends FragmentPagerAdapter {
 
-        private ArrayList<d> fragmentList;
+        private ArrayList<Fragment> fragmentList;
 
-        List<d> pages;
+        List<Fragment> pages;
 
-        public RoutePagerAdapter(j fm) {
+        public RoutePagerAdapter(FragmentManager fm) {
             super(fm);
 
             fragmentList = new ArrayList<>();
@@ -337,23 +337,23 @@ public class RouteFragment extends d {
          * Pages are returned by position from the list filled by addPage.
          */
         @Override
-        public d a(int i) {
+        public Fragment getItem(int i) {
             return pages.get(i);
         }
 
         @Override
-        public void a(ViewGroup container, int position,
+        public void destroyItem(ViewGroup container, int position,
                       Object object) {
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
-        public void addPage(d fragment) {
+        public void addPage(Fragment fragment) {
             pages.add(fragment);
             fragmentList.add(fragment);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
 
@@ -361,7 +361,7 @@ public class RouteFragment extends d {
          * Titles exist only for positions 0 to 2. Any other position gets null.
          */
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
@@ -379,7 +379,7 @@ public class RouteFragment extends d {
      * Settings page that asks the launcher to add a home screen shortcut, which reopens
      * MapsActivity with the selected establishment's route data.
      */
-    public static class ShortcutFragment extends d {
+    public static class ShortcutFragment extends Fragment {
 
         Establishment station;
 
@@ -388,12 +388,12 @@ public class RouteFragment extends d {
 
         public static ShortcutFragment newInstance() {
             ShortcutFragment fragment = new ShortcutFragment();
-            fragment.c(true);
+            fragment.setRetainInstance(true);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final View view = inflater.inflate(R.layout.fragment_conf_accesodirecto, container, false);
 
             RelativeLayout startRuta = (RelativeLayout) view.findViewById(R.id.shortcut_ruta);
@@ -412,7 +412,7 @@ public class RouteFragment extends d {
                     shortcutIntent.putExtra("RUTA_EST_ID", station.getId());
                     shortcutIntent.putExtra("RUTA_EST_NOMBRE", station.getName());
                     // Street and number are joined with a single space.
-                    shortcutIntent.putExtra("RUTA_EST_CALLE", station.getStreet() + " " + station.getNumber());
+                    shortcutIntent.putExtra("RUTA_EST_CALLE", station.getStreetName() + " " + station.getNumber());
                     shortcutIntent.putExtra("RUTA_EST_LATITUD", station.getLatitude());
                     shortcutIntent.putExtra("RUTA_EST_LONGITUD", station.getLongitude());
 
@@ -427,7 +427,7 @@ public class RouteFragment extends d {
                     addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                     activity.sendBroadcast(addIntent);
 
-                    new ToolTracker(o().getApplication()).sendTool("Shortcut ruta");
+                    new ToolTracker(getActivity().getApplication()).sendTool("Shortcut ruta");
 
                 }
             });
@@ -436,10 +436,10 @@ public class RouteFragment extends d {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            activity = o();
+            activity = getActivity();
             routeFragment = ((MapsActivity) activity).getRouteFragment();
             // Captured once, from whatever establishment is selected at this point. Later spinner
             // choices do not update it.
@@ -447,8 +447,8 @@ public class RouteFragment extends d {
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
         }
     }
@@ -457,7 +457,7 @@ public class RouteFragment extends d {
      * Settings page that searches along the current route for places of one activity code. A
      * blocker covers the page while a search runs.
      */
-    public static class SearchFragment extends d {
+    public static class SearchFragment extends Fragment {
 
         View view;
         RelativeLayout blocker;
@@ -470,12 +470,12 @@ public class RouteFragment extends d {
 
         public static SearchFragment newInstance() {
             SearchFragment fragment = new SearchFragment();
-            fragment.c(true);
+            fragment.setRetainInstance(true);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.fragment_conf_busqueda, container, false);
 
             blocker = (RelativeLayout) view.findViewById(R.id.busqueda_blocker);
@@ -518,16 +518,16 @@ public class RouteFragment extends d {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            activity = o();
+            activity = getActivity();
             routeFragment = ((MapsActivity) activity).getRouteFragment();
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
         }
 
         private void searchRoutes(String activityCode) {
@@ -551,7 +551,7 @@ public class RouteFragment extends d {
 
             // Origin and destination are read from the route screen at click time, so a search
             // follows the latest route endpoints.
-            ApiClient.RouteTask task = new ApiClient.RouteTask(m(), o().getApplication(), origin, destination, waypointCoords, activityCode) {
+            ApiClient.RouteTask task = new ApiClient.RouteTask(getContext(), getActivity().getApplication(), origin, destination, waypointCoords, activityCode) {
                 @Override
                 public void onRouteLoaded(List<Establishment> route) {
                     ((MapsActivity) activity).showSearchResults(route);
@@ -566,7 +566,7 @@ public class RouteFragment extends d {
      * Settings page with one button per travel mode. Each button sets the mode and highlights only
      * its own icon.
      */
-    public static class VehicleFragment extends d {
+    public static class VehicleFragment extends Fragment {
 
         View view;
         Activity activity;
@@ -576,12 +576,12 @@ public class RouteFragment extends d {
 
         public static VehicleFragment newInstance() {
             VehicleFragment fragment = new VehicleFragment();
-            fragment.c(true);
+            fragment.setRetainInstance(true);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.fragment_conf_vehiculo, container, false);
 
             final RelativeLayout walkButton = (RelativeLayout) view.findViewById(R.id.route_walking);
@@ -624,16 +624,16 @@ public class RouteFragment extends d {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            activity = o();
+            activity = getActivity();
             routeFragment = ((MapsActivity) activity).getRouteFragment();
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
         }
     }
 }

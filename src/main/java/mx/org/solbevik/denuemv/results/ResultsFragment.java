@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class ResultsFragment extends Fragment {
         });
 
         // Final because the click listener keeps using this same map after this method returns.
-        final HashMap<g, Establishment> markers = ((MapsActivity) activity).getEstablishmentMarkers();
+        final HashMap<Marker, Establishment> markers = ((MapsActivity) activity).getEstablishmentMarkers();
 
         listView = (ListView) view.findViewById(R.id.resultsListView);
         results = new ArrayList<>();
@@ -112,11 +112,11 @@ public class ResultsFragment extends Fragment {
                     return;
                 }
 
-                g clickedMarker = null;
+                Marker clickedMarker = null;
 
                 // This is a linear search by equals over the marker values, and the first matching
                 // key wins.
-                for (Map.Entry<g, Establishment> entry : markers.entrySet()) {
+                for (Map.Entry<Marker, Establishment> entry : markers.entrySet()) {
                     if(results.get(i).equals(entry.getValue())){
                         clickedMarker = entry.getKey();
                         break;

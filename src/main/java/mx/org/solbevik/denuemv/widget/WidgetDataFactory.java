@@ -14,7 +14,7 @@ import mx.org.solbevik.denuemv.MapsActivity;
 import mx.org.solbevik.denuemv.R;
 import mx.org.solbevik.denuemv.database.DatabaseHelper;
 import mx.org.solbevik.denuemv.favorito.Favorite;
-import mx.org.solbevik.denuemv.params.IntentParam;
+import mx.org.solbevik.denuemv.resulttype.ResultType;
 
 public class WidgetDataFactory implements RemoteViewsService.RemoteViewsFactory {
 	
@@ -58,25 +58,25 @@ public class WidgetDataFactory implements RemoteViewsService.RemoteViewsFactory 
 		
 		Log.d("WIDGET","position: "+position);
 		Log.d("WIDGET", "favData.size(): " + favorites.size());
-		Log.d("WIDGET","listItemList.get(position).toString(): "+favorites.get(position).getName());
+		Log.d("WIDGET","listItemList.get(position).toString(): "+favorites.get(position).getDescription());
 		
 		RemoteViews row = new RemoteViews(this.context.getPackageName()
                 , R.layout.row_resultados
                 );
 		
-		row.setTextViewText(R.id.tv_res_nombre, favorites.get(position).getName());
+		row.setTextViewText(R.id.tv_res_nombre, favorites.get(position).getDescription());
 		row.setTextViewText(R.id.tv_res_ubicacion, favorites.get(position).getLocation());
 		
 		// When the row is tapped, its extras are merged into the template PendingIntent set in
 		// MainWidget.
 		Intent FillInIntent = new Intent(context,
 				MapsActivity.class);
-		FillInIntent.putExtra(IntentParam.TIPO.value, IntentParam.ID.value);
-		FillInIntent.putExtra("ID_ID", favorites.get(position).getId());
+		FillInIntent.putExtra(ResultType.TIPO.label, ResultType.ID.label);
+		FillInIntent.putExtra("ID_ID", favorites.get(position).getKey());
 
 		Bundle extras = new Bundle();
 		extras.putString("com.example.EXTRA_ITEM",
-				favorites.get(position).getName());
+				favorites.get(position).getDescription());
 		FillInIntent.putExtras(extras);
 		row.setOnClickFillInIntent(R.id.row, FillInIntent);
 		

@@ -33,10 +33,10 @@ public class ActionTracker {
         String message = "GA Send action event: "+" | "+action+" | "+label;
         Log.d(logTag, message);
         Map<String, String> events = new HitBuilders.EventBuilder()
-                        .a("Acción")
-                        .b(action)
-                        .c(label)
-                        .a();
+                        .setCategory("Acción")
+                        .setAction(action)
+                        .setLabel(label)
+                        .build();
         tracker.send(events);
     }
 

@@ -53,10 +53,10 @@ public class QueryTracker {
         String message = "GA Send query event: "+resultLabel(result)+separator+category+separator+url;
         Log.d(logTag, message);
         Map<String, String> events = new HitBuilders.EventBuilder()
-                        .a(resultLabel(result))
-                        .b(category)
-                        .c(url)
-                        .a();
+                        .setCategory(resultLabel(result))
+                        .setAction(category)
+                        .setLabel(url)
+                        .build();
         tracker.send(events);
     }
 

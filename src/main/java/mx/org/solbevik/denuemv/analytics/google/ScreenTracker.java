@@ -28,7 +28,7 @@ public class ScreenTracker{
     public void sendScreen(String screen){
         String message = "GA Send screen name: " + screen;
         Log.d(logTag, message);
-        tracker.a(screen);
-        tracker.send(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName(screen);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

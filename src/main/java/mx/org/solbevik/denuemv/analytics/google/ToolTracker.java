@@ -33,10 +33,10 @@ public class ToolTracker {
         String message = "GA Send tool event: "+toolName+" | "+action+" | "+label;
         Log.d(logTag, message);
         Map<String, String> events = new HitBuilders.EventBuilder()
-                        .a(toolName)
-                        .b(action)
-                        .c(label)
-                        .a();
+                        .setCategory(toolName)
+                        .setAction(action)
+                        .setLabel(label)
+                        .build();
         tracker.send(events);
     }
 

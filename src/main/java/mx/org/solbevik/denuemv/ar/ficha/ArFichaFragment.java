@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -17,10 +17,10 @@ import mx.org.solbevik.denuemv.ar.ArActivity;
 import mx.org.solbevik.denuemv.ar.model.ArPoint;
 
 /**
- * Bottom sheet with the details of one ArPoint. The result of m() is cast to ArActivity
+ * Bottom sheet with the details of one ArPoint. The result of getContext() is cast to ArActivity
  * throughout, so this fragment works only where that cast holds.
  */
-public class ArFichaFragment extends d {
+public class ArFichaFragment extends Fragment {
     View sheetView;
     TextView titleView, distanceView, streetView, neighborhoodView;
     Button sendToMapButton;
@@ -45,8 +45,8 @@ public class ArFichaFragment extends d {
 
         // sheetBehavior must be assigned before hideSheet runs further down.
         sheetBehavior = BottomSheetBehavior.from(sheetView);
-        sheetBehavior.b(true);
-        sheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.setHideable(true);
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
@@ -58,7 +58,7 @@ public class ArFichaFragment extends d {
                     // Hiding by any means brings the header back, just as hideSheet does.
                     case BottomSheetBehavior.STATE_HIDDEN:
                         expanded = false;
-                        ((ArActivity) m()).showHeader();
+                        ((ArActivity) getContext()).showHeader();
                         break;
                 }
             }
@@ -75,8 +75,8 @@ public class ArFichaFragment extends d {
         return view;
     }
     public void hideSheet(){
-        sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
-        ((ArActivity) m()).showHeader();
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        ((ArActivity) getContext()).showHeader();
     }
     /**
      * The point, its place and the street must be non-null. Distance is truncated to whole metres:
@@ -87,15 +87,15 @@ public class ArFichaFragment extends d {
         Establishment place = point.getPlace();
         titleView.setText(place.getName());
         distanceView.setText("A "+(int)point.getDistance() + " m");
-        streetView.setText(place.getStreetType() + " " + place.getStreet().toUpperCase());
-        neighborhoodView.setText(place.getNeighborhoodType() + " " + place.getNeighborhood());
-        sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        streetView.setText(place.getStreetType() + " " + place.getStreetName().toUpperCase());
+        neighborhoodView.setText(place.getSettlementType() + " " + place.getSettlementName());
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         sendToMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ArActivity) m()).finishWithPoint(point);
+                ((ArActivity) getContext()).finishWithPoint(point);
             }
         });
-        ((ArActivity) m()).hideHeader();
+        ((ArActivity) getContext()).hideHeader();
     }
 }

@@ -61,7 +61,7 @@ public class ArPoint implements Parcelable{
      * must be assigned before this call, as both constructors do first.
      */
     private double jitterAltitude(double altitude){
-        return altitude + altitudeJitter[random.nextInt(2)];
+        return altitude + altitudeJitter[random.nextInt(altitudeJitter.length)];
     }
 
     /**

@@ -3,7 +3,7 @@ package mx.org.solbevik.denuemv.b.directions;
 import android.graphics.Color;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ public class DirectionsResult {
     /**
      * One [fill, border] pair per route, in the same order as routes.
      */
-    List<k[]> polylines;
+    List<PolylineOptions[]> polylines;
 
     public DirectionsResult(List<RouteBounds> routes, String s, String mode) {
         this.routes = routes;
@@ -28,59 +28,59 @@ public class DirectionsResult {
         this.polylines = buildPolylines(routes);
     }
 
-    private List<k[]> buildPolylines(List<RouteBounds> routes) {
-        List<k[]> routesPolylinesFill = new ArrayList<k[]>();
+    private List<PolylineOptions[]> buildPolylines(List<RouteBounds> routes) {
+        List<PolylineOptions[]> routesPolylinesFill = new ArrayList<PolylineOptions[]>();
         for (int i = 0; i < routes.size(); i++) {
-            k[] polylines = new k[2];
+            PolylineOptions[] polylines = new PolylineOptions[2];
             //Change color based on mode for primary route, set for gray secondary routes
-            k polylineFill = new k();
-            k polylineBorder = new k();
+            PolylineOptions polylineFill = new PolylineOptions();
+            PolylineOptions polylineBorder = new PolylineOptions();
             // Route 0 gets the mode's colours and later routes get gray. An unrecognised mode sets
             // no colour at all.
             switch (travelMode) {
                 case "driving":
                     if (i == 0) {
-                        polylineFill.a(Color.parseColor("#03a9f4"));
-                        polylineBorder.a((Color.parseColor("#01579B")));
+                        polylineFill.color(Color.parseColor("#03a9f4"));
+                        polylineBorder.color((Color.parseColor("#01579B")));
                     } else {
-                        polylineFill.a(Color.parseColor("#9E9E9E"));
-                        polylineBorder.a((Color.parseColor("#424242")));
+                        polylineFill.color(Color.parseColor("#9E9E9E"));
+                        polylineBorder.color((Color.parseColor("#424242")));
                     }
                     break;
                 case "bicycling":
                     if (i == 0) {
-                        polylineFill.a(Color.parseColor("#4CAF50"));
-                        polylineBorder.a((Color.parseColor("#1B5E20")));
+                        polylineFill.color(Color.parseColor("#4CAF50"));
+                        polylineBorder.color((Color.parseColor("#1B5E20")));
                     } else {
-                        polylineFill.a(Color.parseColor("#9E9E9E"));
-                        polylineBorder.a((Color.parseColor("#424242")));
+                        polylineFill.color(Color.parseColor("#9E9E9E"));
+                        polylineBorder.color((Color.parseColor("#424242")));
                     }
                     break;
                 case "walking":
                     if (i == 0) {
-                        polylineFill.a(Color.parseColor("#9C27B0"));
-                        polylineBorder.a((Color.parseColor("#4A148C")));
+                        polylineFill.color(Color.parseColor("#9C27B0"));
+                        polylineBorder.color((Color.parseColor("#4A148C")));
                     } else {
-                        polylineFill.a(Color.parseColor("#9E9E9E"));
-                        polylineBorder.a((Color.parseColor("#424242")));
+                        polylineFill.color(Color.parseColor("#9E9E9E"));
+                        polylineBorder.color((Color.parseColor("#424242")));
                     }
                     break;
             }
             // The border is 4 units wider than the fill (12 vs 8), so with identical points it
             // leaves a 2-unit edge on each side.
-            polylineFill.a(8.0f);
-            polylineBorder.a(12.0f);
-            polylineFill.a(true);
-            polylineBorder.a(true);
-            polylineFill.b(true);
+            polylineFill.width(8.0f);
+            polylineBorder.width(12.0f);
+            polylineFill.geodesic(true);
+            polylineBorder.geodesic(true);
+            polylineFill.clickable(true);
             // Only the first leg's steps are drawn. A route with no legs throws
             // IndexOutOfBoundsException.
             List<RouteStep> steps = routes.get(i).getLegs().get(0).getSteps();
             for (int j = 0; j < steps.size(); j++) {
                 ArrayList<LatLng> points = steps.get(j).getPoints();
                 for (int k = 0; k < points.size(); k++) {
-                    polylineFill.a(points.get(k));
-                    polylineBorder.a(points.get(k));
+                    polylineFill.add(points.get(k));
+                    polylineBorder.add(points.get(k));
                 }
             }
             polylines[0] = polylineFill;
@@ -94,7 +94,7 @@ public class DirectionsResult {
         return routes;
     }
 
-    public List<k[]> getPolylines() {
+    public List<PolylineOptions[]> getPolylines() {
         return polylines;
     }
 }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public abstract class DirectionsTask extends AsyncTask {
     LatLng origin, destination;
     List<Establishment> waypoints;
-    String apiKey, travelMode;
+    String apiKey, travelMode, apiUrl;
 
     /**
      * Class for fetching routes from Google's Directions API, extend from this.
@@ -43,6 +43,7 @@ public abstract class DirectionsTask extends AsyncTask {
         this.waypoints = waypoints;
         this.travelMode = travelMode;
         this.apiKey = context.getResources().getString(R.string.google_maps_key);
+        this.apiUrl = context.getResources().getString(R.string.google_api_url);
     }
     /**
      * Builds "&waypoints=via:lat,lng|via:lat,lng" and drops the trailing pipe. Example: points
@@ -65,7 +66,7 @@ public abstract class DirectionsTask extends AsyncTask {
         try {
             // Coordinates use Java's default double formatting, and the language is fixed to
             // Spanish.
-            String request = "https://maps.googleapis.com/maps/api/directions/json?origin=" + this.origin.latitude + "," + this.origin.longitude + "&destination=" + this.destination.latitude + "," + this.destination.longitude + "&mode=" + this.travelMode + buildWaypointsParam() + "&language=es";
+            String request = this.apiUrl + "maps/api/directions/json?origin=" + this.origin.latitude + "," + this.origin.longitude + "&destination=" + this.destination.latitude + "," + this.destination.longitude + "&mode=" + this.travelMode + buildWaypointsParam() + "&language=es";
             URL url = new URL(request + "&key=" + this.apiKey);
             // The API key is left out of the log
             Log.d("API_RUTA", request);
@@ -158,7 +159,7 @@ public abstract class DirectionsTask extends AsyncTask {
     }
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchRoutes((String[])objects);
+        return fetchRoutes();
     }
 
     /**

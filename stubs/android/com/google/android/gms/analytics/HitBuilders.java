@@ -1,0 +1,31 @@
+// Stand-in for Google Analytics' HitBuilders: its implementation is not served on Maven Central.
+// Own code written from the trackers' calls: each builder makes the hit's parameter map.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> hit = new HashMap<String, String>();
+
+        public EventBuilder() { hit.put("type", "event"); }
+
+        public EventBuilder setCategory(String category) { hit.put("category", category); return this; }
+
+        public EventBuilder setAction(String action) { hit.put("action", action); return this; }
+
+        public EventBuilder setLabel(String label) { hit.put("label", label); return this; }
+
+        public Map<String, String> build() { return new HashMap<String, String>(hit); }
+    }
+
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<String, String>();
+            hit.put("type", "screenview");
+            return hit;
+        }
+    }
+}
