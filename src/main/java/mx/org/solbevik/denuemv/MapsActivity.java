@@ -351,7 +351,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         hideSearchPanel();
         setProgressVisible(true);
         if (filter != null && !"0".equals(filter.getClase())) {
-            searchPlace(query, filter.getNombre(), filter.getClase(), filter.getEntidad(), filter.getMunicipio(), filter.getLocalidad());
+            String colonia = "0".equals(filter.getLocalidad()) ? "0" : filter.getNombre().split(",")[0].replaceAll(" ", "%20");
+            searchPlace(query, filter.getNombre(), filter.getClase(), filter.getEntidad(), filter.getMunicipio(), colonia);
             return;
         }
         LatLng center = getMapCenter();
