@@ -456,13 +456,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void startPulse(LatLng center) {
-        cancelRadiusSearch();
+        stopPulse();
+        clearMap();
         searchCenter = center;
         pulseMarker = new PulseMarker(map, center, Integer.parseInt(DeviceUtils.getSearchRadius(this)) / 1000);
     }
 
-    public void cancelRadiusSearch() {
+    private void stopPulse() {
         if (pulseMarker != null && !pulseMarker.stopped) pulseMarker.stop();
+    }
+
+    public void cancelRadiusSearch() {
+        stopPulse();
         pulseMarker = null;
         hideProgress();
     }
@@ -491,6 +496,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     public void showEstablishments(List<Establishment> establishments, boolean showList) {
         hideProgress();
+        stopPulse();
         for (Marker marker : establishmentMarkers.keySet()) marker.remove();
         establishmentMarkers.clear();
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
