@@ -201,6 +201,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public boolean onMarkerClick(Marker marker) {
                 Establishment place = searchResultMarkers.get(marker);
+                if (place == null && flagMarkers.contains(marker)) place = routeFragment.getWaypoints().get(flagMarkers.indexOf(marker));
                 if (routing && place != null) {
                     if (routeFragment.getWaypoints().contains(place)) routeFragment.removeWaypoint(place);
                     else routeFragment.addWaypoint(place);
@@ -654,7 +655,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     public void setPanelPending(boolean pending) {
         panelPending = pending;
-        header.setVisibility(pending ? View.GONE : View.VISIBLE);
+        header.setVisibility(pending || routing ? View.GONE : View.VISIBLE);
     }
 
     public void setFabVisible(boolean visible) {
@@ -735,8 +736,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void showWaypointsRoute(DirectionsResult result) {
         for (Polyline polyline : routePolylines) polyline.remove();
         routePolylines.clear();
+        for (Marker marker : flagMarkers) marker.remove();
+        flagMarkers.clear();
         for (PolylineOptions[] polylines : result.getPolylines())
-            for (PolylineOptions options : polylines) routePolylines.add(map.addPolyline(options));
+            for (int i = polylines.length - 1; i >= 0; i--) routePolylines.add(map.addPolyline(polylines[i]));
         RouteBounds bounds = result.getRoutes().get(0);
         map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(bounds.getSouthwest(), bounds.getNortheast()), 60));
     }

@@ -78,7 +78,19 @@ public class TestSupport {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    public static MapsActivity startMaps() {
+    private static Application lastApplication;
+
+    /** Robolectric gives each test a new application; DatabaseHelper's static instance must follow it. */
+    public static void freshDatabase() throws Exception {
+        if (lastApplication == RuntimeEnvironment.getApplication()) return;
+        lastApplication = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field instance = mx.org.solbevik.denuemv.database.DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    public static MapsActivity startMaps() throws Exception {
+        freshDatabase();
         ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
         idle();
         return controller.get();

@@ -68,6 +68,19 @@ public class Establishment implements Parcelable {
         return 0;
     }
 
+    /**
+     * Es el mismo establecimiento si tiene el mismo id, aunque venga de otra consulta.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Establishment && ((Establishment) other).id.equals(id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     public String getId() {
         return id;
     }
