@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.android.gms.maps.model.Marker;
+
 /** Shared by the tests: the stand-in web API, a user location, waiting for AsyncTasks, screen text. */
 public class TestSupport {
     static final int PORT = 8765;
@@ -94,6 +96,19 @@ public class TestSupport {
         ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** Waits until the map's establishment markers carry exactly these titles (sorted). */
+    public static void waitForMarkers(final MapsActivity activity, final List<String> titles) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> shown = new ArrayList<>();
+                for (Marker marker : activity.establishmentMarkers.keySet()) shown.add(marker.getTitle());
+                java.util.Collections.sort(shown);
+                return shown.equals(titles);
+            }
+        });
     }
 
     public static void idle() {
