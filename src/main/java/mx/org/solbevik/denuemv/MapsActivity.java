@@ -692,8 +692,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (selected == null) return;
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra(Intent.EXTRA_TEXT, selected.getName() + "\n" + selected.getAddress() + " "
-                + selected.getLocality() + "\nhttps://maps.google.com/?q=" + selected.getLatitude() + "," + selected.getLongitude());
+        share.putExtra(Intent.EXTRA_TEXT, selected.getName() + "\n" + selected.getAddress() + " " + selected.getLocality());
         startActivity(Intent.createChooser(share, getString(R.string.share_title)));
     }
 
