@@ -295,7 +295,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             hideSearchPanel();
             showEstablishments(points, false);
             for (Marker marker : establishmentMarkers.keySet())
-                if (chosen != null && establishmentMarkers.get(marker).getId().equals(chosen.getId()))
+                if (establishmentMarkers.get(marker).equals(chosen))
                     showMarker(marker);
         }
         // Consumed: a rotation or a later onMapReady must not replay it.
