@@ -44,6 +44,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import mx.org.solbevik.denuemv.analytics.google.ActionTracker;
@@ -102,7 +103,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     boolean routing, navigating, panelPending, settingLocationText;
     int sheetState = BottomSheetBehavior.STATE_HIDDEN;
 
-    HashMap<Marker, Establishment> establishmentMarkers = new HashMap<>();
+    HashMap<Marker, Establishment> establishmentMarkers = new LinkedHashMap<>();
     HashMap<Marker, Establishment> searchResultMarkers = new HashMap<>();
     List<Marker> flagMarkers = new ArrayList<>();
     List<Polyline> routePolylines = new ArrayList<>();
@@ -193,7 +194,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        fichaFragment.setSheetState(BottomSheetBehavior.STATE_HIDDEN);
+        hideBottomSheet();
         LatLng start = new LatLng(19.4326, -99.1332);
         if (lastLocation != null) start = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(start, 14));
@@ -542,6 +543,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         hideFrontFragment();
         hideSearchPanel();
         map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+        findViewById(R.id.ficha_container).setVisibility(View.VISIBLE);
         fichaFragment.showFicha(this, selected);
         fichaFragment.setSheetState(BottomSheetBehavior.STATE_COLLAPSED);
     }
@@ -591,8 +593,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         showFrontFragment(new SettingsFragment());
     }
 
+    /**
+     * En tableta horizontal la ficha es de sólo lectura (no cambia de estado): se oculta entera.
+     */
     public void hideBottomSheet() {
         fichaFragment.setSheetState(BottomSheetBehavior.STATE_HIDDEN);
+        if (DeviceUtils.isTabletLandscape(this)) findViewById(R.id.ficha_container).setVisibility(View.GONE);
     }
 
     public void hideMenuFragment() {
@@ -616,6 +622,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else if (routing) {
             hideRouteFragment();
             setRouting(false);
+            showEstablishments(routeFragment.getStations(), true);
             showHeader();
         } else if (getFragmentManager().findFragmentById(R.id.front_container) != null) hideFrontFragment();
         else if (getFragmentManager().findFragmentById(R.id.panel_container) != null) hideSearchPanel();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import mx.org.solbevik.denuemv.api.Establishment;
@@ -292,6 +293,34 @@ public class FichaTest {
         assertTrue(shown(R.id.ar_button) && shown(R.id.header));
         assertEquals(0f, activity.findViewById(R.id.bottom_sheet).getAlpha(), 0f);
         assertEquals(null, activity.getSelectedEstablishment());
+    }
+
+    /** A landscape tablet: the read-only sheet shows whole with its details and own buttons on a selection, and hides again. */
+    @Test
+    @Config(qualifiers = "sw800dp-land")
+    public void landscapeTabletSheet() throws Exception {
+        View sheet = activity.findViewById(R.id.ficha_container);
+        assertFalse(sheet.isShown());
+        tapMarker("madero", "900004");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(R.id.sv_ficha_detalles);
+            }
+        });
+        assertTrue(sheet.isShown() && activity.findViewById(R.id.close_ficha).isShown());
+        assertEquals(0, activity.findViewById(R.id.bottom_sheet).getTop());
+        assertEquals("5555123404", text(R.id.detalles_tel));
+        activity.findViewById(R.id.close_ficha).performClick();
+        assertFalse(sheet.isShown());
+
+        tapMarker("madero", "900004");
+        assertTrue(sheet.isShown());
+        activity.searchField.requestFocus();
+        TestSupport.idle();
+        activity.findViewById(R.id.cat_more).performClick();
+        TestSupport.idle();
+        assertFalse(sheet.isShown());
+        assertTrue(activity.findViewById(R.id.gridViewCovid).isShown());
     }
 
     /** The thumbnail with MiniGaleriaAdapter's highlight colour. */

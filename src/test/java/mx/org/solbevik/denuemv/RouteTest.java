@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import mx.org.solbevik.denuemv.api.Establishment;
+import mx.org.solbevik.denuemv.results.ResultsFragment;
 
 /** Job 10: routes from the sheet (RouteFragment, its pages, NavigationFragment), through the stand-in's directions and route search. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,15 +154,13 @@ public class RouteTest {
         return shot.getPixel(map.getWidth() / 2, map.getHeight() / 2);
     }
 
-    /** Item 3 and FAULTS A10: the spinner routes to the chosen station and narrows the markers; back (item 6) restores them all. */
+    /** Item 3 and FAULTS A10: the spinner routes to the chosen station and narrows the markers; back (item 6) and the back key restore them all; the navigation menu's shortcut. */
     @Test
     public void destinationSpinner() throws Exception {
         MapsActivity a = route("gasolina", DOCTORES);
         waitText(a, "2 min", "1,6 km");
-        Spinner spinner = a.findViewById(R.id.spinner_fin);
-        assertEquals(3, spinner.getCount());
-        for (int i = 0; i < 3; i++)
-            if (spinner.getItemAtPosition(i).equals("Gasolinera El Relámpago")) spinner.setSelection(i);
+        assertEquals(3, ((Spinner) a.findViewById(R.id.spinner_fin)).getCount());
+        select(a, "Gasolinera El Relámpago");
         waitText(a, "1 min", "429 m");
         assertEquals(1, a.establishmentMarkers.size());
         assertEquals("Gasolinera El Relámpago", a.establishmentMarkers.values().iterator().next().getName());
@@ -170,16 +169,45 @@ public class RouteTest {
         assertEquals(3, a.establishmentMarkers.size());
         assertTrue(a.findViewById(R.id.header).isShown());
 
+        // The back key does the same: every station and the results list come back.
+        a = route("gasolina", DOCTORES);
+        waitText(a, "2 min", "1,6 km");
+        select(a, "Gasolinera El Relámpago");
+        waitText(a, "1 min", "429 m");
+        a.onBackPressed();
+        TestSupport.idle();
+        assertNull(a.getSupportFragmentManager().findFragmentById(R.id.route_container));
+        assertEquals(3, a.establishmentMarkers.size());
+        assertTrue(a.getFragmentManager().findFragmentById(R.id.front_container) instanceof ResultsFragment);
+        assertTrue(a.findViewById(R.id.header).isShown());
+
         // Two branches with one name: each entry routes to its own branch (885 m north-east, 1.5 km west).
         a = route("paquete veloz", PAQUETE);
         waitText(a, "2 min", "1,5 km");
-        spinner = a.findViewById(R.id.spinner_fin);
+        Spinner spinner = a.findViewById(R.id.spinner_fin);
         int chosen = spinner.getSelectedItemPosition();
         assertEquals(spinner.getItemAtPosition(0), spinner.getItemAtPosition(1));
         spinner.setSelection(1 - chosen);
         waitText(a, "1 min", "885 m");
         spinner.setSelection(chosen);
         waitText(a, "2 min", "1,5 km");
+
+        // the navigation menu's shortcut (item 6) is the shortcut page's, for the route's destination
+        spinner.setSelection(1 - chosen);
+        waitText(a, "1 min", "885 m");
+        a.findViewById(R.id.startNavegacion).performClick();
+        TestSupport.idle();
+        menu(a, "Crear acceso directo de la ruta");
+        Intent shortcut = shortcut("Mensajería Paquete Veloz");
+        assertEquals("REPÚBLICA DE BRASIL #31", shortcut.getStringExtra("RUTA_EST_CALLE"));
+        assertEquals(19.4395, shortcut.getDoubleExtra("RUTA_EST_LATITUD", 0), 0);
+        assertTrue(a.findViewById(R.id.listNavegacion).isShown());
+    }
+
+    static void select(MapsActivity a, String name) {
+        Spinner spinner = a.findViewById(R.id.spinner_fin);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getItemAtPosition(i).equals(name)) spinner.setSelection(i);
     }
 
     /** Item 4 and FAULTS A2: search along the route, a result as waypoint and back; two waypoints widen the corridor. */
@@ -234,11 +262,7 @@ public class RouteTest {
     public void routeShortcut() throws Exception {
         MapsActivity a = route("paquete veloz", PAQUETE);
         pager(a, 2).findViewById(R.id.shortcut_ruta).performClick();
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent add = sent.get(sent.size() - 1);
-        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", add.getAction());
-        assertEquals("Ruta a Mensajería Paquete Veloz", add.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        Intent shortcut = add.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        Intent shortcut = shortcut("Mensajería Paquete Veloz");
         assertEquals("BALDERAS #96", shortcut.getStringExtra("RUTA_EST_CALLE"));
 
         MapsActivity opened = Robolectric.buildActivity(MapsActivity.class, shortcut).setup().get();
@@ -246,7 +270,16 @@ public class RouteTest {
         assertEquals("Mensajería Paquete Veloz", ((Spinner) opened.findViewById(R.id.spinner_fin)).getSelectedItem());
     }
 
-    /** Item 6: "Start" waits for a route, then lists the first leg's steps with their icons; "Salir" ends it all. */
+    /** The intent of the launcher shortcut last asked for, named after its place. */
+    static Intent shortcut(String name) {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent add = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", add.getAction());
+        assertEquals("Ruta a " + name, add.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        return add.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+    }
+
+    /** Item 6: "Start" waits for a route, then lists the first leg's steps with their icons beside the map; "Salir" ends it all. */
     @Test
     public void navigation() throws Exception {
         MapsActivity a = route("paquete veloz", PAQUETE);
@@ -267,18 +300,26 @@ public class RouteTest {
         assertEquals(R.drawable.straight, shadowOf(((ImageView) second.findViewById(R.id.image_navegacion)).getDrawable()).getCreatedFromResId());
         assertEquals("Dirígete al oeste", TestSupport.texts(steps.getAdapter().getView(0, null, steps)).get(0));
         assertEquals(new LatLng(19.4326, -99.1332), a.userMarker.getPosition());
+        // the steps panel leaves the map in sight below it
+        View map = a.findViewById(R.id.map_container);
+        assertTrue(((View) steps.getParent()).getHeight() < map.getHeight() - 100);
 
+        menu(a, "Salir");
+        assertNull(a.findViewById(R.id.listNavegacion));
+        assertTrue(a.findViewById(R.id.header).isShown());
+        assertTrue(a.findViewById(R.id.ar_button).isShown());
+        assertTrue(a.routePolylines.isEmpty() && a.flagMarkers.isEmpty() && a.userMarker == null);
+    }
+
+    /** Opens the navigation menu and taps the item with that title. */
+    static void menu(MapsActivity a, String title) {
         a.findViewById(R.id.navigation_opciones).performClick();
         TestSupport.idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = findList(popup.getContentView());
         for (int i = 0; i < menu.getCount(); i++)
-            if (menu.getItemAtPosition(i).toString().equals("Salir")) menu.performItemClick(null, i, i);
+            if (menu.getItemAtPosition(i).toString().equals(title)) menu.performItemClick(null, i, i);
         TestSupport.idle();
-        assertNull(a.findViewById(R.id.listNavegacion));
-        assertTrue(a.findViewById(R.id.header).isShown());
-        assertTrue(a.findViewById(R.id.ar_button).isShown());
-        assertTrue(a.routePolylines.isEmpty() && a.flagMarkers.isEmpty() && a.userMarker == null);
     }
 
     static ListView findList(View v) {

@@ -57,6 +57,11 @@ public class SearchTest {
                 / (256 * activity.getResources().getDisplayMetrics().density * Math.pow(2, activity.map.getCameraPosition().zoom));
         assertTrue(halfSpan + " m", halfSpan > 3000 && halfSpan < 3600);
         assertEquals(DOCTORES.latitude, target.latitude, 1e-4);
+        // listed nearest first, in the API's order
+        List<String> order = new java.util.ArrayList<>();
+        for (Establishment e : results.results) order.add(e.getName());
+        assertEquals(Arrays.asList("Banco Popular de Occidente Sucursal Versalles", "Banco Solidario del Valle Sucursal Madero",
+                "Banco Popular de Occidente Sucursal Narvarte", "Banco Solidario del Valle Sucursal Guerrero"), order);
         List<String> list = TestSupport.texts(results.getView());
         assertTrue(list.toString(), list.containsAll(Arrays.asList("4 resultados", "Banco Solidario del Valle Sucursal Madero",
                 "CALLE FRANCISCO I. MADERO #12-PB COLONIA CENTRO", "AVENIDA UNIVERSIDAD #400 COLONIA NARVARTE PONIENTE")));

@@ -78,6 +78,7 @@ public class NavigationFragment extends Fragment {
                         switch (item.getTitle().toString()) {
 
                             case "Crear acceso directo de la ruta":
+                                RouteFragment.createShortcut(getActivity(), ((MapsActivity) getActivity()).getRouteFragment().currentPlace);
                                 break;
                             // Clears the navigation and routing flags, then removes the route and
                             // restores the header.

@@ -172,6 +172,7 @@ public class RouteFragment extends Fragment {
                     ((MapsActivity) activity).showEstablishments(selectedStations, false);
 
                     origin = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
+                    currentPlace = stations.get(i);
                     destination = new LatLng(stations.get(i).getLatitude(), stations.get(i).getLongitude());
                     drawRoute(origin, destination, travelMode);
                 } else {
@@ -320,6 +321,40 @@ public class RouteFragment extends Fragment {
         drawRoute(origin, destination, travelMode);
     }
 
+    /**
+     * Asks the launcher to add a home screen shortcut that reopens MapsActivity with the route to
+     * the station. Used by the shortcut page and by the navigation menu.
+     */
+    static void createShortcut(Activity activity, Establishment station) {
+        Intent shortcutIntent = new Intent(activity, MapsActivity.class);
+        // NEW_TASK is needed because the launcher starts this intent from outside the
+        // app. CLEAR_TOP reuses an existing MapsActivity and drops the activities
+        // above it.
+        shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        shortcutIntent.putExtra(ResultType.TIPO.label, ResultType.RUTA.label);
+        shortcutIntent.putExtra("RUTA_EST_ID", station.getId());
+        shortcutIntent.putExtra("RUTA_EST_NOMBRE", station.getName());
+        // Street and number are joined with a single space.
+        shortcutIntent.putExtra("RUTA_EST_CALLE", station.getStreetName() + " " + station.getNumber());
+        shortcutIntent.putExtra("RUTA_EST_LATITUD", station.getLatitude());
+        shortcutIntent.putExtra("RUTA_EST_LONGITUD", station.getLongitude());
+
+        // Ask the launcher to add a home screen shortcut that opens this route
+        Intent addIntent = new Intent();
+        // Asks the launcher not to add a second shortcut with the same name and
+        // intent.
+        addIntent.putExtra("duplicate", false);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Ruta a " + station.getName());
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(activity, R.drawable.shortcut_ruta));
+        addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        activity.sendBroadcast(addIntent);
+
+        new ToolTracker(activity.getApplication()).sendTool("Shortcut ruta");
+    }
+
     public class RoutePagerAdapter extends FragmentPagerAdapter {
 
         private ArrayList<Fragment> fragmentList;
@@ -400,35 +435,7 @@ public class RouteFragment extends Fragment {
             startRuta.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-
-                    Intent shortcutIntent = new Intent(activity, MapsActivity.class);
-                    // NEW_TASK is needed because the launcher starts this intent from outside the
-                    // app. CLEAR_TOP reuses an existing MapsActivity and drops the activities
-                    // above it.
-                    shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-                    shortcutIntent.putExtra(ResultType.TIPO.label, ResultType.RUTA.label);
-                    shortcutIntent.putExtra("RUTA_EST_ID", station.getId());
-                    shortcutIntent.putExtra("RUTA_EST_NOMBRE", station.getName());
-                    // Street and number are joined with a single space.
-                    shortcutIntent.putExtra("RUTA_EST_CALLE", station.getStreetName() + " " + station.getNumber());
-                    shortcutIntent.putExtra("RUTA_EST_LATITUD", station.getLatitude());
-                    shortcutIntent.putExtra("RUTA_EST_LONGITUD", station.getLongitude());
-
-                    // Ask the launcher to add a home screen shortcut that opens this route
-                    Intent addIntent = new Intent();
-                    // Asks the launcher not to add a second shortcut with the same name and
-                    // intent.
-                    addIntent.putExtra("duplicate", false);
-                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Ruta a " + station.getName());
-                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(activity, R.drawable.shortcut_ruta));
-                    addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                    activity.sendBroadcast(addIntent);
-
-                    new ToolTracker(getActivity().getApplication()).sendTool("Shortcut ruta");
-
+                    createShortcut(activity, station);
                 }
             });
 

@@ -65,8 +65,7 @@ public class ResultsFragment extends Fragment {
         View empty = view.findViewById(R.id.res_empty_view);
         listView.setEmptyView(empty);
 
-        // Rows follow the map's iteration order, and a HashMap does not guarantee any particular
-        // order.
+        // Rows follow the map's iteration order, which is the order the API answered in.
         for (Establishment establishment : markers.values()) {
             results.add(establishment);
         }
