@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import mx.org.solbevik.denuemv.api.Establishment;
 import mx.org.solbevik.denuemv.category.PanelFragment;
@@ -66,10 +68,23 @@ public class SearchTest {
         assertTrue(list.toString(), list.containsAll(Arrays.asList("4 resultados", "Banco Solidario del Valle Sucursal Madero",
                 "CALLE FRANCISCO I. MADERO #12-PB COLONIA CENTRO", "AVENIDA UNIVERSIDAD #400 COLONIA NARVARTE PONIENTE")));
 
+        // a tap where the RA button sits reaches the list's row above it, not the button (no sensors: its toast)
+        AdapterView<?> rows = results.getView().findViewById(R.id.resultsListView);
+        View ar = activity.findViewById(R.id.ar_button);
+        int[] at = new int[2];
+        ar.getLocationInWindow(at);
+        float x = at[0] + ar.getWidth() / 2f, y = at[1] + ar.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(results.results.contains(activity.getSelectedEstablishment()));
+
         // a row shows its marker: map centred on it, list closed, sheet with its name
         Establishment guerrero = null;
         for (Establishment e : results.results) if (e.getName().endsWith("Guerrero")) guerrero = e;
-        tap((AdapterView<?>) results.getView().findViewById(R.id.resultsListView), results.results.indexOf(guerrero));
+        tap(rows, results.results.indexOf(guerrero));
         assertEquals(guerrero, activity.getSelectedEstablishment());
         assertEquals(new LatLng(19.4445, -99.144), activity.map.getCameraPosition().target);
         assertNull(front(activity));
