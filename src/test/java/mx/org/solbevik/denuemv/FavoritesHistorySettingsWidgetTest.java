@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import mx.org.solbevik.denuemv.database.DatabaseHelper;
 import mx.org.solbevik.denuemv.favorito.Favorite;
@@ -185,14 +187,22 @@ public class FavoritesHistorySettingsWidgetTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestSupport.waitForMarkers(maps, asList("Banco Popular de Occidente Sucursal Narvarte",
                 CENTRE_BANKS.get(0), CENTRE_BANKS.get(1), CENTRE_BANKS.get(2)));
+        // The stopped pulse leaves its 3000 m circle as it is.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3000, ((Circle) ReflectionHelpers.getField(maps.pulseMarker, "pulseCircle")).getRadius(), 0);
     }
 
-    /** Robolectric drops updates sent for the provider; a launcher applies them to each of its widgets. */
+    /** Robolectric drops updates sent for the provider and partial ones; a launcher applies them to its widgets. */
     @Implements(AppWidgetManager.class)
     public static class ProviderUpdates extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
         }
     }
 
@@ -252,18 +262,22 @@ public class FavoritesHistorySettingsWidgetTest {
         assertEquals("ID", opened.getStringExtra("TIPO"));
         assertEquals("900031", opened.getStringExtra("ID_ID"));
 
-        // Refresh: the progress, then the button (partial updates land on the shown views).
-        widgets.setAlwaysRecreateViewsDuringUpdate(false);
+        // Refresh: the progress, then the button; the list and the shortcuts stay.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        widget = widgets.getViewFor(id);
         widget.findViewById(R.id.btnRefresh).performClick();
         TestSupport.idle();
+        widget = widgets.getViewFor(id);
         assertShown(widget, R.id.progressBar, true);
         assertShown(widget, R.id.btnRefresh, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        widget = widgets.getViewFor(id);
         assertShown(widget, R.id.progressBar, false);
         assertShown(widget, R.id.btnRefresh, true);
+        assertEquals(1, rows(widget));
+        widget.findViewById(R.id.layCatHotel).performClick();
+        assertEquals(links[2], shadowOf(app).getNextStartedActivity().getDataString());
         // Removing it leaves the empty view.
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         maps.findViewById(R.id.fav_button).performClick();
         TestSupport.idle();
         widget = widgets.getViewFor(id);

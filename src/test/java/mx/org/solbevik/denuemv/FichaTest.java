@@ -29,7 +29,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.Marker;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -41,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import mx.org.solbevik.denuemv.api.Establishment;
 import mx.org.solbevik.denuemv.database.DatabaseHelper;
@@ -293,6 +297,41 @@ public class FichaTest {
         assertTrue(shown(R.id.ar_button) && shown(R.id.header));
         assertEquals(0f, activity.findViewById(R.id.bottom_sheet).getAlpha(), 0f);
         assertEquals(null, activity.getSelectedEstablishment());
+    }
+
+    /** A strip longer than the screen: a recycled thumbnail shows the highlight only for its own page. A page that fails after the gallery closed. */
+    @Test
+    public void galleryStripAndClosedGallery() throws Exception {
+        tapMarker("gasolina", "900001");
+        ArrayList<String> urls = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) urls.add("http://localhost:8765/img/galeria/900001-" + i + ".png");
+        GaleriaActivity gallery = Robolectric.buildActivity(GaleriaActivity.class,
+                new Intent(activity, GaleriaActivity.class).putStringArrayListExtra("urls", urls)).setup().get();
+        TestSupport.idle();
+        RecyclerView strip = gallery.findViewById(R.id.recycler_view);
+        strip.scrollToPosition(11);
+        pass(600);
+        ((ViewPager) gallery.findViewById(R.id.pager)).setCurrentItem(1, false);
+        pass(600);
+        assertEquals(-1, highlighted(strip));
+        strip.scrollToPosition(0);
+        pass(600);
+        assertEquals(1, highlighted(strip));
+
+        ImageLoader.getInstance().pause(); // the download is still on its way when the gallery closes
+        urls.set(0, "http://localhost:8765/sin-imagen.png");
+        ActivityController<GaleriaActivity> closed = Robolectric.buildActivity(GaleriaActivity.class,
+                new Intent(activity, GaleriaActivity.class).putStringArrayListExtra("urls", urls)).setup();
+        TestSupport.idle();
+        View page = ((ViewPager) closed.get().findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.imagenGaleria);
+        closed.pause().stop().destroy();
+        ImageLoader.getInstance().resume();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error al descargar imágen: http://localhost:8765/sin-imagen.png");
+            }
+        });
+        assertTrue(page != null);
     }
 
     /** A landscape tablet: the read-only sheet shows whole with its details and own buttons on a selection, and hides again. */

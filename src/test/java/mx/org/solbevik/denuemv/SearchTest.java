@@ -131,6 +131,15 @@ public class SearchTest {
         focus(activity, R.id.search_field);
         assertTrue(TestSupport.texts(activity.findViewById(R.id.panel_container))
                 .containsAll(Arrays.asList("cantina", "ZAPOPAN CENTRO, ZAPOPAN, JALISCO")));
+
+        // a place typed with a '#', and the search in that colonia
+        type(activity, R.id.search_field, "zoologico");
+        places = placePanel(activity);
+        placeRows(activity, places, "Huentitán #2", "COLONIAS", "HUENTITÁN EL BAJO #2, GUADALAJARA, JALISCO");
+        Fragment previous = front(activity);
+        tap(places, 1);
+        results(activity, previous);
+        assertEquals(names("Zoológico El Barranco"), markerNames(activity));
     }
 
     @Test

@@ -397,10 +397,10 @@ public class ApiClient{
 
             try {
                 //Cambiar espacios por %20 y quitar acentos a la búsqueda
-                apiSearch = apiSearch.replaceAll(" ","%20");
-                // Spaces are replaced by %20 before accents are removed. Every other character
-                // goes into the path as typed.
                 apiSearch = DeviceUtils.removeAccents(apiSearch);
+                // Accents are removed before encoding, which turns spaces into %20 and characters
+                // such as '#', '?' and '/' into escapes, so they stay inside the path segment.
+                apiSearch = encodeParam(apiSearch);
                 //Generar la cadena de la url con la búsqueda
                 apiURLBuilt = new URL(apiURL+"ubicaciones/"+
                         apiSearch+"/"+

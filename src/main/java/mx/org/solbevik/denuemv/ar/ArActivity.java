@@ -56,6 +56,7 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
     boolean gpsEnabled;
     boolean networkEnabled;
     boolean locationAvailable;
+    private boolean intentHandled;
     private boolean isTablet;
     private boolean hasCamera;
     boolean panelShown = false;
@@ -182,23 +183,26 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
 
             locationAvailable = true;
             // Network is read before GPS, so when both are enabled the GPS last-known location
-            // overwrites the network one.
+            // overwrites the network one. A provider with no last-known location keeps the
+            // location there is.
             if (networkEnabled) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
                 if (locationManager != null) {
-                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    Location lastKnown = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (lastKnown != null) location = lastKnown;
                     updateLocation();
                 }
             }
             if (gpsEnabled) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
                 if (locationManager != null) {
-                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    Location lastKnown = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (lastKnown != null) location = lastKnown;
                     updateLocation();
                 }
             }
         } catch (Exception ex) {
-            Log.e("ARActivity", ex.getMessage());
+            Log.e("ARActivity", "Error al iniciar la ubicación", ex);
         }
 
     }
@@ -217,11 +221,15 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
 
     private void updateLocation() {
 
-        // Marker and radar views are created on the first location fix. handleIntent runs only
-        // then, because building points needs a location.
+        // Marker and radar views are created on the first call. handleIntent runs once, on the
+        // first location fix, because building points needs a location.
         if (pointsView == null) {
             pointsView = new ArMarkersView(this, new ArrayList<ArPoint>());
             compassView = new ArRadarView(this, new ArrayList<ArPoint>());
+        }
+        if (location == null) return;
+        if (!intentHandled) {
+            intentHandled = true;
             handleIntent(getIntent());
         }
         if (pointsView != null) {
@@ -493,15 +501,18 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        // Only the camera request (code 11) is acted on. A denied or cancelled request finishes
-        // the activity. The location request uses code 0 and is checked again on the next
-        // onResume.
+        // A denied or cancelled camera (code 11) or location (code 0) request finishes the
+        // activity. A granted location request is acted on by the onResume that follows.
         if (requestCode == 11) {
             if (grantResults.length <= 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getApplicationContext(), R.string.ar_camera_permission_denied, Toast.LENGTH_LONG).show();
                 finish();
             }
+        } else if (requestCode == 0 && (grantResults.length <= 0
+                || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            Toast.makeText(getApplicationContext(), R.string.error_with_user_location, Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -515,9 +526,15 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
             return;
         }
 
+        // A finishing activity asks for nothing again.
+        if (isFinishing()) return;
         // Order matters. Location updates start first so the marker views exist before sensors
         // call into them and before attachViews adds them.
         checkLocationPermission();
+        // While the location permission request is open, the rest waits for the onResume that
+        // follows its answer.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) return;
         // When no provider is enabled, checkLocationProviders has already finished the activity.
         if (!checkLocationProviders()) return;
         checkCameraPermission();

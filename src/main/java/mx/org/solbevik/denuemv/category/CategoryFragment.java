@@ -73,6 +73,8 @@ public class CategoryFragment extends Fragment {
 		
 		categoriesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				// A section header (no codes) searches nothing.
+				if ("".equals(categories.get(position).getCodes())) return;
 				((MapsActivity)activity).hideSearchPanel();
 				((MapsActivity)CategoryFragment.this.activity).hideFrontFragment();
 				((MapsActivity)CategoryFragment.this.activity).setProgressVisible(true);
@@ -111,6 +113,7 @@ public class CategoryFragment extends Fragment {
 		
 		covidGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				if ("".equals(covidCategories.get(position).getCodes())) return;
 				((MapsActivity)activity).hideSearchPanel();
 				((MapsActivity)CategoryFragment.this.activity).hideFrontFragment();
 				((MapsActivity)CategoryFragment.this.activity).setProgressVisible(true);

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -51,6 +52,8 @@ public class LocationPanelFragment extends Fragment {
      */
     int entidadesIndex, municipiosIndex, localidadesIndex, coloniasIndex;
     int scrollPosition = 0;
+    /** The latest locations request; a newer query or a cleared one cancels it. */
+    ApiClient.LocationsTask locationsTask;
 
     // Header rows are marked with clase "100"
     private ArrayList<SearchFilter> insertGroupHeaders(String query, ArrayList<SearchFilter> objetos) {
@@ -212,9 +215,9 @@ public class LocationPanelFragment extends Fragment {
                 // since indexOf returns -1 otherwise and substring(0, -1) throws.
                 nombreEstadistica = nombre.substring(0, nombre.indexOf(","));
             }
-            // Only spaces are percent-encoded, so "SAN PEDRO" becomes "SAN%20PEDRO"; other
-            // characters pass through unchanged.
-            nombreEstadistica = nombreEstadistica.replaceAll(" ", "%20");
+            // Percent-encoded as one path segment, so "SAN PEDRO" becomes "SAN%20PEDRO" and a '#'
+            // or '/' stays inside the name.
+            nombreEstadistica = Uri.encode(nombreEstadistica);
             ApiClient.EstablishmentsTask et = new ApiClient.EstablishmentsTask(
                     getActivity(),
                     getActivity().getApplication(),
@@ -343,6 +346,7 @@ public class LocationPanelFragment extends Fragment {
     public void searchLocations(final String radioNombre) {
         // Whitespace-only input counts as empty and restores the two root entries.
         final String query = radioNombre.trim();
+        if (locationsTask != null) locationsTask.cancel(true);
         if (!query.equals("")) {
             progressBar.setVisibility(View.VISIBLE);
             ApiClient.LocationsTask lt = new ApiClient.LocationsTask(
@@ -387,6 +391,7 @@ public class LocationPanelFragment extends Fragment {
                 }
 
             };
+            locationsTask = lt;
             lt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // listView is null until onCreateView has run, so this path can be called before the

@@ -132,9 +132,8 @@ public class PanelFragment extends Fragment
             String msg = getString(R.string.radious_hint);
             SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("PreferencesConfigurations", activity.MODE_PRIVATE);
             String km = preferences.getString("km", "3000");
-            // Only the first character of the stored value goes into the hint. The default "3000"
-            // yields "3". A stored empty string would make substring throw.
-            msg = String.format(msg, km.substring(0, 1));
+            // The stored meters go into the hint in km. The default "3000" yields "3".
+            msg = String.format(msg, String.valueOf(Integer.parseInt(km) / 1000));
             hintTxt.setText(msg);
         }
         else hint.setVisibility(android.view.View.GONE);

@@ -299,7 +299,8 @@ public class GaleriaActivity  extends AppCompatActivity {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                    Toast.makeText(getActivity().getApplicationContext(), "Error al descargar imágen: " + imageUrl + " " + failReason.getType(), Toast.LENGTH_LONG).show();
+                    // The gallery may be closed by now, so the context comes from the page's view.
+                    Toast.makeText(rootView.getContext().getApplicationContext(), "Error al descargar imágen: " + imageUrl + " " + failReason.getType(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override

@@ -28,11 +28,13 @@ public class MiniGaleriaAdapter extends RecyclerView.Adapter {
     GaleriaActivity activity;
     Context context;
     /**
-     * Maps each adapter position to the item view last bound for it. A rebind overwrites its
-     * entry, and entries are never removed.
+     * Maps each adapter position to the item view bound for it. A recycled view is rebound under
+     * its new position only, so no entry points at a view that shows another image.
      */
     HashMap<Integer, View> thumbViews;
     Boolean enabled = true;
+    /** The highlighted position, restored on a view bound for it. */
+    int highlighted = -1;
 
     public MiniGaleriaAdapter(GaleriaActivity activity, Context context, List<String> urls) {
         this.activity = activity;
@@ -78,7 +80,10 @@ public class MiniGaleriaAdapter extends RecyclerView.Adapter {
      */
     public void bindThumb(final MiniViewHolder holder, final int position) {
         final String url = urls.get(position);
+        thumbViews.values().remove(holder.itemView);
         thumbViews.put(position, holder.itemView);
+        holder.itemView.setBackgroundColor(position == highlighted
+                ? context.getResources().getColor(R.color.blancoTransparente) : Color.parseColor("#00ffffff"));
 
         Drawable defaultDrawable = context.getResources().getDrawable(R.drawable.imagen_vacia);
 
@@ -115,21 +120,21 @@ public class MiniGaleriaAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Resets every recorded thumbnail and then marks index. The loop looks keys up as 0 to
-     * size()-1, so it expects the recorded positions to run contiguously from 0.
+     * Resets every recorded thumbnail and then marks index.
      */
     public void highlightThumb(int index)
     {
+        highlighted = index;
         //Cambiar el background del thumb previamente resaltado
-        for (int j = 0; j < thumbViews.size(); j++) {
+        for (View thumb : thumbViews.values()) {
 
             // Alpha 00 makes this fully transparent, which clears the previous highlight.
-            thumbViews.get(j).setBackgroundColor(Color.parseColor("#00ffffff"));
+            thumb.setBackgroundColor(Color.parseColor("#00ffffff"));
         }
 
         // Cambiar el thumb al seleccionado
         View selectedThumb = thumbViews.get(index);
-        // If index has not been bound yet, no thumbnail ends up highlighted.
+        // If no view is bound for index, bindThumb highlights the one bound for it later.
         if (selectedThumb != null) selectedThumb.setBackgroundColor(context.getResources().getColor(R.color.blancoTransparente));
     }
 }

@@ -41,9 +41,8 @@ public class MapUtils {
             return;
         }
 
-        // Integer division: 1500 m gives 1.0, and anything under 1000 m gives 0, collapsing the
-        // bounds to the center.
-        double scaleFactor = radius/1000;
+        // The radius in km: 1500 m gives 1.5.
+        double scaleFactor = radius/1000.0;
 
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 

@@ -74,8 +74,8 @@ public class PulseMarker {
             return;
         }
 
-        // After stop(), pending frames keep resizing whatever pulseCircle then refers to until
-        // index 8, where the loop ends.
+        // After stop(), the pending frame in animateOuter ends the loop without touching the
+        // replacement circle, so no stopped pulse gets here.
         if(this.stopped && index == 8){
             return;
         }
@@ -109,7 +109,7 @@ public class PulseMarker {
 
             public void onFinish() {
 
-                if(pulseCircle != null){
+                if(pulseCircle != null && !stopped){
                     pulseCircle.setFillColor(fillColor);
                     pulseCircle.setRadius(outerRadii[index] * radiusMeters);
                     // After frame 24 the loop wraps to frame 0.

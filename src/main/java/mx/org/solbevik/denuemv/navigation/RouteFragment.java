@@ -54,6 +54,8 @@ public class RouteFragment extends Fragment {
      * failed result never clears it, so it keeps the last good route.
      */
     DirectionsResult route;
+    /** The latest route request; an older one still running is cancelled. */
+    DirectionsTask routeTask;
 
     List<Establishment> stations;
     /**
@@ -242,8 +244,8 @@ public class RouteFragment extends Fragment {
     }
 
     /**
-     * Every call starts a new task on the shared thread pool. When calls overlap, whichever result
-     * arrives last sets route and the labels.
+     * Every call starts a new task on the shared thread pool and cancels the previous one, so only
+     * the latest request sets route and the labels.
      */
     private void drawRoute(LatLng origin, LatLng destination, String travelMode) {
 
@@ -270,6 +272,8 @@ public class RouteFragment extends Fragment {
             }
         };
 
+        if (routeTask != null) routeTask.cancel(true);
+        routeTask = task;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -435,7 +439,7 @@ public class RouteFragment extends Fragment {
             startRuta.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    createShortcut(activity, station);
+                    createShortcut(activity, routeFragment.currentPlace);
                 }
             });
 
@@ -448,8 +452,8 @@ public class RouteFragment extends Fragment {
 
             activity = getActivity();
             routeFragment = ((MapsActivity) activity).getRouteFragment();
-            // Captured once, from whatever establishment is selected at this point. Later spinner
-            // choices do not update it.
+            // Captured once, from whatever establishment is selected at this point. The shortcut
+            // itself goes to the route's current destination, which follows the spinner.
             station = ((MapsActivity) activity).getSelectedEstablishment();
         }
 

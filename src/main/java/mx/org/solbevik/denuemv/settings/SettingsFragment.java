@@ -73,9 +73,8 @@ public class SettingsFragment extends Fragment {
         final TextView radioText = (TextView) view.findViewById(R.id.radio_text);
         final RelativeLayout fondoTextoSeek = (RelativeLayout) view.findViewById(R.id.fondo_texto_seek);
 
-        // Stripping zeros turns the stored thousands into the shown figure, e.g. "3000" becomes "3
-        // km".
-        radioText.setText(radioSaved.replace("0", "")+" km");
+        // The stored meters are shown in km, e.g. "3000" becomes "3 km".
+        radioText.setText(Integer.parseInt(radioSaved) / 1000 + " km");
         // Progress is one less than the thousands value, e.g. "3000" gives 3 - 1 = 2. A saved
         // value that is not an integer string throws NumberFormatException here.
         seekBar.setProgress(Integer.parseInt(radioSaved) / 1000 - 1);

@@ -69,7 +69,7 @@ public class DeviceUtils {
 	}
 	
 	public static boolean isLollipopOrLater() {
-		return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	public static boolean isKitKatOrLater() {

@@ -109,7 +109,9 @@ public class MainWidget extends AppWidgetProvider {
 						new Intent(context, MainWidget.class), 0));
 		views.setViewVisibility(R.id.btnRefresh, View.GONE);
 		views.setViewVisibility(R.id.progressBar, View.VISIBLE);
-		mgr.updateAppWidget(cn, views);
+		// Partial updates: these views hold only the changes, so the list adapter, row template
+		// and shortcuts set in onUpdate stay.
+		mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(cn), views);
 		// Show the progress bar for a moment, then restore the refresh button
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -117,7 +119,7 @@ public class MainWidget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.btnRefresh, View.VISIBLE);
 				views.setViewVisibility(R.id.progressBar, View.GONE);
 				bindEmptyState(context, views, mgr);
-				mgr.updateAppWidget(cn, views);
+				mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(cn), views);
 			}
 		}, 1000L);
 	}

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
@@ -305,6 +306,44 @@ public class ArTest {
         ar.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ar.isFinishing());
         assertEquals("Sin permiso para usar la cámara no se puede mostrar la vista de realidad aumentada", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Without location permission AR waits for the answer; without a last fix, for the first one. */
+    @Test
+    public void waitsForLocationPermissionAndFirstFix() throws Exception {
+        maps.showEstablishments(Arrays.asList(place("Norte", 0.02, 0)), false);
+        LocationManager lm = (LocationManager) maps.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(maps.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        features(true);
+        maps.findViewById(R.id.ar_button).performClick();
+        ActivityController<ArActivity> controller = Robolectric.buildActivity(ArActivity.class,
+                shadowOf(maps).getNextStartedActivity()).setup();
+        ArActivity ar = controller.get();
+        assertFalse(ar.isFinishing());
+        assertEquals(0, shadowOf(ar).getLastRequestedPermission().requestCode);
+
+        shadowOf(maps.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ar.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+        assertNull(ar.points);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LNG);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        TestSupport.idle();
+        assertEquals(Arrays.asList("Norte"), titles(ar.points));
+        // GPS, with no fix of its own, leaves the network one
+        controller.pause().resume();
+        assertEquals(LAT, ar.location.getLatitude(), 0);
+
+        shadowOf(maps.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ar = openAr();
+        ar.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(ar.isFinishing());
+        assertEquals("No se pudo obtener tu ubicación", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -46,7 +46,8 @@ public class ArPoint implements Parcelable{
         location = new Location("ARPoint");
         location.setLatitude(source.readDouble());
         location.setLongitude(source.readDouble());
-        location.setAltitude(jitterAltitude(source.readDouble()));
+        // The parcelled altitude is already jittered.
+        location.setAltitude(source.readDouble());
         distance = source.readFloat();
         place = source.readParcelable(Establishment.class.getClassLoader());
         highlighted = false;
