@@ -323,6 +323,7 @@ public class FichaTest {
         ActivityController<GaleriaActivity> closed = Robolectric.buildActivity(GaleriaActivity.class,
                 new Intent(activity, GaleriaActivity.class).putStringArrayListExtra("urls", urls)).setup();
         TestSupport.idle();
+        // Held here, as an image view that no collection has reached yet (a collected one cancels the load).
         View page = ((ViewPager) closed.get().findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.imagenGaleria);
         closed.pause().stop().destroy();
         ImageLoader.getInstance().resume();

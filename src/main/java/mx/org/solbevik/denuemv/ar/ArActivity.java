@@ -529,12 +529,9 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
         // A finishing activity asks for nothing again.
         if (isFinishing()) return;
         // Order matters. Location updates start first so the marker views exist before sensors
-        // call into them and before attachViews adds them.
-        checkLocationPermission();
-        // While the location permission request is open, the rest waits for the onResume that
-        // follows its answer.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) return;
+        // call into them and before attachViews adds them. While the location permission request
+        // is open, the rest waits for the onResume that follows its answer.
+        if (!checkLocationPermission()) return;
         // When no provider is enabled, checkLocationProviders has already finished the activity.
         if (!checkLocationProviders()) return;
         checkCameraPermission();
@@ -605,7 +602,10 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
         }
     }
 
-    public void checkLocationPermission() {
+    /**
+     * Starts location updates when permission is held, or asks for it. Returns whether it is held.
+     */
+    public boolean checkLocationPermission() {
         int hasLocationPermission = PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -619,6 +619,7 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
         } else {
             startLocationUpdates();
         }
+        return hasLocationPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public void attachViews() {

@@ -416,11 +416,9 @@ public class RouteFragment extends Fragment {
 
     /**
      * Settings page that asks the launcher to add a home screen shortcut, which reopens
-     * MapsActivity with the selected establishment's route data.
+     * MapsActivity with the route to its current destination.
      */
     public static class ShortcutFragment extends Fragment {
-
-        Establishment station;
 
         Activity activity;
         RouteFragment routeFragment;
@@ -451,10 +449,8 @@ public class RouteFragment extends Fragment {
             super.onCreate(savedInstanceState);
 
             activity = getActivity();
+            // The shortcut goes to the route's current destination, which follows the spinner.
             routeFragment = ((MapsActivity) activity).getRouteFragment();
-            // Captured once, from whatever establishment is selected at this point. The shortcut
-            // itself goes to the route's current destination, which follows the spinner.
-            station = ((MapsActivity) activity).getSelectedEstablishment();
         }
 
         @Override
