@@ -78,7 +78,7 @@ public class FavoritesHistorySettingsWidgetTest {
         return started;
     }
 
-    /** Deletes a row from its popup: the screen reopens in place, still answering MapsActivity (FAULTS A9). */
+    /** Deletes a row from its popup: the screen reopens in place, still answering MapsActivity. */
     static <T extends Activity> T deleteRow(ActivityController<T> screen, int list, int row) {
         ((ListView) screen.get().findViewById(list)).getChildAt(row).findViewById(R.id.btn_more).performClick();
         ListView menu = (ListView) shadowOf(screen.get().getApplication()).getLatestPopupWindow().getContentView();

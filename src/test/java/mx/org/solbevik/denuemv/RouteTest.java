@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import mx.org.solbevik.denuemv.api.Establishment;
 import mx.org.solbevik.denuemv.results.ResultsFragment;
 
-/** Job 10: routes from the sheet (RouteFragment, its pages, NavigationFragment), through the stand-in's directions and route search. */
+/** Routes from the sheet (RouteFragment, its pages, NavigationFragment), through the stand-in's directions and route search. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
     static final double PAQUETE = 19.4305, DOCTORES = 19.4230; // the latitudes pick the result rows
@@ -113,7 +113,7 @@ public class RouteTest {
         return pager;
     }
 
-    /** Item 1: no fix refuses with a toast; with one the route from the user to the place is drawn with the first leg's texts. */
+    /** No fix refuses with a toast; with one the route from the user to the place is drawn with the first leg's texts. */
     @Test
     public void routeFromTheSheet() throws Exception {
         TestSupport.startServer();
@@ -128,7 +128,7 @@ public class RouteTest {
         assertEquals(new LatLng(19.4305, -99.1475), line.get(line.size() - 1));
     }
 
-    /** Item 2: each vehicle asks again with its mode; the line's centre on the map takes that mode's colour. */
+    /** Each vehicle asks again with its mode; the line's centre on the map takes that mode's colour. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void travelModes() throws Exception {
@@ -154,7 +154,7 @@ public class RouteTest {
         return shot.getPixel(map.getWidth() / 2, map.getHeight() / 2);
     }
 
-    /** Item 3 and FAULTS A10: the spinner routes to the chosen station and narrows the markers; back (item 6) and the back key restore them all; the navigation menu's shortcut. */
+    /** The spinner routes to the chosen station and narrows the markers; back and the back key restore them all; the navigation menu's shortcut. */
     @Test
     public void destinationSpinner() throws Exception {
         MapsActivity a = route("gasolina", DOCTORES);
@@ -192,7 +192,7 @@ public class RouteTest {
         spinner.setSelection(chosen);
         waitText(a, "2 min", "1,5 km");
 
-        // the navigation menu's shortcut (item 6) is the shortcut page's, for the route's destination
+        // the navigation menu's shortcut is the shortcut page's, for the route's destination
         spinner.setSelection(1 - chosen);
         waitText(a, "1 min", "885 m");
         a.findViewById(R.id.startNavegacion).performClick();
@@ -210,7 +210,7 @@ public class RouteTest {
             if (spinner.getItemAtPosition(i).equals(name)) spinner.setSelection(i);
     }
 
-    /** Item 4 and FAULTS A2: search along the route, a result as waypoint and back; two waypoints widen the corridor. */
+    /** Search along the route, a result as waypoint and back; two waypoints widen the corridor. */
     @Test
     public void searchAlongTheRoute() throws Exception {
         MapsActivity a = route("paquete veloz", PAQUETE);
@@ -257,7 +257,7 @@ public class RouteTest {
         });
     }
 
-    /** Item 5: the shortcut page asks the launcher for a shortcut whose intent opens the route to that place. */
+    /** The shortcut page asks the launcher for a shortcut whose intent opens the route to that place. */
     @Test
     public void routeShortcut() throws Exception {
         MapsActivity a = route("paquete veloz", PAQUETE);
@@ -279,7 +279,7 @@ public class RouteTest {
         return add.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
     }
 
-    /** Item 6: "Start" waits for a route, then lists the first leg's steps with their icons beside the map; "Salir" ends it all. */
+    /** "Start" waits for a route, then lists the first leg's steps with their icons beside the map; "Salir" ends it all. */
     @Test
     public void navigation() throws Exception {
         MapsActivity a = route("paquete veloz", PAQUETE);

@@ -117,7 +117,7 @@ public class SearchTest {
         AdapterView<?> places = placePanel(activity);
         TextView sticky = activity.findViewById(R.id.text_sticky_ubicaciones);
 
-        // only ENTIDADES: the sticky header names it (FAULTS A3: indexes of absent sections)
+        // only ENTIDADES: the sticky header names it (indexes of absent sections)
         placeRows(activity, places, "Jalisco", "ENTIDADES", "JALISCO");
         assertEquals("ENTIDADES", sticky.getText().toString());
         placeRows(activity, places, "Zapopan", "MUNICIPIOS", "ZAPOPAN, JALISCO", "LOCALIDADES", "ZAPOPAN, ZAPOPAN, JALISCO",

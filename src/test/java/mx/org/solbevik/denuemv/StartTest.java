@@ -15,7 +15,7 @@ import mx.org.solbevik.denuemv.database.DatabaseHelper;
 import mx.org.solbevik.denuemv.favorito.Favorite;
 import mx.org.solbevik.denuemv.historial.HistoryEntry;
 
-/** Job 1: MapsActivity opens with the map, the header and the search panel. */
+/** MapsActivity opens with the map, the header and the search panel. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

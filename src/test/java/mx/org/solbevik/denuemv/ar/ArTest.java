@@ -43,7 +43,7 @@ import mx.org.solbevik.denuemv.ar.model.ArPoint;
 import mx.org.solbevik.denuemv.database.DatabaseHelper;
 import mx.org.solbevik.denuemv.historial.HistoryEntry;
 
-/** Job 11: the AR view opened from the map's AR control, on a phone of density 3.0. */
+/** The AR view opened from the map's AR control, on a phone of density 3.0. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
