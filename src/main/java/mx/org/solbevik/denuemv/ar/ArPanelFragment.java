@@ -23,7 +23,7 @@ import java.util.List;
 import mx.org.solbevik.denuemv.R;
 import mx.org.solbevik.denuemv.api.ApiClient;
 import mx.org.solbevik.denuemv.api.Establishment;
-import mx.org.solbevik.denuemv.category.Category2;
+import mx.org.solbevik.denuemv.category.Categories;
 import mx.org.solbevik.denuemv.category.Category;
 import mx.org.solbevik.denuemv.category.CategoryFragment;
 import mx.org.solbevik.denuemv.database.DatabaseHelper;
@@ -152,7 +152,7 @@ public class ArPanelFragment extends Fragment {
     }
 
     private void populateCategories(View root){
-        final List<Category> categories = Category2.standardCategories(getActivity());
+        final List<Category> categories = Categories.standardCategories(getActivity());
 
         GridView gridView = (GridView) root.findViewById(R.id.gridViewCategorias);
         gridView.setAdapter(new CategoryFragment.CategoryAdapter(getActivity(), categories, false));

@@ -58,8 +58,8 @@ public class CategoryFragment extends Fragment {
 		});
 		// These are the same lists given to the adapters, so a grid position indexes the matching
 		// Category.
-		final List<Category> categories = Category2.standardCategories(getActivity());
-		final List<Category> covidCategories = Category2.covidCategories(getActivity());
+		final List<Category> categories = Categories.standardCategories(getActivity());
+		final List<Category> covidCategories = Categories.covidCategories(getActivity());
 
 
 		categoriesGrid = (GridView) rootView.findViewById(R.id.gridViewCategorias);

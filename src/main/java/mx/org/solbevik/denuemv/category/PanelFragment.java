@@ -144,7 +144,7 @@ public class PanelFragment extends Fragment
             @Override
             public void onClick(android.view.View v)
             {
-                searchNearby(Category2.BANK.getTitle(getActivity()), Category2.BANK.codes);
+                searchNearby(Categories.BANK.getTitle(getActivity()), Categories.BANK.codes);
             }
         });
         heading = layout.findViewById(R.id.cat_hospitales);
@@ -154,7 +154,7 @@ public class PanelFragment extends Fragment
             @Override
             public void onClick(android.view.View v)
             {
-                searchNearby(Category2.HOSPITAL.getTitle(getActivity()), Category2.HOSPITAL.codes);
+                searchNearby(Categories.HOSPITAL.getTitle(getActivity()), Categories.HOSPITAL.codes);
             }
         });
         heading = layout.findViewById(R.id.cat_hoteles);
@@ -164,7 +164,7 @@ public class PanelFragment extends Fragment
             @Override
             public void onClick(android.view.View v)
             {
-                searchNearby(Category2.HOTEL.getTitle(getActivity()), Category2.HOTEL.codes);
+                searchNearby(Categories.HOTEL.getTitle(getActivity()), Categories.HOTEL.codes);
             }
         });
         heading = layout.findViewById(R.id.cat_restaurantes);
@@ -174,7 +174,7 @@ public class PanelFragment extends Fragment
             @Override
             public void onClick(android.view.View v)
             {
-                searchNearby(Category2.RESTAURANT.getTitle(getActivity()), Category2.RESTAURANT.codes);
+                searchNearby(Categories.RESTAURANT.getTitle(getActivity()), Categories.RESTAURANT.codes);
             }
         });
         android.view.View more = layout.findViewById(R.id.cat_more);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import mx.org.solbevik.denuemv.MapsActivity;
 import mx.org.solbevik.denuemv.R;
-import mx.org.solbevik.denuemv.category.Category2;
+import mx.org.solbevik.denuemv.category.Categories;
 import mx.org.solbevik.denuemv.database.DatabaseHelper;
 import mx.org.solbevik.denuemv.favorito.Favorite;
 
@@ -56,16 +56,16 @@ public class MainWidget extends AppWidgetProvider {
 		// carries a different data URI.
 		views.setOnClickPendingIntent(R.id.layCatBanco,
 				PendingIntent.getActivity(context, 0,
-						new Intent(Intent.ACTION_VIEW, Uri.parse("denue://categoria/".concat(Category2.BANK.codes))), 0));
+						new Intent(Intent.ACTION_VIEW, Uri.parse("denue://categoria/".concat(Categories.BANK.codes))), 0));
 		views.setOnClickPendingIntent(R.id.layCatHospital,
 				PendingIntent.getActivity(context, 0,
-						new Intent(Intent.ACTION_VIEW, Uri.parse("denue://categoria/".concat(Category2.HOSPITAL.codes))), 0));
+						new Intent(Intent.ACTION_VIEW, Uri.parse("denue://categoria/".concat(Categories.HOSPITAL.codes))), 0));
 		views.setOnClickPendingIntent(R.id.layCatHotel,
 				PendingIntent.getActivity(context, 0,
-						new Intent(Intent.ACTION_VIEW, Uri.parse("denue://categoria/".concat(Category2.HOTEL.codes))), 0));
+						new Intent(Intent.ACTION_VIEW, Uri.parse("denue://categoria/".concat(Categories.HOTEL.codes))), 0));
 		views.setOnClickPendingIntent(R.id.layCatRestaurante,
 				PendingIntent.getActivity(context, 0,
-						new Intent(Intent.ACTION_VIEW, Uri.parse("denue://categoria/".concat(Category2.RESTAURANT.codes))), 0));
+						new Intent(Intent.ACTION_VIEW, Uri.parse("denue://categoria/".concat(Categories.RESTAURANT.codes))), 0));
 		views.setOnClickPendingIntent(R.id.layDenue,
 				PendingIntent.getActivity(context, 0,
 						new Intent(Intent.ACTION_VIEW, Uri.parse("denue://app/")), 0));

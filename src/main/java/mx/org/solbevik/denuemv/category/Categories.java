@@ -12,7 +12,7 @@ import mx.org.solbevik.denuemv.R;
  * comma-separated list of codes that is passed unchanged to the category search. Which constants
  * are shown, and in what order, is set by the two factory methods below, not by declaration order.
  */
-public enum Category2 {
+public enum Categories {
     FABRICACION(R.string.cat_fabricacion, R.drawable.factory,
             "325411,325412,325610,325620,334519,339111,339112,339113,"),
     COMERCIO_MAYOR(R.string.cat_comercio_mayor, R.drawable.shopping,
@@ -114,7 +114,7 @@ public enum Category2 {
      */
     public String codes;
 
-    Category2(int titleRes, int iconRes, String codes) {
+    Categories(int titleRes, int iconRes, String codes) {
         this.titleRes = titleRes;
         this.iconRes = iconRes;
         this.codes = codes;
