@@ -52,10 +52,10 @@ import mx.org.solbevik.denuemv.analytics.google.ScreenTracker;
 import mx.org.solbevik.denuemv.api.ApiClient;
 import mx.org.solbevik.denuemv.api.Establishment;
 import mx.org.solbevik.denuemv.ar.ArActivity;
-import mx.org.solbevik.denuemv.b.directions.DirectionsResult;
-import mx.org.solbevik.denuemv.b.directions.RouteBounds;
+import mx.org.solbevik.denuemv.directions.DirectionsResult;
+import mx.org.solbevik.denuemv.directions.Route;
 import mx.org.solbevik.denuemv.category.CategoryFragment;
-import mx.org.solbevik.denuemv.category.Category2;
+import mx.org.solbevik.denuemv.category.Categories;
 import mx.org.solbevik.denuemv.category.LocationPanelFragment;
 import mx.org.solbevik.denuemv.category.PanelFragment;
 import mx.org.solbevik.denuemv.category.SearchFilter;
@@ -246,7 +246,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             ResultType type = ResultType.detect(data.toString());
             if (type == ResultType.CATEGORIA) {
                 String codes = data.getLastPathSegment();
-                for (Category2 category : Category2.values())
+                for (Categories category : Categories.values())
                     if (category.codes.equals(codes)) setQuery(category.getTitle(this));
                 Location user = getLastLocation();
                 LatLng center = "dummyprovider".equals(user.getProvider()) ? getMapCenter()
@@ -746,8 +746,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         flagMarkers.clear();
         for (PolylineOptions[] polylines : result.getPolylines())
             for (int i = polylines.length - 1; i >= 0; i--) routePolylines.add(map.addPolyline(polylines[i]));
-        RouteBounds bounds = result.getRoutes().get(0);
-        map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(bounds.getSouthwest(), bounds.getNortheast()), 60));
+        Route route = result.getRoutes().get(0);
+        map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(route.getSouthwest(), route.getNortheast()), 60));
     }
 
     public void showFlagMarkers(List<Establishment> waypoints) {

@@ -19,8 +19,8 @@ import java.util.List;
 
 import mx.org.solbevik.denuemv.MapsActivity;
 import mx.org.solbevik.denuemv.R;
-import mx.org.solbevik.denuemv.b.directions.DirectionsResult;
-import mx.org.solbevik.denuemv.b.directions.RouteStep;
+import mx.org.solbevik.denuemv.directions.DirectionsResult;
+import mx.org.solbevik.denuemv.directions.RouteStep;
 import mx.org.solbevik.denuemv.util.ItemAdapter;
 
 /**

@@ -37,8 +37,8 @@ import mx.org.solbevik.denuemv.R;
 import mx.org.solbevik.denuemv.analytics.google.ToolTracker;
 import mx.org.solbevik.denuemv.api.ApiClient;
 import mx.org.solbevik.denuemv.api.Establishment;
-import mx.org.solbevik.denuemv.b.directions.DirectionsResult;
-import mx.org.solbevik.denuemv.b.directions.DirectionsTask;
+import mx.org.solbevik.denuemv.directions.DirectionsResult;
+import mx.org.solbevik.denuemv.directions.DirectionsTask;
 import mx.org.solbevik.denuemv.resulttype.ResultType;
 import mx.org.solbevik.denuemv.util.DeviceUtils;
 

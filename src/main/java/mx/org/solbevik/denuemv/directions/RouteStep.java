@@ -1,4 +1,4 @@
-package mx.org.solbevik.denuemv.b.directions;
+package mx.org.solbevik.denuemv.directions;
 
 import android.util.Log;
 

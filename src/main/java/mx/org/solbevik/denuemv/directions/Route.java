@@ -1,17 +1,17 @@
-package mx.org.solbevik.denuemv.b.directions;
+package mx.org.solbevik.denuemv.directions;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
 /**
- * Bounding box of one route, with its legs in response order.
+ * One route of a directions response: its bounding box and its legs in response order.
  */
-public class RouteBounds {
+public class Route {
     LatLng northeast, southwest;
     List<RouteLeg> legs;
 
-    public RouteBounds(LatLng northeast, LatLng southwest, List<RouteLeg> legs) {
+    public Route(LatLng northeast, LatLng southwest, List<RouteLeg> legs) {
         this.northeast = northeast;
         this.southwest = southwest;
         this.legs = legs;

@@ -1,4 +1,4 @@
-package mx.org.solbevik.denuemv.b.directions;
+package mx.org.solbevik.denuemv.directions;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -90,7 +90,7 @@ public abstract class DirectionsTask extends AsyncTask {
             // A response without "routes" throws JSONException, so the method returns null. A
             // non-OK status with an empty array still yields a result with no routes.
             JSONArray routes = responseJSON.getJSONArray("routes");
-            List<RouteBounds> routeBoundsList = new ArrayList<>();
+            List<Route> routeList = new ArrayList<>();
 
             for(int i=0; i < routes.length(); i++){
                 List<RouteLeg> legs = new ArrayList<>();
@@ -136,8 +136,8 @@ public abstract class DirectionsTask extends AsyncTask {
                                     (Double) jsonLegs.getJSONObject(j).getJSONObject("start_location").get("lng")),
                             steps));
                 }
-                // Northeast precedes southwest, as RouteBounds expects.
-                routeBoundsList.add(new RouteBounds(
+                // Northeast precedes southwest, as Route expects.
+                routeList.add(new Route(
                                 new LatLng(
                                         (Double) routes.getJSONObject(i).getJSONObject("bounds").getJSONObject("northeast").get("lat"),
                                         (Double) routes.getJSONObject(i).getJSONObject("bounds").getJSONObject("northeast").get("lng")),
@@ -146,7 +146,7 @@ public abstract class DirectionsTask extends AsyncTask {
                                         (Double) routes.getJSONObject(i).getJSONObject("bounds").getJSONObject("southwest").get("lng")),
                         legs));
             }
-            result = new DirectionsResult(routeBoundsList, responseJSON.get("status").toString(), travelMode);
+            result = new DirectionsResult(routeList, responseJSON.get("status").toString(), travelMode);
             return result;
         } catch (MalformedURLException exception){
             exception.printStackTrace();

@@ -1,4 +1,4 @@
-package mx.org.solbevik.denuemv.b.directions;
+package mx.org.solbevik.denuemv.directions;
 
 import android.graphics.Color;
 
@@ -13,13 +13,13 @@ import java.util.List;
  */
 public class DirectionsResult {
     String status, travelMode;
-    List<RouteBounds> routes;
+    List<Route> routes;
     /**
      * One [fill, border] pair per route, in the same order as routes.
      */
     List<PolylineOptions[]> polylines;
 
-    public DirectionsResult(List<RouteBounds> routes, String s, String mode) {
+    public DirectionsResult(List<Route> routes, String s, String mode) {
         this.routes = routes;
         this.status = s;
         this.travelMode = mode;
@@ -28,7 +28,7 @@ public class DirectionsResult {
         this.polylines = buildPolylines(routes);
     }
 
-    private List<PolylineOptions[]> buildPolylines(List<RouteBounds> routes) {
+    private List<PolylineOptions[]> buildPolylines(List<Route> routes) {
         List<PolylineOptions[]> routesPolylinesFill = new ArrayList<PolylineOptions[]>();
         for (int i = 0; i < routes.size(); i++) {
             PolylineOptions[] polylines = new PolylineOptions[2];
@@ -90,7 +90,7 @@ public class DirectionsResult {
         return routesPolylinesFill;
     }
 
-    public List<RouteBounds> getRoutes() {
+    public List<Route> getRoutes() {
         return routes;
     }
 
