@@ -58,7 +58,7 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
     boolean locationAvailable;
     private boolean intentHandled;
     private boolean isTablet;
-    private boolean hasCamera;
+    private boolean isLandscape;
     boolean panelShown = false;
     SearchView searchView;
     List<ArPoint> points;
@@ -439,7 +439,7 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
         actionBar.setTitle("");
         actionBar.hide();
         isTablet = DeviceUtils.isTablet(getApplicationContext());
-        hasCamera = DeviceUtils.isLandscape(getApplicationContext());
+        isLandscape = DeviceUtils.isLandscape(getApplicationContext());
 
         // Defaults to 0 when the extra is absent. A fix with altitude replaces it on Lollipop and
         // later.
@@ -519,9 +519,9 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
     @Override
     public void onResume() {
         super.onResume();
-        // On a tablet with hasCamera false, only the orientation is requested on this pass; the
+        // On a tablet with isLandscape false, only the orientation is requested on this pass; the
         // rest of setup is skipped.
-        if (isTablet && !hasCamera) {
+        if (isTablet && !isLandscape) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             return;
         }
@@ -698,8 +698,8 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
         progressBar.setVisibility(View.GONE);
     }
 
-    public void showFicha(ArPoint points) {
-        fichaFragment.showPoint(points);
+    public void showFicha(ArPoint point) {
+        fichaFragment.showPoint(point);
     }
     /**
      * The launching intent is reused to return the query, the shown points and the selected place.

@@ -218,8 +218,8 @@ public class ArMarkersView extends View {
         }
 
         for(int i = 0; i < visibleHits.size(); i++){//iterates over markers
-            float xm = visibleHits.get(i).getScreenY();
-            float ym = visibleHits.get(i).getDepth();
+            float xm = visibleHits.get(i).getScreenX();
+            float ym = visibleHits.get(i).getScreenY();
             // Hit box is 1000 by 400 pixels around the stored coordinates.
             if (x > xm - 500 && x < xm + 500 && y > ym - 200 && y < ym + 200){
                 hits.add(i); //markers that have been touched
@@ -230,7 +230,7 @@ public class ArMarkersView extends View {
             Integer closest = hits.get(0);
             if(hits.size() > 1){//if more than one, then checks the one in front
                 for(int i = 1; i < hits.size(); i++) {
-                    if (visibleHits.get(closest).getScreenX() > visibleHits.get(hits.get(i)).getScreenX()) {//checks
+                    if (visibleHits.get(closest).getDistance() > visibleHits.get(hits.get(i)).getDistance()) {//checks
                         // which one of the hit markers is closest
                         closest = hits.get(i);
                     }

@@ -57,27 +57,27 @@ public class LocationPanelFragment extends Fragment {
 
     // Header rows are marked with clase "100"
     private ArrayList<SearchFilter> insertGroupHeaders(String query, ArrayList<SearchFilter> objetos) {
-        boolean b1 = true, b2 = true, b3 = true, b4 = true;
+        boolean needsEntidadesHeader = true, needsMunicipiosHeader = true, needsLocalidadesHeader = true, needsColoniasHeader = true;
         // The bound is re-read every pass because each insert grows the list. The row that
         // triggered an insert moves to i + 1 and is visited next, and its flag, now false, keeps
         // the same header from being added again.
         for (int i = 0; i < objetos.size(); i++) {
             // ENTIDADES
-            if (b1 && objetos.get(i).getEntidad().equals("0")) {
+            if (needsEntidadesHeader && objetos.get(i).getEntidad().equals("0")) {
                 objetos.add(i, new SearchFilter("100", "0", "0", "0", "Entidades"));
-                b1 = false;
+                needsEntidadesHeader = false;
             } // MUNICIPIOS
-            else if (b2 && !objetos.get(i).getEntidad().equals("0") && objetos.get(i).getMunicipio().equals("0")) {
+            else if (needsMunicipiosHeader && !objetos.get(i).getEntidad().equals("0") && objetos.get(i).getMunicipio().equals("0")) {
                 objetos.add(i, new SearchFilter("100", "0", "0", "0", "Municipios"));
-                b2 = false;
+                needsMunicipiosHeader = false;
             } // LOCALIDADES
-            else if (b3 && !objetos.get(i).getMunicipio().equals("0") && objetos.get(i).getLocalidad().equals("0")) {
+            else if (needsLocalidadesHeader && !objetos.get(i).getMunicipio().equals("0") && objetos.get(i).getLocalidad().equals("0")) {
                 objetos.add(i, new SearchFilter("100", "0", "0", "0", "Localidades"));
-                b3 = false;
+                needsLocalidadesHeader = false;
             } // COLONIAS
-            else if (b4 && !objetos.get(i).getLocalidad().equals("0")) {
+            else if (needsColoniasHeader && !objetos.get(i).getLocalidad().equals("0")) {
                 objetos.add(i, new SearchFilter("100", "0", "0", "0", "Colonias"));
-                b4 = false;
+                needsColoniasHeader = false;
             }
             // Header and data rows alike end up upper case, which is why updateStickyHeader and
             // the scroll listener match "ENTIDADES" and not "Entidades".
@@ -333,7 +333,7 @@ public class LocationPanelFragment extends Fragment {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // A fling calls clearLocationFocus on the host.
                 if (scrollState == SCROLL_STATE_FLING) {
                     ((MapsActivity) getActivity()).clearLocationFocus();
@@ -408,7 +408,7 @@ public class LocationPanelFragment extends Fragment {
                 .setMessage(R.string.gps_message)
                 .setPositiveButton(R.string.activate, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         // Opens the system location settings; the radius search is not cancelled
                         // on this path.
@@ -417,7 +417,7 @@ public class LocationPanelFragment extends Fragment {
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Cancelling the dialog also cancels the radius search
                         ((MapsActivity) activity).cancelRadiusSearch();
                         ((MapsActivity) activity).clearLocationSearch();

@@ -301,13 +301,13 @@ public class PanelFragment extends Fragment
         else favList.setVisibility(android.view.View.GONE);
         // The "vermas" sentinel for history is built with empty strings in every other field.
         final ArrayList<HistoryEntry> history = db.getHistory();
-        boolean more_history = false;
-        if (history.size() > 3) more_history = true;
+        boolean moreHistory = false;
+        if (history.size() > 3) moreHistory = true;
         // Same trimming as for favorites: the history is cut to its first three entries before the
         // sentinel is appended.
         for (int i = history.size() - 1; 3 < history.size(); i--)
             history.remove(i);
-        if (more_history)
+        if (moreHistory)
             history.add(new HistoryEntry("vermas", "", "", "", "", ""));
         final ListView histList = layout.findViewById(R.id.histListView);
         histList.setVerticalScrollBarEnabled(false);
@@ -349,12 +349,12 @@ public class PanelFragment extends Fragment
                                     // position indexes the trimmed list bound to this adapter, so
                                     // this is the same entry as item.
                                     HistoryEntry entry = history.get(position);
-                                    String category = entry.getStateKey();
-                                    String region = entry.getMunicipalityKey();
-                                    String state = entry.getLocalityKey();
-                                    String city = entry.getNeighborhood();
-                                    String locality = entry.getLocationText();
-                                    SearchFilter filter = new SearchFilter(category, region, state, city, locality);
+                                    String stateKey = entry.getStateKey();
+                                    String municipalityKey = entry.getMunicipalityKey();
+                                    String localityKey = entry.getLocalityKey();
+                                    String neighborhood = entry.getNeighborhood();
+                                    String locationText = entry.getLocationText();
+                                    SearchFilter filter = new SearchFilter(stateKey, municipalityKey, localityKey, neighborhood, locationText);
                                     ((MapsActivity) activity).applyFilter(filter);
 
                                 }
@@ -443,14 +443,14 @@ public class PanelFragment extends Fragment
                 else
                 {
                     HistoryEntry entry = history.get(position);
-                    String category = entry.getStateKey();
-                    String region = entry.getMunicipalityKey();
-                    String state = entry.getLocalityKey();
-                    String city = entry.getNeighborhood();
-                    String locality = entry.getLocationText();
+                    String stateKey = entry.getStateKey();
+                    String municipalityKey = entry.getMunicipalityKey();
+                    String localityKey = entry.getLocalityKey();
+                    String neighborhood = entry.getNeighborhood();
+                    String locationText = entry.getLocationText();
                     // The filter is rebuilt from the stored entry and applied before the search,
                     // so the map's filter state matches the replayed query.
-                    SearchFilter filter = new SearchFilter(category, region, state, city, locality);
+                    SearchFilter filter = new SearchFilter(stateKey, municipalityKey, localityKey, neighborhood, locationText);
                     ((MapsActivity) activity).applyFilter(filter);
                     ((MapsActivity) activity).setLocationQuery(history.get(position).getLocationText());
                     EstablishmentsTask task = new EstablishmentsTask(

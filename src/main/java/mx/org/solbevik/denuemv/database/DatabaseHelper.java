@@ -104,15 +104,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
             ArrayList<HistoryEntry> historyEntries = new ArrayList<HistoryEntry>();
             // getHistory returns a fully read list, so deleting rows inside this loop does not
             // disturb the iteration.
-            for(HistoryEntry historyEntry2 : getHistory()){
-                if((historyEntry2.getSearchText().trim().equals(historyEntry.getSearchText().trim())) &&
-                        (historyEntry2.getStateKey().trim().equals(historyEntry.getStateKey().trim()))
-                        && (historyEntry2.getMunicipalityKey().trim().equals(historyEntry.getMunicipalityKey().trim())) &&
-                        (historyEntry2.getLocalityKey().trim().equals(historyEntry.getLocalityKey().trim()))
-                        && (historyEntry2.getNeighborhood().trim().equals(historyEntry.getNeighborhood().trim()))){
+            for(HistoryEntry savedEntry : getHistory()){
+                if((savedEntry.getSearchText().trim().equals(historyEntry.getSearchText().trim())) &&
+                        (savedEntry.getStateKey().trim().equals(historyEntry.getStateKey().trim()))
+                        && (savedEntry.getMunicipalityKey().trim().equals(historyEntry.getMunicipalityKey().trim())) &&
+                        (savedEntry.getLocalityKey().trim().equals(historyEntry.getLocalityKey().trim()))
+                        && (savedEntry.getNeighborhood().trim().equals(historyEntry.getNeighborhood().trim()))){
                     // Deletes by the stored, untrimmed values, which removeHistory matches
                     // exactly.
-                    removeHistory(historyEntry2);
+                    removeHistory(savedEntry);
                 }
             }
 

@@ -19,9 +19,9 @@ public class DirectionsResult {
      */
     List<PolylineOptions[]> polylines;
 
-    public DirectionsResult(List<Route> routes, String s, String mode) {
+    public DirectionsResult(List<Route> routes, String status, String mode) {
         this.routes = routes;
-        this.status = s;
+        this.status = status;
         this.travelMode = mode;
         // Must come after travelMode is assigned, because buildPolylines switches on it. A null
         // mode throws NullPointerException.

@@ -63,16 +63,16 @@ public class FavoritoActivity extends AppCompatActivity {
         listView.setAdapter(new ItemAdapter(getApplicationContext(), R.layout.row_opciones, favoriteList) {
             @Override
             public void bindItem(final Object item, final View row, int position) {
-                TextView texto1 = (TextView) row.findViewById(R.id.texto_principal);
+                TextView textoPrincipal = (TextView) row.findViewById(R.id.texto_principal);
                 Favorite favorite = (Favorite) item;
-                texto1.setText(favorite.getDescription());
-                TextView texto2= (TextView) row.findViewById(R.id.texto_secundario);
+                textoPrincipal.setText(favorite.getDescription());
+                TextView textoSecundario= (TextView) row.findViewById(R.id.texto_secundario);
                 // The subtitle must not be null, because equals is called on it. An empty subtitle
                 // hides the second line.
                 if (favorite.getLocation().equals("")) {
-                    texto2.setVisibility(View.GONE);
+                    textoSecundario.setVisibility(View.GONE);
                 } else {
-                    texto2.setText(favorite.getLocation());
+                    textoSecundario.setText(favorite.getLocation());
                 }
                 final ImageButton button = (ImageButton) row.findViewById(R.id.btn_more);
                 button.setOnClickListener(new View.OnClickListener() {

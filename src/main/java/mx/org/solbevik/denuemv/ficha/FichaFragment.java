@@ -149,7 +149,7 @@ public class FichaFragment extends Fragment {
      * Indica si la ficha muestra sus propios botones de cerrar, favoritos y
      * compartir.
      */
-    boolean isReadOnly;
+    boolean isTabletLandscape;
 
     /**
      * Fragments need a public no-argument constructor so the framework can recreate them.
@@ -165,10 +165,10 @@ public class FichaFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_ficha, container,
                 false);
 
-        // Read once when the view is created. isTablet selects the header sizes, and isReadOnly
+        // Read once when the view is created. isTablet selects the header sizes, and isTabletLandscape
         // decides whether the sheet's own buttons get wired.
         isTablet = DeviceUtils.isTablet(getActivity());
-        isReadOnly = DeviceUtils.isTabletLandscape(getActivity());
+        isTabletLandscape = DeviceUtils.isTabletLandscape(getActivity());
 
         /* Obtenemos la densidad */
         DisplayMetrics metrics = getActivity().getApplication().getResources().getDisplayMetrics();
@@ -213,7 +213,7 @@ public class FichaFragment extends Fragment {
 
         // Close, favorite and share are wired only in read-only mode, which is why favButton can
         // stay null otherwise.
-        if (isReadOnly) {
+        if (isTabletLandscape) {
             /* Botones de compartir y añadir a favoritos */
             ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.close_ficha);
             favButton = (ImageButton) rootView.findViewById(R.id.fav_ficha);
@@ -446,9 +446,9 @@ public class FichaFragment extends Fragment {
         ((MapsActivity)getActivity())
             .updateFavoriteIcon(databaseHelper.isFavorite(establishment.getId()));
 
-        // favButton is only assigned when isReadOnly is true, so it is only touched under the same
+        // favButton is only assigned when isTabletLandscape is true, so it is only touched under the same
         // condition.
-        if (isReadOnly) {
+        if (isTabletLandscape) {
             if (databaseHelper.isFavorite(establishment.getId())) {
                 favButton.setImageResource(R.drawable.menu_mapa_fav_full);
             } else favButton.setImageResource(R.drawable.menu_mapa_fav);
@@ -457,13 +457,13 @@ public class FichaFragment extends Fragment {
         /* Creamos un drawable que contendrá la imágen que se despliega cuando no
          * existe o no se puede cargar una.
          */
-        Drawable empy = context.getResources()
+        Drawable empty = context.getResources()
                 .getDrawable(R.drawable.imagen_vacia);
 
         /* Configuraciones para la carga de imágenes */
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
-                .resetViewBeforeLoading(true).showImageForEmptyUri(empy).showImageOnFail(empy)
-                .showImageOnLoading(empy)
+                .resetViewBeforeLoading(true).showImageForEmptyUri(empty).showImageOnFail(empty)
+                .showImageOnLoading(empty)
                 .build();
 
         ImageLoader imageLoader = ImageLoader.getInstance();
@@ -567,7 +567,7 @@ public class FichaFragment extends Fragment {
             }
         });
 
-        if (isReadOnly) {
+        if (isTabletLandscape) {
             selected = ((MapsActivity)getActivity())
                     .getSelectedEstablishment();
             if (selected == null) return;
@@ -839,12 +839,12 @@ public class FichaFragment extends Fragment {
         /* Creamos un drawable que contendrá la imágen que se despliega cuando no
          * existe o no se puede cargar una.
          */
-        Drawable empy = getActivity().getResources().getDrawable(R.drawable.imagen_vacia);
+        Drawable empty = getActivity().getResources().getDrawable(R.drawable.imagen_vacia);
 
         /* Configuraciones para la carga de imágenes */
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
-                .resetViewBeforeLoading(true).showImageForEmptyUri(empy).showImageOnFail(empy)
-                .showImageOnLoading(empy)
+                .resetViewBeforeLoading(true).showImageForEmptyUri(empty).showImageOnFail(empty)
+                .showImageOnLoading(empty)
                 .build();
 
         ImageLoader imageLoader = ImageLoader.getInstance();
@@ -988,7 +988,7 @@ public class FichaFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         // In read-only mode, tapping an advantage icon does nothing.
-                        if (!isReadOnly)
+                        if (!isTabletLandscape)
                             ((MapsActivity) getActivity()).showFichaFragment(url);
                     }
                 });
@@ -1020,7 +1020,7 @@ public class FichaFragment extends Fragment {
      */
     public void setSheetState(int state) {
         // In read-only mode this method does nothing at all.
-        if (!isReadOnly) {
+        if (!isTabletLandscape) {
             BottomSheetBehavior mBSBehavior = sheetBehavior;
             if (state == BottomSheetBehavior.STATE_COLLAPSED
                     |state == BottomSheetBehavior.STATE_EXPANDED) {

@@ -56,9 +56,9 @@ public class MiniGaleriaAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        bindThumb((MiniViewHolder) viewHolder, i);
+        bindThumb((MiniViewHolder) viewHolder, position);
     }
 
     // Contiene la vista de cada miniatura del RecyclerView

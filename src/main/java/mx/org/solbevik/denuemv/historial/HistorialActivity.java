@@ -48,11 +48,11 @@ public class HistorialActivity extends AppCompatActivity {
 
 		lista.setAdapter(new ItemAdapter(getApplicationContext(), R.layout.row_opciones, historyItems) {
 			@Override
-			public void bindItem(Object obj, View itemView, int position) {
+			public void bindItem(Object item, View itemView, int position) {
 				((TextView)itemView.findViewById(R.id.texto_principal)).setText(
-						((HistoryEntry) obj).getSearchText());
+						((HistoryEntry) item).getSearchText());
 				((TextView)itemView.findViewById(R.id.texto_secundario)).setText(
-						((HistoryEntry) obj).getLocationText());
+						((HistoryEntry) item).getLocationText());
 
 				((RelativeLayout)itemView.findViewById(R.id.row_opciones))
 						.setOnClickListener(new View.OnClickListener() {
@@ -64,12 +64,12 @@ public class HistorialActivity extends AppCompatActivity {
 								Intent intent = HistorialActivity.this.getIntent();
 
 								intent.putExtra("TIPO", "HISTORIAL");
-								intent.putExtra("TEXTO_BUSQ", ((HistoryEntry) obj).getSearchText());
-								intent.putExtra("TEXTO_UBIC", ((HistoryEntry) obj).getLocationText());
-								intent.putExtra("CLAVE_ENTIDAD", ((HistoryEntry) obj).getStateKey());
-								intent.putExtra("CLAVE_MUNICIPIO", ((HistoryEntry) obj).getMunicipalityKey());
-								intent.putExtra("CLAVE_LOCALIDAD", ((HistoryEntry) obj).getLocalityKey());
-								intent.putExtra("DESC_COLONIA", ((HistoryEntry) obj).getNeighborhood());
+								intent.putExtra("TEXTO_BUSQ", ((HistoryEntry) item).getSearchText());
+								intent.putExtra("TEXTO_UBIC", ((HistoryEntry) item).getLocationText());
+								intent.putExtra("CLAVE_ENTIDAD", ((HistoryEntry) item).getStateKey());
+								intent.putExtra("CLAVE_MUNICIPIO", ((HistoryEntry) item).getMunicipalityKey());
+								intent.putExtra("CLAVE_LOCALIDAD", ((HistoryEntry) item).getLocalityKey());
+								intent.putExtra("DESC_COLONIA", ((HistoryEntry) item).getNeighborhood());
 
 								HistorialActivity.this.setResult(RESULT_OK, intent);
 
@@ -91,7 +91,7 @@ public class HistorialActivity extends AppCompatActivity {
 								// holds the removed entry, so the screen is recreated to read
 								// history again.
 								DatabaseHelper.getInstance(HistorialActivity.this.getApplicationContext())
-										.removeHistory((HistoryEntry)obj);
+										.removeHistory((HistoryEntry)item);
 								// Reopen the screen so the list reflects the removal
 								HistorialActivity.this.recreate();
 								return true;

@@ -126,12 +126,12 @@ public class RouteFragment extends Fragment {
         List<String> itemsIni = new ArrayList<>();
         itemsIni.add("Mi ubicación");
 
-        ArrayAdapter<String> adpatIni = new ArrayAdapter<>(activity, R.layout.spinner_item, itemsIni);
-        spinnerIni.setAdapter(adpatIni);
+        ArrayAdapter<String> adapterIni = new ArrayAdapter<>(activity, R.layout.spinner_item, itemsIni);
+        spinnerIni.setAdapter(adapterIni);
         spinnerIni.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String sel = adapterView.getItemAtPosition(i).toString();
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                String sel = adapterView.getItemAtPosition(position).toString();
             }
 
             @Override
@@ -151,20 +151,20 @@ public class RouteFragment extends Fragment {
             orderedStations.put(marker.getKey(), marker.getValue());
         }
 
-        ArrayAdapter<String> adpaFin = new ArrayAdapter<>(activity, R.layout.spinner_item, itemsFin);
-        spinnerFin.setAdapter(adpaFin);
+        ArrayAdapter<String> adapterFin = new ArrayAdapter<>(activity, R.layout.spinner_item, itemsFin);
+        spinnerFin.setAdapter(adapterFin);
         spinnerFin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // userLocation is only assigned near the end of this method, so this check sees
                 // whatever value it holds when the listener runs.
                 if (userLocation != null) {
-                    String selectedStation = adapterView.getItemAtPosition(i).toString();
+                    String selectedStation = adapterView.getItemAtPosition(position).toString();
 
                     List<Establishment> selectedStations = new ArrayList<>();
                     // Matches by name, so every station with the chosen name is shown. The route
-                    // goes to the chosen entry, which has index i in stations too.
+                    // goes to the chosen entry, which has the same position in stations.
                     for (Map.Entry<Marker, Establishment> entry : orderedStations.entrySet()) {
                         if (entry.getValue().getName().equals(selectedStation)) {
                             selectedStations.add((entry.getValue()));
@@ -174,8 +174,8 @@ public class RouteFragment extends Fragment {
                     ((MapsActivity) activity).showEstablishments(selectedStations, false);
 
                     origin = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
-                    currentPlace = stations.get(i);
-                    destination = new LatLng(stations.get(i).getLatitude(), stations.get(i).getLongitude());
+                    currentPlace = stations.get(position);
+                    destination = new LatLng(stations.get(position).getLatitude(), stations.get(position).getLongitude());
                     drawRoute(origin, destination, travelMode);
                 } else {
                     Toast.makeText(activity, R.string.error_with_user_location, Toast.LENGTH_LONG).show();
@@ -489,7 +489,7 @@ public class RouteFragment extends Fragment {
 
             RelativeLayout gas = (RelativeLayout) view.findViewById(R.id.route_gas);
             RelativeLayout restaurant = (RelativeLayout) view.findViewById(R.id.route_food);
-            RelativeLayout shoes = (RelativeLayout) view.findViewById(R.id.route_shop);
+            RelativeLayout shop = (RelativeLayout) view.findViewById(R.id.route_shop);
             RelativeLayout atm = (RelativeLayout) view.findViewById(R.id.route_bank);
 
             // Each button searches along the route for places with the given activity code
@@ -507,7 +507,7 @@ public class RouteFragment extends Fragment {
                 }
             });
 
-            shoes.setOnClickListener(new View.OnClickListener() {
+            shop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     searchRoutes("46211,");
@@ -593,7 +593,7 @@ public class RouteFragment extends Fragment {
 
             final RelativeLayout walkButton = (RelativeLayout) view.findViewById(R.id.route_walking);
             final RelativeLayout driveButton = (RelativeLayout) view.findViewById(R.id.route_driving);
-            final RelativeLayout bycicleButton = (RelativeLayout) view.findViewById(R.id.route_bicycling);
+            final RelativeLayout bicycleButton = (RelativeLayout) view.findViewById(R.id.route_bicycling);
             RelativeLayout uberButton = (RelativeLayout) view.findViewById(R.id.route_uber);
 
 
@@ -605,7 +605,7 @@ public class RouteFragment extends Fragment {
                     // reset so exactly one looks selected.
                     walkButton.getChildAt(0).setBackgroundResource(R.drawable.btn_selected_walking);
                     driveButton.getChildAt(0).setBackgroundResource(R.drawable.btn_pressed);
-                    bycicleButton.getChildAt(0).setBackgroundResource(R.drawable.btn_pressed);
+                    bicycleButton.getChildAt(0).setBackgroundResource(R.drawable.btn_pressed);
                 }
             });
             driveButton.setOnClickListener(new View.OnClickListener() {
@@ -614,16 +614,16 @@ public class RouteFragment extends Fragment {
                     routeFragment.setTravelMode("driving");
                     walkButton.getChildAt(0).setBackgroundResource(R.drawable.btn_pressed);
                     driveButton.getChildAt(0).setBackgroundResource(R.drawable.btn_selected_driving);
-                    bycicleButton.getChildAt(0).setBackgroundResource(R.drawable.btn_pressed);
+                    bicycleButton.getChildAt(0).setBackgroundResource(R.drawable.btn_pressed);
                 }
             });
-            bycicleButton.setOnClickListener(new View.OnClickListener() {
+            bicycleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     routeFragment.setTravelMode("bicycling");
                     walkButton.getChildAt(0).setBackgroundResource(R.drawable.btn_pressed);
                     driveButton.getChildAt(0).setBackgroundResource(R.drawable.btn_pressed);
-                    bycicleButton.getChildAt(0).setBackgroundResource(R.drawable.btn_selected_bicycling);
+                    bicycleButton.getChildAt(0).setBackgroundResource(R.drawable.btn_selected_bicycling);
                 }
             });
 

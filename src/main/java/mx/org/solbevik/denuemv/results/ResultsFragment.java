@@ -104,10 +104,10 @@ public class ResultsFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> listView, View view, int i,
-                                    long pos) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // The footer row has no establishment behind it
-                if (i >= results.size()) {
+                if (position >= results.size()) {
                     return;
                 }
 
@@ -116,7 +116,7 @@ public class ResultsFragment extends Fragment {
                 // This is a linear search by equals over the marker values, and the first matching
                 // key wins.
                 for (Map.Entry<Marker, Establishment> entry : markers.entrySet()) {
-                    if(results.get(i).equals(entry.getValue())){
+                    if(results.get(position).equals(entry.getValue())){
                         clickedMarker = entry.getKey();
                         break;
                     }
@@ -125,7 +125,7 @@ public class ResultsFragment extends Fragment {
                 // If no existing marker matches, the activity creates one for this establishment
                 // before showing it.
                 if(clickedMarker == null){
-                    clickedMarker = ((MapsActivity) activity).addMarker(results.get(i));
+                    clickedMarker = ((MapsActivity) activity).addMarker(results.get(position));
                 }
 
                 ((MapsActivity) activity).showMarker(clickedMarker);
@@ -135,15 +135,15 @@ public class ResultsFragment extends Fragment {
         // Hide the top total hint once the footer, which repeats it, is visible
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i2 is the adapter's total item count including the footer row. The last visible
-                // position equals i2 - 1 only when the footer is on screen.
-                if(listView.getLastVisiblePosition() == i2 - 1){
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // totalItemCount is the adapter's total item count including the footer row. The last visible
+                // position equals totalItemCount - 1 only when the footer is on screen.
+                if(listView.getLastVisiblePosition() == totalItemCount - 1){
                     ((RelativeLayout)totalHint.getParent()).animate().alpha(0).setDuration(300).start();
                 }else{
                     ((RelativeLayout)totalHint.getParent()).animate().alpha(1).setDuration(300).start();

@@ -115,13 +115,13 @@ public class SettingsFragment extends Fragment {
                 headerLayout.setBackgroundColor(Color.parseColor("#000000"));
                 hideableLayout.setVisibility(View.VISIBLE);
                 SharedPreferences preferencesConfigurations = getActivity().getSharedPreferences("PreferencesConfigurations", 0);
-                SharedPreferences.Editor Kma = preferencesConfigurations.edit();
+                SharedPreferences.Editor editor = preferencesConfigurations.edit();
                 // Stored in the same format that is read on creation, e.g. progress 2 is saved as
                 // "3000".
-                Kma.putString("km", String.valueOf((seekBar.getProgress() + 1) * 1000));
+                editor.putString("km", String.valueOf((seekBar.getProgress() + 1) * 1000));
                 // commit() writes synchronously, so the value is on disk before the listener
                 // returns.
-                Kma.commit();
+                editor.commit();
             }
         });
 
@@ -138,7 +138,7 @@ public class SettingsFragment extends Fragment {
         queEsDenue.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("http://www.statistics.example/temas/directorio/"));
                 startActivity(i);
@@ -151,7 +151,7 @@ public class SettingsFragment extends Fragment {
         comentariosYSugerencias.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 // The rfc822 type narrows the chooser to apps that handle email.
                 i.setType("message/rfc822");
@@ -173,8 +173,8 @@ public class SettingsFragment extends Fragment {
             // If the package lookup fails, the label is shown without a version suffix.
             String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             textoVersion.setText(getActivity().getString(R.string.conf_version) + " v" + versionName);
-        } catch (PackageManager.NameNotFoundException npe) {
-            npe.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             textoVersion.setText(getActivity().getString(R.string.conf_version));
         }
 

@@ -69,16 +69,16 @@ public class WidgetDataFactory implements RemoteViewsService.RemoteViewsFactory 
 		
 		// When the row is tapped, its extras are merged into the template PendingIntent set in
 		// MainWidget.
-		Intent FillInIntent = new Intent(context,
+		Intent fillInIntent = new Intent(context,
 				MapsActivity.class);
-		FillInIntent.putExtra(ResultType.TIPO.label, ResultType.ID.label);
-		FillInIntent.putExtra("ID_ID", favorites.get(position).getKey());
+		fillInIntent.putExtra(ResultType.TIPO.label, ResultType.ID.label);
+		fillInIntent.putExtra("ID_ID", favorites.get(position).getKey());
 
 		Bundle extras = new Bundle();
 		extras.putString("com.example.EXTRA_ITEM",
 				favorites.get(position).getDescription());
-		FillInIntent.putExtras(extras);
-		row.setOnClickFillInIntent(R.id.row, FillInIntent);
+		fillInIntent.putExtras(extras);
+		row.setOnClickFillInIntent(R.id.row, fillInIntent);
 		
 		return row;
 	}

@@ -1,22 +1,26 @@
 package mx.org.solbevik.denuemv.ar.model;
 
 /**
- * Label, screen position and depth worked out for one ArPoint. All fields are fixed at
+ * Label, distance and screen position worked out for one ArPoint. All fields are fixed at
  * construction.
  */
 public class ArMarker {
     String label;
+    float distance;
     float screenX;
     float screenY;
-    float depth;
     ArPoint point;
 
-    public ArMarker(String label, float screenX, float screenY, float depth, ArPoint point){
+    public ArMarker(String label, float distance, float screenX, float screenY, ArPoint point){
         this.label = label;
+        this.distance = distance;
         this.screenX = screenX;
         this.screenY = screenY;
-        this.depth = depth;
         this.point = point;
+    }
+
+    public float getDistance() {
+        return distance;
     }
 
     public float getScreenX() {
@@ -25,10 +29,6 @@ public class ArMarker {
 
     public float getScreenY() {
         return screenY;
-    }
-
-    public float getDepth() {
-        return depth;
     }
 
     public ArPoint getPoint() {
