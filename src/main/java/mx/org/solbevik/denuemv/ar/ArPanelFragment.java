@@ -67,8 +67,8 @@ public class ArPanelFragment extends Fragment {
             history.remove(i);
         }
 
-        final TextView historyLabel = (TextView)view.findViewById(R.id.ar_history_label);
-        final ListView histListView = (ListView)view.findViewById(R.id.histListView);
+        final TextView historyLabel = view.findViewById(R.id.ar_history_label);
+        final ListView histListView = view.findViewById(R.id.histListView);
         histListView.setVerticalScrollBarEnabled(false);
 
         if(history.size() > 0) {
@@ -82,7 +82,7 @@ public class ArPanelFragment extends Fragment {
                         ((ImageView) v.findViewById(R.id.imagenRowPanel)).setImageResource(R.drawable.historial_icon);
                         ((TextView) v.findViewById(R.id.textoPrincipal)).setText(he.getSearchText());
 
-                        final TextView textoSecundario = ((TextView) v.findViewById(R.id.textoSecundario));
+                        final TextView textoSecundario = v.findViewById(R.id.textoSecundario);
 
                         if (he.getLocationText().equals("")) {
                             textoSecundario.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class ArPanelFragment extends Fragment {
                         }
                         // The commit button only fills the query field; the row click below is
                         // what starts a search.
-                        ImageView commit = (ImageView) v.findViewById(R.id.panel_commit);
+                        ImageView commit = v.findViewById(R.id.panel_commit);
                         commit.setVisibility(View.VISIBLE);
                         commit.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -154,7 +154,7 @@ public class ArPanelFragment extends Fragment {
     private void populateCategories(View root){
         final List<Category> categories = Categories.standardCategories(getActivity());
 
-        GridView gridView = (GridView) root.findViewById(R.id.gridViewCategorias);
+        GridView gridView = root.findViewById(R.id.gridViewCategorias);
         gridView.setAdapter(new CategoryFragment.CategoryAdapter(getActivity(), categories, false));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -48,7 +48,7 @@ public class CategoryFragment extends Fragment {
 		activity = getActivity();
 		final View rootView = inflater.inflate(R.layout.categorias_view, container, false);
 
-		final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.cat_tab);
+		final TabLayout tabLayout = rootView.findViewById(R.id.cat_tab);
 		ImageView backImageView = rootView.findViewById(R.id.back_categorias);
 		backImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -62,8 +62,8 @@ public class CategoryFragment extends Fragment {
 		final List<Category> covidCategories = Categories.covidCategories(getActivity());
 
 
-		categoriesGrid = (GridView) rootView.findViewById(R.id.gridViewCategorias);
-		covidGrid = (GridView) rootView.findViewById(R.id.gridViewCovid);
+		categoriesGrid = rootView.findViewById(R.id.gridViewCategorias);
+		covidGrid = rootView.findViewById(R.id.gridViewCovid);
 
 		CategoryAdapter categoriesAdapter =  new CategoryAdapter(getActivity(), categories, false);
 		categoriesGrid.setAdapter(categoriesAdapter);
@@ -217,8 +217,8 @@ public class CategoryFragment extends Fragment {
 				// The flag only picks the tile layout. Both layouts must contain categorias_texto
 				// and categorias_imagen.
 				view = layoutInflater.inflate(this.covid?R.layout.item_categorias_covid:R.layout.item_categorias, parent, false);
-				TextView titleTextView = (TextView) view.findViewById(R.id.categorias_texto);
-				ImageView iconImageView = (ImageView) view.findViewById(R.id.categorias_imagen);
+				TextView titleTextView = view.findViewById(R.id.categorias_texto);
+				ImageView iconImageView = view.findViewById(R.id.categorias_imagen);
 				titleTextView.setText(items.get(position).getTitle());
 				iconImageView.setImageResource(items.get(position).getIconRes());
 				return view;

@@ -117,7 +117,7 @@ public class LocationPanelFragment extends Fragment {
                 }
 
                 ((TextView) v.findViewById(R.id.textoPrincipal)).setText(o.getNombre());
-                ((TextView) v.findViewById(R.id.textoSecundario)).setVisibility(View.GONE);
+                v.findViewById(R.id.textoSecundario).setVisibility(View.GONE);
             }
             
         });

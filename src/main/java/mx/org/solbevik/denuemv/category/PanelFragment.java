@@ -128,7 +128,7 @@ public class PanelFragment extends Fragment
                     ((MapsActivity) getActivity()).openSettings();
                 }
             });
-            TextView hintTxt = (TextView) layout.findViewById(R.id.radius_hint_txt);
+            TextView hintTxt = layout.findViewById(R.id.radius_hint_txt);
             String msg = getString(R.string.radious_hint);
             SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("PreferencesConfigurations", activity.MODE_PRIVATE);
             String km = preferences.getString("km", "3000");

@@ -48,7 +48,7 @@ public class FavoritoActivity extends AppCompatActivity {
 
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        final ListView listView = (ListView) findViewById(R.id.listViewFavoritos);
+        final ListView listView = findViewById(R.id.listViewFavoritos);
 
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
         favoritos = new ArrayList<>();
@@ -63,10 +63,10 @@ public class FavoritoActivity extends AppCompatActivity {
         listView.setAdapter(new ItemAdapter(getApplicationContext(), R.layout.row_opciones, favoriteList) {
             @Override
             public void bindItem(final Object item, final View row, int position) {
-                TextView textoPrincipal = (TextView) row.findViewById(R.id.texto_principal);
+                TextView textoPrincipal = row.findViewById(R.id.texto_principal);
                 Favorite favorite = (Favorite) item;
                 textoPrincipal.setText(favorite.getDescription());
-                TextView textoSecundario= (TextView) row.findViewById(R.id.texto_secundario);
+                TextView textoSecundario= row.findViewById(R.id.texto_secundario);
                 // The subtitle must not be null, because equals is called on it. An empty subtitle
                 // hides the second line.
                 if (favorite.getLocation().equals("")) {
@@ -74,7 +74,7 @@ public class FavoritoActivity extends AppCompatActivity {
                 } else {
                     textoSecundario.setText(favorite.getLocation());
                 }
-                final ImageButton button = (ImageButton) row.findViewById(R.id.btn_more);
+                final ImageButton button = row.findViewById(R.id.btn_more);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

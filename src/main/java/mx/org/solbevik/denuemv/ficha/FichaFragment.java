@@ -181,43 +181,43 @@ public class FichaFragment extends Fragment {
         sheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
         /* Contenedor de los detalles del negocio */
-        navFicha = (RelativeLayout) rootView.findViewById(R.id.nav_ficha);
+        navFicha = rootView.findViewById(R.id.nav_ficha);
 
         /* Barra de progreso mientras se cargan detalles */
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb_detalles_ficha);
+        progressBar = rootView.findViewById(R.id.pb_detalles_ficha);
 
-        detailsScroll = (ScrollView) rootView.findViewById(R.id.sv_ficha_detalles);
+        detailsScroll = rootView.findViewById(R.id.sv_ficha_detalles);
         // The details stay hidden until a request succeeds, and the progress bar shows in the
         // meantime.
         detailsScroll.setVisibility(View.GONE);
 
         /* Imágen principal */
-        final ImageView sheetImage = (ImageView) rootView.findViewById(R.id.image_bottom_sheet);
+        final ImageView sheetImage = rootView.findViewById(R.id.image_bottom_sheet);
 
         /* Padre del título con nombre y dirección que aparece en scroll */
-        final RelativeLayout titleBar = (RelativeLayout) rootView.findViewById(R.id.rel_ficha_titulo);
+        final RelativeLayout titleBar = rootView.findViewById(R.id.rel_ficha_titulo);
 
         /* Texto aparecido en la parte superior al hacer scroll */
-        navText = (TextView) rootView.findViewById(R.id.ficha_nav_text);
+        navText = rootView.findViewById(R.id.ficha_nav_text);
 
         /* Contenedor del logo 'f' del negocio */
-        logoFrame = (RelativeLayout) rootView.findViewById(R.id.detalles_marco_logo);
+        logoFrame = rootView.findViewById(R.id.detalles_marco_logo);
 
         /* Textos de dirección y nombre */
-        final TextView nameText = (TextView) rootView.findViewById(R.id.tv_nom_estab);
-        final TextView locationText = (TextView) rootView.findViewById(R.id.tv_ubicacion);
+        final TextView nameText = rootView.findViewById(R.id.tv_nom_estab);
+        final TextView locationText = rootView.findViewById(R.id.tv_ubicacion);
 
-        titleLayout = (LinearLayout) rootView.findViewById(R.id.ficha_titulo_layout);
+        titleLayout = rootView.findViewById(R.id.ficha_titulo_layout);
 
-        final TextView activityText = (TextView) rootView.findViewById(R.id.tv_act_aco);
+        final TextView activityText = rootView.findViewById(R.id.tv_act_aco);
 
         // Close, favorite and share are wired only in read-only mode, which is why favButton can
         // stay null otherwise.
         if (isTabletLandscape) {
             /* Botones de compartir y añadir a favoritos */
-            ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.close_ficha);
-            favButton = (ImageButton) rootView.findViewById(R.id.fav_ficha);
-            ImageButton shareButton = (ImageButton) rootView.findViewById(R.id.share_ficha);
+            ImageButton closeButton = rootView.findViewById(R.id.close_ficha);
+            favButton = rootView.findViewById(R.id.fav_ficha);
+            ImageButton shareButton = rootView.findViewById(R.id.share_ficha);
 
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -421,23 +421,23 @@ public class FichaFragment extends Fragment {
         selected = establishment;
 
         /* Imágen principal */
-        final ImageView sheetImage = (ImageView) rootView.findViewById(R.id.image_bottom_sheet);
+        final ImageView sheetImage = rootView.findViewById(R.id.image_bottom_sheet);
 
         /* Imágen de la versión expandida */
-        final ImageView logoDetalles = (ImageView) rootView.findViewById(R.id.detalles_logo);
+        final ImageView logoDetalles = rootView.findViewById(R.id.detalles_logo);
 
-        TextView navTextView = (TextView) rootView.findViewById(R.id.ficha_nav_text);
+        TextView navTextView = rootView.findViewById(R.id.ficha_nav_text);
 
         /* Textos informativos del sitio */
-        TextView nameText = (TextView) rootView.findViewById(R.id.tv_nom_estab);
-        TextView principalNameText = (TextView) rootView.findViewById(R.id.tv_nom_principal);
-        TextView locationText = (TextView) rootView.findViewById(R.id.tv_ubicacion);
-        TextView streetText = (TextView) rootView.findViewById(R.id.detalles_calle);
-        TextView colEntText = (TextView) rootView.findViewById(R.id.detalles_colonia);
+        TextView nameText = rootView.findViewById(R.id.tv_nom_estab);
+        TextView principalNameText = rootView.findViewById(R.id.tv_nom_principal);
+        TextView locationText = rootView.findViewById(R.id.tv_ubicacion);
+        TextView streetText = rootView.findViewById(R.id.detalles_calle);
+        TextView colEntText = rootView.findViewById(R.id.detalles_colonia);
 
         /* StreetView de la versión expandida */
-        final RelativeLayout streetView = (RelativeLayout) rootView.findViewById(R.id.detalles_360_lay);
-        final ImageView sView = (ImageView) rootView.findViewById(R.id.streetview_image);
+        final RelativeLayout streetView = rootView.findViewById(R.id.detalles_360_lay);
+        final ImageView sView = rootView.findViewById(R.id.streetview_image);
 
         /* Manejador de la BD para los favoritos */
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
@@ -558,8 +558,7 @@ public class FichaFragment extends Fragment {
         });
 
         /* Click en el cardview 'superior' para expandir los datos */
-        RelativeLayout shortcutLayout = (RelativeLayout)
-                rootView.findViewById(R.id.shortcut_ficha);
+        RelativeLayout shortcutLayout = rootView.findViewById(R.id.shortcut_ficha);
         shortcutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -599,79 +598,79 @@ public class FichaFragment extends Fragment {
      */
     public void showDetails(final BusinessDetails details) {
         /* Layout de la actividad del negocio */
-        TextView activity = (TextView) rootView.findViewById(R.id.tv_act_aco);
+        TextView activity = rootView.findViewById(R.id.tv_act_aco);
 
         /* LinearLayout y su TextView de cuenta de facebook */
-        LinearLayout facebookLay = (LinearLayout) rootView.findViewById(R.id.detalles_fb_lay);
-        TextView facebook = (TextView) rootView.findViewById(R.id.detalles_facebook);
+        LinearLayout facebookLay = rootView.findViewById(R.id.detalles_fb_lay);
+        TextView facebook = rootView.findViewById(R.id.detalles_facebook);
 
         /* LinearLayout y su TextView de cuenta de twitter */
-        LinearLayout twitterLay = (LinearLayout) rootView.findViewById(R.id.detalles_twitter_lay);
-        TextView twitter = (TextView) rootView.findViewById(R.id.detalles_twitter);
+        LinearLayout twitterLay = rootView.findViewById(R.id.detalles_twitter_lay);
+        TextView twitter = rootView.findViewById(R.id.detalles_twitter);
 
         /* TextView correspondientes a los datos inferiores del negocio */
-        TextView postalCode = (TextView) rootView.findViewById(R.id.detalles_cp);
-        TextView address = (TextView) rootView.findViewById(R.id.detalles_ubicacion);
+        TextView postalCode = rootView.findViewById(R.id.detalles_cp);
+        TextView address = rootView.findViewById(R.id.detalles_ubicacion);
 
         /* LinearLayout y su TextView del número telefónico */
-        LinearLayout phoneLay = (LinearLayout) rootView.findViewById(R.id.detalles_tel_lay);
-        TextView phone = (TextView) rootView.findViewById(R.id.detalles_tel);
+        LinearLayout phoneLay = rootView.findViewById(R.id.detalles_tel_lay);
+        TextView phone = rootView.findViewById(R.id.detalles_tel);
 
         /* LinearLayout y su TextView de la página web */
-        LinearLayout webLay = (LinearLayout) rootView.findViewById(R.id.detalles_web_lay);
-        TextView web = (TextView) rootView.findViewById(R.id.detalles_web);
+        LinearLayout webLay = rootView.findViewById(R.id.detalles_web_lay);
+        TextView web = rootView.findViewById(R.id.detalles_web);
 
         /* LinearLayout y su TextView del correo electrónico */
-        LinearLayout emailLay = (LinearLayout) rootView.findViewById(R.id.detalles_email_lay);
-        TextView email = (TextView) rootView.findViewById(R.id.detalles_email);
+        LinearLayout emailLay = rootView.findViewById(R.id.detalles_email_lay);
+        TextView email = rootView.findViewById(R.id.detalles_email);
 
         /* LinearLayout contenedor de las imágenes adjuntas del negocio */
-        LinearLayout multimedia = (LinearLayout) rootView.findViewById(R.id.multimedia);
+        LinearLayout multimedia = rootView.findViewById(R.id.multimedia);
 
         /* Contenedores de las imágenes de la galería */
-        RelativeLayout galeriaL1 = (RelativeLayout) rootView.findViewById(R.id.galeria_1);
-        RelativeLayout galeriaL2 = (RelativeLayout) rootView.findViewById(R.id.galeria_2);
-        RelativeLayout galeriaVerMas = (RelativeLayout) rootView.findViewById(R.id.galeria_ver_mas);
+        RelativeLayout galeriaL1 = rootView.findViewById(R.id.galeria_1);
+        RelativeLayout galeriaL2 = rootView.findViewById(R.id.galeria_2);
+        RelativeLayout galeriaVerMas = rootView.findViewById(R.id.galeria_ver_mas);
 
         /* Igual que el anterior, este es un layout completo */
-        LinearLayout galeria12 = (LinearLayout) rootView.findViewById(R.id.galeria_1_2);
+        LinearLayout galeria12 = rootView.findViewById(R.id.galeria_1_2);
 
         /* Y finalmente dentro de los anteriores, estan las vistas con las
          * imágenes.
          */
-        ImageView imgGaleria1 = (ImageView) rootView.findViewById(R.id.img_galeria_1);
-        ImageView imgGaleria2 = (ImageView) rootView.findViewById(R.id.img_galeria_2);
+        ImageView imgGaleria1 = rootView.findViewById(R.id.img_galeria_1);
+        ImageView imgGaleria2 = rootView.findViewById(R.id.img_galeria_2);
         /* Esta última muestra la tercera imágen o, si sólo hay dos, la
          * segunda.
          */
-        ImageView imgGaleria3 = (ImageView) rootView.findViewById(R.id.galeria_3);
+        ImageView imgGaleria3 = rootView.findViewById(R.id.galeria_3);
 
         /* TextView y LinearLayout correspondiente a la razón social del negocio. */
-        LinearLayout razonLayout = (LinearLayout) rootView.findViewById(R.id.lay_razon);
-        TextView razonSocial = (TextView) rootView.findViewById(R.id.tv_razon);
+        LinearLayout razonLayout = rootView.findViewById(R.id.lay_razon);
+        TextView razonSocial = rootView.findViewById(R.id.tv_razon);
 
         /* TextView relacionados al estrato empresarial */
-        LinearLayout estratoLayout = (LinearLayout) rootView.findViewById(R.id.lay_estrato);
-        TextView estratoNom = (TextView) rootView.findViewById(R.id.tv_estrato);
+        LinearLayout estratoLayout = rootView.findViewById(R.id.lay_estrato);
+        TextView estratoNom = rootView.findViewById(R.id.tv_estrato);
 
         /* TextView con el tipo de establecimiento */
-        TextView tipoEstablecimiento = (TextView) rootView.findViewById(R.id.tv_tipo_establecimiento);
+        TextView tipoEstablecimiento = rootView.findViewById(R.id.tv_tipo_establecimiento);
 
         /* TextView con la etiqueta "información adicional" */
-        TextView infoAdicionalText = (TextView) rootView.findViewById(R.id.info_adicional_tv);
+        TextView infoAdicionalText = rootView.findViewById(R.id.info_adicional_tv);
 
         /* RelativeLayout con los datos de productos de ventaja */
-        RelativeLayout ventajaLayout = (RelativeLayout) rootView.findViewById(R.id.lay_ventaja);
+        RelativeLayout ventajaLayout = rootView.findViewById(R.id.lay_ventaja);
 
         /* LinearLayout contendor de las imágenes de ventaja */
-        LinearLayout ventajaImgLayout = (LinearLayout) rootView.findViewById(R.id.lay_images_ventaja);
+        LinearLayout ventajaImgLayout = rootView.findViewById(R.id.lay_images_ventaja);
 
         /* Layout de las marcas principales */
-        RelativeLayout principalesLay = (RelativeLayout) rootView.findViewById(R.id.lay_principales);
-        TextView marcasAcceso = (TextView) rootView.findViewById(R.id.tv_principales);
+        RelativeLayout principalesLay = rootView.findViewById(R.id.lay_principales);
+        TextView marcasAcceso = rootView.findViewById(R.id.tv_principales);
 
-        RelativeLayout grupoLay = (RelativeLayout) rootView.findViewById(R.id.lay_grupo);
-        TextView grupoEmpresarial = (TextView) rootView.findViewById(R.id.tv_grupo);
+        RelativeLayout grupoLay = rootView.findViewById(R.id.lay_grupo);
+        TextView grupoEmpresarial = rootView.findViewById(R.id.tv_grupo);
 
         /* Le otorgamos mayúsculas al texto del nombre de clase de actividad */
         activity.setText(details.getActivityName().toUpperCase());

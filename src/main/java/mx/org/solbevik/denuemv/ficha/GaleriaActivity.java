@@ -148,7 +148,7 @@ public class GaleriaActivity  extends AppCompatActivity {
 
         pagerAdapter = new GaleriaPagerAdapter(getSupportFragmentManager());
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // Page i and thumbnail i come from the same urls entry, so goToPage and highlightThumb can
         // use one index for both.
@@ -159,7 +159,7 @@ public class GaleriaActivity  extends AppCompatActivity {
 
         pager.setPageTransformer(true, new PageTransformer());
 
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        CirclePageIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(pager);
         pager.setCurrentItem(startIndex);
 
@@ -183,9 +183,9 @@ public class GaleriaActivity  extends AppCompatActivity {
             }
         });
 
-        miniGallery = (RelativeLayout) findViewById(R.id.mini_galeria);
+        miniGallery = findViewById(R.id.mini_galeria);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // Crea el Adaptador
         miniAdapter = new MiniGaleriaAdapter(this, getApplicationContext(), urls);
@@ -269,9 +269,9 @@ public class GaleriaActivity  extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_imagen_galeria, container, false);
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.imagenGaleria);
+            ImageView imageView = rootView.findViewById(R.id.imagenGaleria);
 
-            final ImageView blurView = (ImageView) rootView.findViewById(R.id.image_blur_galeria);
+            final ImageView blurView = rootView.findViewById(R.id.image_blur_galeria);
 
             Drawable defaultDrawable = getResources().getDrawable(R.drawable.imagen_vacia);
             DisplayImageOptions options = new DisplayImageOptions.Builder()

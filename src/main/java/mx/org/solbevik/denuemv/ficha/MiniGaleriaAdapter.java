@@ -68,7 +68,7 @@ public class MiniGaleriaAdapter extends RecyclerView.Adapter {
         public MiniViewHolder(View v) {
             super(v);
 
-            thumb = (ImageView) v.findViewById(R.id.image_mini_galleria);
+            thumb = v.findViewById(R.id.image_mini_galleria);
         }
     }
 

@@ -50,7 +50,7 @@ public class VentajaImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_ventaja_image, container, false);
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.image_ventaja);
+        ImageView imageView = rootView.findViewById(R.id.image_ventaja);
 
         Drawable d = getResources().getDrawable(R.drawable.imagen_vacia);
         DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -6,7 +6,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -37,7 +36,7 @@ public class HistorialActivity extends AppCompatActivity {
 		actionBar.setTitle("Historial");
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		ListView lista = (ListView) findViewById(R.id.listViewHistorial);
+		ListView lista = findViewById(R.id.listViewHistorial);
 
 		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
 		// History is read once. The adapter keeps this in-memory list, which is why the helper can
@@ -54,7 +53,7 @@ public class HistorialActivity extends AppCompatActivity {
 				((TextView)itemView.findViewById(R.id.texto_secundario)).setText(
 						((HistoryEntry) item).getLocationText());
 
-				((RelativeLayout)itemView.findViewById(R.id.row_opciones))
+				itemView.findViewById(R.id.row_opciones)
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
@@ -78,7 +77,7 @@ public class HistorialActivity extends AppCompatActivity {
 
 						});
 
-				final ImageButton button = (ImageButton)itemView.findViewById(R.id.btn_more);
+				final ImageButton button = itemView.findViewById(R.id.btn_more);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -53,11 +53,11 @@ public class NavigationFragment extends Fragment {
             @Override
             public void bindItem(Object item, View convertView, int position)
             {
-                TextView textoNavegacion = (TextView) convertView.findViewById(R.id.textoNavegacion);
+                TextView textoNavegacion = convertView.findViewById(R.id.textoNavegacion);
                 // Step instructions contain HTML, so they are rendered as styled text rather than
                 // shown as raw markup.
                 textoNavegacion.setText(Html.fromHtml(((RouteStep)(item)).getInstructions().toString()), TextView.BufferType.SPANNABLE);
-                ImageView image_navegacion = (ImageView) convertView.findViewById(R.id.image_navegacion);
+                ImageView image_navegacion = convertView.findViewById(R.id.image_navegacion);
                 image_navegacion.setImageResource(((RouteStep)(item)).getManeuverIcon());
             }
         });

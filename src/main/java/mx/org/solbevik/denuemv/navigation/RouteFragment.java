@@ -104,11 +104,11 @@ public class RouteFragment extends Fragment {
         travelMode = "driving";
 
         if (!DeviceUtils.isKitKatOrLater()) {
-            RelativeLayout statusBar = (RelativeLayout) view.findViewById(R.id.status_ruteo);
+            RelativeLayout statusBar = view.findViewById(R.id.status_ruteo);
             statusBar.setVisibility(View.GONE);
         }
 
-        ImageView back = (ImageView) view.findViewById(R.id.back_ruta);
+        ImageView back = view.findViewById(R.id.back_ruta);
         // Puts back the full station list, which choosing a destination narrows to the matching
         // ones.
         back.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class RouteFragment extends Fragment {
             }
         });
 
-        Spinner spinnerIni = (Spinner) view.findViewById(R.id.spinner_inicio);
+        Spinner spinnerIni = view.findViewById(R.id.spinner_inicio);
         List<String> itemsIni = new ArrayList<>();
         itemsIni.add("Mi ubicación");
 
@@ -139,7 +139,7 @@ public class RouteFragment extends Fragment {
             }
         });
 
-        Spinner spinnerFin = (Spinner) view.findViewById(R.id.spinner_fin);
+        Spinner spinnerFin = view.findViewById(R.id.spinner_fin);
 
         markerStations = ((MapsActivity) activity).getEstablishmentMarkers();
         List<String> itemsFin = new ArrayList<>();
@@ -201,7 +201,7 @@ public class RouteFragment extends Fragment {
         // Page order fixes the indexes: 0 vehicle, 1 search, 2 shortcut. The titles in
         // RoutePagerAdapter follow the same positions.
         pagerAdapter = new RoutePagerAdapter(getChildFragmentManager());
-        pager = (ViewPager) view.findViewById(R.id.pagerConf);
+        pager = view.findViewById(R.id.pagerConf);
 
         pagerAdapter.addPage(VehicleFragment.newInstance());
         pagerAdapter.addPage(SearchFragment.newInstance());
@@ -209,13 +209,13 @@ public class RouteFragment extends Fragment {
 
         pager.setAdapter(pagerAdapter);
 
-        CirclePageIndicator pagerIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
+        CirclePageIndicator pagerIndicator = view.findViewById(R.id.indicator);
         pagerIndicator.setViewPager(pager);
 
-        timeText = (TextView) view.findViewById(R.id.route_time);
-        distanceText = (TextView) view.findViewById(R.id.route_distance);
+        timeText = view.findViewById(R.id.route_time);
+        distanceText = view.findViewById(R.id.route_distance);
 
-        startButton = (RelativeLayout) view.findViewById(R.id.startNavegacion);
+        startButton = view.findViewById(R.id.startNavegacion);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -433,7 +433,7 @@ public class RouteFragment extends Fragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final View view = inflater.inflate(R.layout.fragment_conf_accesodirecto, container, false);
 
-            RelativeLayout startRuta = (RelativeLayout) view.findViewById(R.id.shortcut_ruta);
+            RelativeLayout startRuta = view.findViewById(R.id.shortcut_ruta);
             startRuta.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -485,12 +485,12 @@ public class RouteFragment extends Fragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.fragment_conf_busqueda, container, false);
 
-            blocker = (RelativeLayout) view.findViewById(R.id.busqueda_blocker);
+            blocker = view.findViewById(R.id.busqueda_blocker);
 
-            RelativeLayout gas = (RelativeLayout) view.findViewById(R.id.route_gas);
-            RelativeLayout restaurant = (RelativeLayout) view.findViewById(R.id.route_food);
-            RelativeLayout shop = (RelativeLayout) view.findViewById(R.id.route_shop);
-            RelativeLayout atm = (RelativeLayout) view.findViewById(R.id.route_bank);
+            RelativeLayout gas = view.findViewById(R.id.route_gas);
+            RelativeLayout restaurant = view.findViewById(R.id.route_food);
+            RelativeLayout shop = view.findViewById(R.id.route_shop);
+            RelativeLayout atm = view.findViewById(R.id.route_bank);
 
             // Each button searches along the route for places with the given activity code
             gas.setOnClickListener(new View.OnClickListener() {
@@ -591,10 +591,10 @@ public class RouteFragment extends Fragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.fragment_conf_vehiculo, container, false);
 
-            final RelativeLayout walkButton = (RelativeLayout) view.findViewById(R.id.route_walking);
-            final RelativeLayout driveButton = (RelativeLayout) view.findViewById(R.id.route_driving);
-            final RelativeLayout bicycleButton = (RelativeLayout) view.findViewById(R.id.route_bicycling);
-            RelativeLayout uberButton = (RelativeLayout) view.findViewById(R.id.route_uber);
+            final RelativeLayout walkButton = view.findViewById(R.id.route_walking);
+            final RelativeLayout driveButton = view.findViewById(R.id.route_driving);
+            final RelativeLayout bicycleButton = view.findViewById(R.id.route_bicycling);
+            RelativeLayout uberButton = view.findViewById(R.id.route_uber);
 
 
             walkButton.setOnClickListener(new View.OnClickListener() {

@@ -47,7 +47,7 @@ public class ResultsFragment extends Fragment {
         view.setAlpha(0);
         view.animate().alpha(1).setDuration(150);
 
-        ImageView atras = (ImageView) view.findViewById(R.id.back);
+        ImageView atras = view.findViewById(R.id.back);
 
         atras.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +59,7 @@ public class ResultsFragment extends Fragment {
         // Final because the click listener keeps using this same map after this method returns.
         final HashMap<Marker, Establishment> markers = ((MapsActivity) activity).getEstablishmentMarkers();
 
-        listView = (ListView) view.findViewById(R.id.resultsListView);
+        listView = view.findViewById(R.id.resultsListView);
         results = new ArrayList<>();
 
         View empty = view.findViewById(R.id.res_empty_view);
@@ -70,7 +70,7 @@ public class ResultsFragment extends Fragment {
             results.add(establishment);
         }
 
-        totalHint = (TextView)view.findViewById(R.id.hint_total_resultados);
+        totalHint = view.findViewById(R.id.hint_total_resultados);
 
         // The format string receives the row count, so 12 markers produce the text for 12 results.
         String resultsHint = String.format(activity.getString(R.string.hint_total_resultados), results.size());
@@ -80,14 +80,14 @@ public class ResultsFragment extends Fragment {
         adapter = new ItemAdapter(activity, R.layout.row_resultados, results) {
                     @Override
                     public void bindItem(Object item, View convertView, int position) {
-                        TextView tv_name = (TextView)convertView.findViewById(R.id.tv_res_nombre);
+                        TextView tv_name = convertView.findViewById(R.id.tv_res_nombre);
                         tv_name.setText(((Establishment)item).getName());
 
-                        TextView tv_ubicacion = (TextView)convertView.findViewById(R.id.tv_res_ubicacion);
+                        TextView tv_ubicacion = convertView.findViewById(R.id.tv_res_ubicacion);
                         String ubic = ((Establishment)item).getAddress() + " " + ((Establishment)item).getLocality();
                         tv_ubicacion.setText(ubic);
 
-                        TextView tv_distance =  (TextView)convertView.findViewById(R.id.tv_res_distancia);
+                        TextView tv_distance =  convertView.findViewById(R.id.tv_res_distancia);
                         tv_distance.setVisibility(View.GONE);
                     }
         };

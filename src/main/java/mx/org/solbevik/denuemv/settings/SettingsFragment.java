@@ -51,11 +51,11 @@ public class SettingsFragment extends Fragment {
         // The radius is kept as a string of whole thousands, defaulting to "3000" when nothing has
         // been saved yet.
         final String radioSaved = preferencesConfigurations.getString("km", "3000");
-        final RelativeLayout headerLayout = (RelativeLayout) view.findViewById(R.id.header_configuracion);
-        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollConfiguracion);
-        final LinearLayout hideableLayout = (LinearLayout) view.findViewById(R.id.conf_hideable);
+        final RelativeLayout headerLayout = view.findViewById(R.id.header_configuracion);
+        final ScrollView scrollView = view.findViewById(R.id.scrollConfiguracion);
+        final LinearLayout hideableLayout = view.findViewById(R.id.conf_hideable);
         if (hasBackButton) {
-            ImageView backButton = (ImageView) view.findViewById(R.id.back_configuracion);
+            ImageView backButton = view.findViewById(R.id.back_configuracion);
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -69,9 +69,9 @@ public class SettingsFragment extends Fragment {
             headerLayout.setVisibility(View.GONE);
         }
 
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
-        final TextView radioText = (TextView) view.findViewById(R.id.radio_text);
-        final RelativeLayout fondoTextoSeek = (RelativeLayout) view.findViewById(R.id.fondo_texto_seek);
+        final SeekBar seekBar = view.findViewById(R.id.seekBar);
+        final TextView radioText = view.findViewById(R.id.radio_text);
+        final RelativeLayout fondoTextoSeek = view.findViewById(R.id.fondo_texto_seek);
 
         // The stored meters are shown in km, e.g. "3000" becomes "3 km".
         radioText.setText(Integer.parseInt(radioSaved) / 1000 + " km");
@@ -125,7 +125,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        RelativeLayout limpiarHistorial = (RelativeLayout) view.findViewById(R.id.limpiar_historial);
+        RelativeLayout limpiarHistorial = view.findViewById(R.id.limpiar_historial);
         limpiarHistorial.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -134,7 +134,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        RelativeLayout queEsDenue = (RelativeLayout) view.findViewById(R.id.que_es_denue);
+        RelativeLayout queEsDenue = view.findViewById(R.id.que_es_denue);
         queEsDenue.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -147,7 +147,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        RelativeLayout comentariosYSugerencias = (RelativeLayout) view.findViewById(R.id.comentarios);
+        RelativeLayout comentariosYSugerencias = view.findViewById(R.id.comentarios);
         comentariosYSugerencias.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        TextView textoVersion = (TextView) view.findViewById(R.id.txt_versionApp);
+        TextView textoVersion = view.findViewById(R.id.txt_versionApp);
         try {
             // If the package lookup fails, the label is shown without a version suffix.
             String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;

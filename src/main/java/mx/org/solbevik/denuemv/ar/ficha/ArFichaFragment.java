@@ -29,11 +29,11 @@ public class ArFichaFragment extends Fragment {
 
 
     private void bindViews(View view){
-        titleView = (TextView) view.findViewById(R.id.ar_ficha_title);
-        distanceView = (TextView) view.findViewById(R.id.ar_ficha_distancia);
-        streetView = (TextView) view.findViewById(R.id.ar_ficha_calle);
-        neighborhoodView = (TextView) view.findViewById(R.id.ar_ficha_colonia);
-        sendToMapButton = (Button) view.findViewById(R.id.send_to_map);
+        titleView = view.findViewById(R.id.ar_ficha_title);
+        distanceView = view.findViewById(R.id.ar_ficha_distancia);
+        streetView = view.findViewById(R.id.ar_ficha_calle);
+        neighborhoodView = view.findViewById(R.id.ar_ficha_colonia);
+        sendToMapButton = view.findViewById(R.id.send_to_map);
 
 
     }
