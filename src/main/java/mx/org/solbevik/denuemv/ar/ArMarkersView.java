@@ -183,10 +183,9 @@ public class ArMarkersView extends View {
 
                 // Draw Text
                 if (highlight) {
-                    // -1 is opaque white for the selected dialog. -16777216 is opaque black.
-                    paint.setColor(-1);
+                    paint.setColor(Color.WHITE);
                 }else {
-                    paint.setColor(-16777216);
+                    paint.setColor(Color.BLACK);
                 }
                 paint.setTextSize(100);
                 paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));

@@ -2,6 +2,7 @@ package mx.org.solbevik.denuemv.settings;
 
 import android.app.Fragment;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -45,9 +46,9 @@ public class SettingsFragment extends Fragment {
         // MapsActivity, so this fragment must be hosted there.
         hasBackButton = DeviceUtils.isTabletLandscape(getActivity());
         SharedPreferences preferencesConfigurations;
-        // Mode 0 is Context.MODE_PRIVATE. The same file and "km" key are written back in
+        // The same file and "km" key are written back in
         // onStopTrackingTouch.
-        preferencesConfigurations = getActivity().getSharedPreferences("PreferencesConfigurations", 0);
+        preferencesConfigurations = getActivity().getSharedPreferences("PreferencesConfigurations", Context.MODE_PRIVATE);
         // The radius is kept as a string of whole thousands, defaulting to "3000" when nothing has
         // been saved yet.
         final String radioSaved = preferencesConfigurations.getString("km", "3000");
@@ -114,7 +115,7 @@ public class SettingsFragment extends Fragment {
                 scrollView.setBackgroundColor(Color.parseColor("#212121"));
                 headerLayout.setBackgroundColor(Color.parseColor("#000000"));
                 hideableLayout.setVisibility(View.VISIBLE);
-                SharedPreferences preferencesConfigurations = getActivity().getSharedPreferences("PreferencesConfigurations", 0);
+                SharedPreferences preferencesConfigurations = getActivity().getSharedPreferences("PreferencesConfigurations", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferencesConfigurations.edit();
                 // Stored in the same format that is read on creation, e.g. progress 2 is saved as
                 // "3000".

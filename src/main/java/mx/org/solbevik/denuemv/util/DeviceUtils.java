@@ -3,6 +3,7 @@ package mx.org.solbevik.denuemv.util;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import mx.org.solbevik.denuemv.R;
@@ -33,8 +34,7 @@ public class DeviceUtils {
     }
     public static boolean isLandscape(Context context) {
     	int orientation = context.getResources().getConfiguration().orientation;
-		// 2 is Configuration.ORIENTATION_LANDSCAPE.
-		return orientation == 2;
+		return orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
     public static boolean isTablet(Context context) {
         return context.getResources().getBoolean(R.bool.isTablet);
@@ -61,7 +61,7 @@ public class DeviceUtils {
 	}
 
 	public static String	getSearchRadius(Context context){
-		SharedPreferences settings = context.getSharedPreferences("PreferencesConfigurations", 0);
+		SharedPreferences settings = context.getSharedPreferences("PreferencesConfigurations", Context.MODE_PRIVATE);
 		// Falls back to "3000" when nothing has been saved. The value is returned as text, and
 		// callers parse it themselves.
 		String value = settings.getString("km", "3000");
