@@ -222,7 +222,6 @@ public class ApiClient{
             // to the tracker therefore includes the time spent inside onEstablishmentsLoaded.
             onEstablishmentsLoaded(result);
             boolean success = this.exceptionCaught == null;
-            String location = this.latitud+","+this.longitud+","+this.radioMetros;
             long timeElapsedMillis = elapsedMillis(requestStartTime.getTime());
             QueryTracker tracker = new QueryTracker(application);
             tracker.trackLocationQuery(apiURLBuilt.toString(), timeElapsedMillis, success);
@@ -454,9 +453,6 @@ public class ApiClient{
             // The callback takes an ArrayList while the fetch returns a List, so the result is
             // copied into a new ArrayList that belongs to the subclass.
             onLocationsLoaded(new ArrayList<SearchFilter>(result));
-            boolean success = this.exceptionCaught == null;
-            long timeElapsedMillis = elapsedMillis(requestStartTime.getTime());
-
         }
         @Override
         protected Object doInBackground(Object[] params) {

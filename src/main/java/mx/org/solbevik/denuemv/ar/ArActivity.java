@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -170,7 +171,7 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
         // On API 23 and later, no updates are requested unless fine location permission is already
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }

@@ -134,9 +134,9 @@ public class ArRadarView extends View {
 
             float[] markerInENU = GeoUtils.toLocalEnu(location, originPosition, markerPostition);
 
-            x = (float) scaleToRadar(markerInENU[0], false);
+            x = scaleToRadar(markerInENU[0], false);
             // Only the north axis is flipped, because screen y grows downward.
-            y = (float) scaleToRadar(markerInENU[1], true);
+            y = scaleToRadar(markerInENU[1], true);
 
             paint.setColor((markers.get(i).isHighlighted())? getResources().getColor(R.color.colorAccent) : getResources().getColor(R.color.red));
 

@@ -2,7 +2,9 @@ package mx.org.solbevik.denuemv.category;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -15,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -96,8 +97,7 @@ public class PanelFragment extends Fragment
         // MapsActivity, or the casts throw.
         activity = getActivity();
         tablet = getResources().getBoolean(R.bool.isTablet);
-        // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE.
-        landscape = getResources().getConfiguration().orientation == 2;
+        landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         scrollView = layout.findViewById(R.id.scrollView);
         // The panel starts transparent and fades in over 150 ms.
         layout.setAlpha(0);
@@ -117,7 +117,7 @@ public class PanelFragment extends Fragment
         SearchFilter filter = ((MapsActivity) getActivity()).getFilter();
         // The radius hint appears when there is no filter or the radius is "0". Tapping it opens
         // settings.
-        if (filter == null || "0".equals(filter.getRadius()))
+        if (filter == null || "0".equals(filter.getClase()))
         {
             hint.setVisibility(android.view.View.VISIBLE);
             hint.setOnClickListener(new android.view.View.OnClickListener()
@@ -130,16 +130,14 @@ public class PanelFragment extends Fragment
             });
             TextView hintTxt = layout.findViewById(R.id.radius_hint_txt);
             String msg = getString(R.string.radious_hint);
-            SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("PreferencesConfigurations", activity.MODE_PRIVATE);
+            SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("PreferencesConfigurations", Context.MODE_PRIVATE);
             String km = preferences.getString("km", "3000");
             // The stored meters go into the hint in km. The default "3000" yields "3".
             msg = String.format(msg, String.valueOf(Integer.parseInt(km) / 1000));
             hintTxt.setText(msg);
         }
         else hint.setVisibility(android.view.View.GONE);
-        android.view.View heading = layout.findViewById(R.id.cat_bancos);
-        RelativeLayout head = (RelativeLayout) heading;
-        head.setOnClickListener(new android.view.View.OnClickListener()
+        layout.findViewById(R.id.cat_bancos).setOnClickListener(new android.view.View.OnClickListener()
         {
             @Override
             public void onClick(android.view.View v)
@@ -147,9 +145,7 @@ public class PanelFragment extends Fragment
                 searchNearby(Categories.BANK.getTitle(getActivity()), Categories.BANK.codes);
             }
         });
-        heading = layout.findViewById(R.id.cat_hospitales);
-        head = (RelativeLayout) heading;
-        head.setOnClickListener(new android.view.View.OnClickListener()
+        layout.findViewById(R.id.cat_hospitales).setOnClickListener(new android.view.View.OnClickListener()
         {
             @Override
             public void onClick(android.view.View v)
@@ -157,9 +153,7 @@ public class PanelFragment extends Fragment
                 searchNearby(Categories.HOSPITAL.getTitle(getActivity()), Categories.HOSPITAL.codes);
             }
         });
-        heading = layout.findViewById(R.id.cat_hoteles);
-        head = (RelativeLayout) heading;
-        head.setOnClickListener(new android.view.View.OnClickListener()
+        layout.findViewById(R.id.cat_hoteles).setOnClickListener(new android.view.View.OnClickListener()
         {
             @Override
             public void onClick(android.view.View v)
@@ -167,9 +161,7 @@ public class PanelFragment extends Fragment
                 searchNearby(Categories.HOTEL.getTitle(getActivity()), Categories.HOTEL.codes);
             }
         });
-        heading = layout.findViewById(R.id.cat_restaurantes);
-        head = (RelativeLayout) heading;
-        head.setOnClickListener(new android.view.View.OnClickListener()
+        layout.findViewById(R.id.cat_restaurantes).setOnClickListener(new android.view.View.OnClickListener()
         {
             @Override
             public void onClick(android.view.View v)
@@ -177,9 +169,7 @@ public class PanelFragment extends Fragment
                 searchNearby(Categories.RESTAURANT.getTitle(getActivity()), Categories.RESTAURANT.codes);
             }
         });
-        android.view.View more = layout.findViewById(R.id.cat_more);
-        RelativeLayout moreLayout = (RelativeLayout) more;
-        moreLayout.setOnClickListener(new android.view.View.OnClickListener()
+        layout.findViewById(R.id.cat_more).setOnClickListener(new android.view.View.OnClickListener()
         {
             @Override
             public void onClick(android.view.View v)

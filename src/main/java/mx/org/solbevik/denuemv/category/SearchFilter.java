@@ -24,11 +24,6 @@ public class SearchFilter {
         return clase;
     }
 
-    /** El mismo primer campo: "0" indica búsqueda por radio. */
-    public String getRadius() {
-        return clase;
-    }
-
     public String getEntidad() {
         return entidad;
     }

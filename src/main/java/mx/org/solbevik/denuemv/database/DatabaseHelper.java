@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             super(context, "Denue", null, 6);
         }
 
-        private static mx.org.solbevik.denuemv.database.DatabaseHelper instance;
+        private static DatabaseHelper instance;
 
         /**
          * The application context is stored so the static instance does not keep the calling
@@ -101,7 +101,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
         public void saveHistory(HistoryEntry historyEntry)
         {
 
-            ArrayList<HistoryEntry> historyEntries = new ArrayList<HistoryEntry>();
             // getHistory returns a fully read list, so deleting rows inside this loop does not
             // disturb the iteration.
             for(HistoryEntry savedEntry : getHistory()){

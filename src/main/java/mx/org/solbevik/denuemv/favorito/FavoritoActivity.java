@@ -51,7 +51,6 @@ public class FavoritoActivity extends AppCompatActivity {
         final ListView listView = findViewById(R.id.listViewFavoritos);
 
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
-        favoritos = new ArrayList<>();
         favoritos = databaseHelper.getFavorites();
 
         // The adapter and the row-click handler share this copy, so the position passed to

@@ -263,7 +263,7 @@ public class FichaFragment extends Fragment {
 
                 // Title and logo fade with the slide only while the content is scrolled less than
                 // 100 px. Beyond that, the scroll listener controls their alpha.
-                if ((int)bottomSheet.getScrollY() < 100){
+                if (bottomSheet.getScrollY() < 100){
                     titleLayout.setAlpha(slideOffset);
                     logoFrame.setAlpha(slideOffset);
                 }
@@ -959,9 +959,9 @@ public class FichaFragment extends Fragment {
         if (details.getAdvantageImages().size() == 0
                 && details.getMainBrands().equals("")
                 && details.getBusinessGroup().equals("")) {
-            (infoAdicionalText).setVisibility(View.GONE);
+            infoAdicionalText.setVisibility(View.GONE);
         } else {
-            (infoAdicionalText).setVisibility(View.VISIBLE);
+            infoAdicionalText.setVisibility(View.VISIBLE);
         }
 
         /* Ventajas de competitividad */

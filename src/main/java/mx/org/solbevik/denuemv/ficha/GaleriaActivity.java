@@ -22,8 +22,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.imaging.blur.BlurUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -285,7 +288,7 @@ public class GaleriaActivity  extends AppCompatActivity {
             // Only the overload that receives the loaded Bitmap and the one that receives a
             // failure reason do anything. A failure shows a long Toast with the URL and
             // failReason.getType().
-            ImageLoader.getInstance().displayImage(imageUrl, imageView, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(imageUrl, imageView, options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
 
@@ -293,12 +296,12 @@ public class GaleriaActivity  extends AppCompatActivity {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    Bitmap blurred = com.imaging.blur.BlurUtils.blur(loadedImage, 30);
+                    Bitmap blurred = BlurUtils.blur(loadedImage, 30);
                     blurView.setImageBitmap(blurred);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // The gallery may be closed by now, so the context comes from the page's view.
                     Toast.makeText(rootView.getContext().getApplicationContext(), "Error al descargar imágen: " + imageUrl + " " + failReason.getType(), Toast.LENGTH_LONG).show();
                 }

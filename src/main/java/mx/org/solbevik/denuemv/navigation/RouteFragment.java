@@ -131,7 +131,6 @@ public class RouteFragment extends Fragment {
         spinnerIni.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                String sel = adapterView.getItemAtPosition(position).toString();
             }
 
             @Override
