@@ -147,9 +147,4 @@ public class Establishment implements Parcelable {
     public String getLocality() {
         return (settlementType + " " + settlementName).trim();
     }
-
-    /** Subtítulo de la marca en realidad aumentada: la dirección. */
-    public String getDescription() {
-        return getAddress();
-    }
 }

@@ -687,7 +687,7 @@ public class ArActivity extends AppCompatActivity implements SensorEventListener
         for (Establishment e :
                 establishments) {
             // Each point takes the altitude and location current at the moment results arrive.
-            ArPoint p = new ArPoint(e.getName(), e.getDescription(), e.getLatitude(), e.getLongitude(), altitude, location, e);
+            ArPoint p = new ArPoint(e.getName(), e.getAddress(), e.getLatitude(), e.getLongitude(), altitude, location, e);
             points.add(p);
         }
         // sortByDistance empties the list it is given, so the result must be assigned back. The

@@ -236,7 +236,7 @@ public class GaleriaActivity  extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        new ScreenTracker(getApplication()).sendScreen("Galer\u00eda");
+        new ScreenTracker(getApplication()).sendScreen("Galería");
     }
 
     /**
