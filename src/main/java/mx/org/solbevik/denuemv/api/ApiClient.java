@@ -68,18 +68,18 @@ public class ApiClient{
     }
 
     /**
-     * Searches establishments around a point. It saves the search in history, calls
-     * establecimientosubicacion/{search}/{lat}/{lng}/{radius}/{count}/{key}, and passes the parsed
-     * list to onEstablishmentsLoaded on the main thread.
+     * Searches establishments in a chosen place. It saves the search in history, calls
+     * establecimientosubicacion/{search}/{entidad}/{municipio}/{localidad}/{colonia}/{key}, and
+     * passes the parsed list to onEstablishmentsLoaded on the main thread.
      */
     public static abstract class EstablishmentsTask extends AsyncTask {
         String apiURL;
         String apiSearch;
-        String latitud;
-        String longitud;
-        String radioMetros;
-        String numResults;
-        String categoria;
+        String claveEntidad;
+        String claveMunicipio;
+        String claveLocalidad;
+        String colonia;
+        String ubicacion;
         Context context;
         Application application;
 
@@ -88,20 +88,20 @@ public class ApiClient{
         Date requestStartTime;
         /**
          * Every value is kept as a string and inserted into the path as given; only searchQuery is
-         * encoded later. History stores the search and category exactly as received here.
+         * encoded later. History stores the search and place exactly as received here.
          */
         public EstablishmentsTask(Context context, Application application,
-                                  String searchQuery, String category,
-                                  String latitud, String longitud, String radioMetros,
-                                  String numResults) {
+                                  String searchQuery, String ubicacion,
+                                  String claveEntidad, String claveMunicipio, String claveLocalidad,
+                                  String colonia) {
             this.context = context;
             this.application = application;
             this.apiSearch = searchQuery;
-            this.categoria = category;
-            this.latitud = latitud;
-            this.longitud = longitud;
-            this.radioMetros = radioMetros;
-            this.numResults = numResults;
+            this.ubicacion = ubicacion;
+            this.claveEntidad = claveEntidad;
+            this.claveMunicipio = claveMunicipio;
+            this.claveLocalidad = claveLocalidad;
+            this.colonia = colonia;
             // Path segments are appended directly to this base URL, so the resource value has to
             // end with '/'. It is read here, on the thread that creates the task.
             this.apiURL = context.getResources().getString(R.string.api_url);
@@ -124,11 +124,11 @@ public class ApiClient{
             //Guarda la búsqueda en bd
             DatabaseHelper.getInstance(context).saveHistory(new HistoryEntry(
                     this.apiSearch,
-                    this.categoria,
-                    this.latitud,
-                    this.longitud,
-                    this.radioMetros,
-                    this.numResults));
+                    this.ubicacion,
+                    this.claveEntidad,
+                    this.claveMunicipio,
+                    this.claveLocalidad,
+                    this.colonia));
             // encodeParam overwrites apiSearch with its encoded form, so a fetch must run only
             // once per task, which AsyncTask already enforces. The history entry above is saved
             // before this point and keeps the raw text.
@@ -136,13 +136,13 @@ public class ApiClient{
                 //Encoding busqueda, cambiar espacios por %20
                 apiSearch = encodeParam(apiSearch);
 
-                //Generar la cadena de la url con busqueda, latitud, longitud y radio de X km
+                //Generar la cadena de la url con busqueda, entidad, municipio, localidad y colonia
                 apiURLBuilt = new URL(apiURL+"establecimientosubicacion/"+
                         this.apiSearch+"/"+
-                        this.latitud+"/"+
-                        this.longitud+"/"+
-                        this.radioMetros+"/"+
-                        this.numResults+"/"+
+                        this.claveEntidad+"/"+
+                        this.claveMunicipio+"/"+
+                        this.claveLocalidad+"/"+
+                        this.colonia+"/"+
                         apiKey);
                 // Only the logged text has the key masked. apiURLBuilt itself still holds it.
                 Log.i("URL_API", apiURLBuilt.toString().replace(apiKey, "****"));
