@@ -96,7 +96,7 @@ public class ArPanelFragment extends Fragment {
                         commit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ((ArActivity) activity).setSearchQuery(((HistoryEntry) item).getSearchText());
+                                ((ArActivity) ArPanelFragment.this.activity).setSearchQuery(((HistoryEntry) item).getSearchText());
                             }
                         });
                     }
@@ -106,7 +106,7 @@ public class ArPanelFragment extends Fragment {
                     params.height = (int) TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP,
                             history.size() * 60,
-                            getResources().getDisplayMetrics()
+                            ArPanelFragment.this.getResources().getDisplayMetrics()
                     );
                     histListView.setLayoutParams(params);
                     histListView.requestLayout();
@@ -137,7 +137,7 @@ public class ArPanelFragment extends Fragment {
                     new ApiClient.NearbyTask(getActivity(), getActivity().getApplication(), history.get(position).getSearchText(), loc.getLatitude(), loc.getLongitude()) {
                         @Override
                         public void onNearbyLoaded(List<Establishment> establishments) {
-                            ((ArActivity) activity).showResults( establishments);
+                            ((ArActivity) ArPanelFragment.this.activity).showResults( establishments);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -171,7 +171,7 @@ public class ArPanelFragment extends Fragment {
                     new ApiClient.CategoryTask(getActivity(), getActivity().getApplication(), categories.get(position).getCodes(), loc.getLatitude(), loc.getLongitude()) {
                         @Override
                         public void onCategoryLoaded(List<Establishment> establishments) {
-                            ((ArActivity) activity).showResults(establishments);
+                            ((ArActivity) ArPanelFragment.this.activity).showResults(establishments);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

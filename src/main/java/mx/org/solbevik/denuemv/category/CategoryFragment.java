@@ -76,28 +76,28 @@ public class CategoryFragment extends Fragment {
 				// A section header (no codes) searches nothing.
 				if ("".equals(categories.get(position).getCodes())) return;
 				((MapsActivity)activity).hideSearchPanel();
-				((MapsActivity)activity).hideFrontFragment();
-				((MapsActivity)activity).setProgressVisible(true);
-				((MapsActivity)activity).setQuery(categories.get(position).getTitle());
+				((MapsActivity)CategoryFragment.this.activity).hideFrontFragment();
+				((MapsActivity)CategoryFragment.this.activity).setProgressVisible(true);
+				((MapsActivity)CategoryFragment.this.activity).setQuery(categories.get(position).getTitle());
 				LatLng center = ((MapsActivity)activity).getMapCenter();
 				// No search can be made without a center. The progress shown above is hidden
 				// again, while the query text already set stays in place.
 				if (center == null) {
 					Toast.makeText(getActivity(), R.string.error_with_center_location, Toast.LENGTH_LONG).show();
-					((MapsActivity)activity).hideProgress();
+					((MapsActivity)CategoryFragment.this.activity).hideProgress();
 					return;
 				}
 
 				((MapsActivity)activity).startRadiusSearch();
 
 				ApiClient.CategoryTask cTask = new ApiClient.CategoryTask(
-						getActivity(),
-						getActivity().getApplication(),
+						CategoryFragment.this.getActivity(),
+						CategoryFragment.this.getActivity().getApplication(),
 						categories.get(position).getCodes(), center.latitude, center.longitude)
 				{
 					@Override
 					public void onCategoryLoaded(List<Establishment> mapEstablishmentsList) {
-						((MapsActivity)activity).showEstablishments(mapEstablishmentsList, true);
+						((MapsActivity)CategoryFragment.this.activity).showEstablishments(mapEstablishmentsList, true);
 					}
 				};
 
@@ -115,28 +115,28 @@ public class CategoryFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				if ("".equals(covidCategories.get(position).getCodes())) return;
 				((MapsActivity)activity).hideSearchPanel();
-				((MapsActivity)activity).hideFrontFragment();
-				((MapsActivity)activity).setProgressVisible(true);
+				((MapsActivity)CategoryFragment.this.activity).hideFrontFragment();
+				((MapsActivity)CategoryFragment.this.activity).setProgressVisible(true);
 
-				((MapsActivity)activity).setQuery(covidCategories.get(position).getTitle());
+				((MapsActivity)CategoryFragment.this.activity).setQuery(covidCategories.get(position).getTitle());
 				LatLng center = ((MapsActivity)activity).getMapCenter();
 				// Same early exit as the standard grid when no map center is available.
 				if (center == null) {
 					Toast.makeText(getActivity(), R.string.error_with_center_location, Toast.LENGTH_LONG).show();
-					((MapsActivity)activity).hideProgress();
+					((MapsActivity)CategoryFragment.this.activity).hideProgress();
 					return;
 				}
 
 				((MapsActivity)activity).startRadiusSearch();
 
 				ApiClient.CategoryTask cTask = new ApiClient.CategoryTask(
-						getActivity(),
-						getActivity().getApplication(),
+						CategoryFragment.this.getActivity(),
+						CategoryFragment.this.getActivity().getApplication(),
 						covidCategories.get(position).getCodes(), center.latitude, center.longitude)
 				{
 					@Override
 					public void onCategoryLoaded(List<Establishment> mapEstablishmentsList) {
-						((MapsActivity)activity).showEstablishments(mapEstablishmentsList, true);
+						((MapsActivity)CategoryFragment.this.activity).showEstablishments(mapEstablishmentsList, true);
 					}
 				};
 

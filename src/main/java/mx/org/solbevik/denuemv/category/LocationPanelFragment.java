@@ -333,7 +333,7 @@ public class LocationPanelFragment extends Fragment {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            public void onScrollStateChanged(AbsListView arg0, int scrollState) {
                 // A fling calls clearLocationFocus on the host.
                 if (scrollState == SCROLL_STATE_FLING) {
                     ((MapsActivity) getActivity()).clearLocationFocus();

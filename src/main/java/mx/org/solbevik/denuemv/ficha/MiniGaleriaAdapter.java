@@ -56,9 +56,9 @@ public class MiniGaleriaAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
 
-        bindThumb((MiniViewHolder) viewHolder, position);
+        bindThumb((MiniViewHolder) viewHolder, i);
     }
 
     // Contiene la vista de cada miniatura del RecyclerView

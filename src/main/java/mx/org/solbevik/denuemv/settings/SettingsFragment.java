@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment {
         queEsDenue.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onClick(View arg0) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("http://www.statistics.example/temas/directorio/"));
                 startActivity(i);
@@ -152,7 +152,7 @@ public class SettingsFragment extends Fragment {
         comentariosYSugerencias.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onClick(View arg0) {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 // The rfc822 type narrows the chooser to apps that handle email.
                 i.setType("message/rfc822");
